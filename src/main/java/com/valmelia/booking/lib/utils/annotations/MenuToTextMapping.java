@@ -1,0 +1,19 @@
+package com.valmelia.booking.lib.utils.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface MenuToTextMapping {
+    // null value is not supported yet :(
+    int[] menuItemIds();
+
+    int[] menuLabelIds();
+
+    int[] menuLabelAlign();
+
+    int[] textColorIds() default {};
+}

@@ -43,7 +43,7 @@ public class Configuration {
 
     private static Configuration instance;
 
-    private String errorReportServiceUrl = "https://reports.example/";
+    private String errorReportServiceUrl = System.getProperty("booking.reports.url", "https://reports.example/");
     private String appVersion;
     private String flurryApiKey;
     private String webServiceUrl;

@@ -34,7 +34,7 @@ public class WashingtonApplication extends AndroidBookingApp {
 
         // The configuration instance is set before super.onCreate(), so base-class startup code
         // can already read it.
-        Configuration.setInstance(new Configuration(this, "https://online-usa.taxi-operator.example/booking-ws/services/", businessProperties));
+        Configuration.setInstance(new Configuration(this, System.getProperty("booking.ws.url", "https://online-usa.taxi-operator.example/booking-ws/services/"), businessProperties));
 
         // The format utilities and default locale are set ahead of base initialisation, so
         // anything formatted during startup uses them.

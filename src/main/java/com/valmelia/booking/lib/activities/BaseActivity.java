@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.dalmerio.android.robosherlock.RoboSherlockFragmentActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity;
 import com.valmelia.booking.lib.R;
 import com.valmelia.booking.lib.decorators.request.RequestDecorator;
 import com.valmelia.booking.lib.decorators.request.RequestExecutionContextFactory;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
-import com.dalmerio.android.robosherlock.RoboSherlockFragment;
+import com.github.rtyley.android.sherlock.roboguice.fragment.RoboSherlockFragment;
 import com.valmelia.booking.lib.R;
 import com.valmelia.booking.lib.activities.BaseActivity;
 import com.valmelia.booking.lib.decorators.request.RequestDecorator;

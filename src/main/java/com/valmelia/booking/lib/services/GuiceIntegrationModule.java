@@ -14,6 +14,7 @@ import com.valmelia.booking.lib.decorators.booking.InternetPolicy;
 import com.valmelia.booking.lib.decorators.payment.CreditCardPaymentProcessor;
 import com.valmelia.booking.lib.decorators.payment.EmptyPaymentProcessor;
 import com.valmelia.booking.lib.decorators.payment.PaymentProcessorFactory;
+import com.valmelia.booking.lib.decorators.payment.PaypalPaymentProcessor;
 import com.valmelia.booking.lib.model.CreditCardType;
 import com.valmelia.booking.lib.model.PaymentType;
 import com.valmelia.booking.lib.network.AuthDataStorage;
@@ -72,10 +73,11 @@ public class GuiceIntegrationModule implements com.google.inject.Module {
         });
 
         // Registration is static, so it happens as a side effect of configuring this module;
-        // PaymentProcessorFactory only knows these three types after that.
+        // PaymentProcessorFactory only knows these four types after that.
         PaymentProcessorFactory.register(PaymentType.CASH, EmptyPaymentProcessor.class);
         PaymentProcessorFactory.register(PaymentType.ACCOUNT_TYPE, EmptyPaymentProcessor.class);
         PaymentProcessorFactory.register(PaymentType.CREDIT, CreditCardPaymentProcessor.class);
+        PaymentProcessorFactory.register(PaymentType.PAYPAL, PaypalPaymentProcessor.class);
     }
 
     private Class<? extends MagentaTrustManagerFactory> getTrustManagerFactoryByType() {

@@ -36,6 +36,7 @@ public class Injector {
 		// Bindings from the application module replace base bindings with the same key.
 		Module overrideModule = Modules.override(baseModule).with(mainModule);// combine them together
 		RoboGuice.setBaseApplicationInjector(application, RoboGuice.DEFAULT_STAGE, RoboGuice.newDefaultRoboModule(application), overrideModule);
+		RoboGuice.getInjector(application).injectMembers(application);
 	}
 
     /**

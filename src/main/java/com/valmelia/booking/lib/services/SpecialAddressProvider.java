@@ -136,7 +136,7 @@ public class SpecialAddressProvider {
             deleteBuilder.where()
                     .eq("address_str", new SelectArg(address.getAddress()))
                     .and().eq("account_id", dao.getCurrentAccountId())
-                    .and().eq("type", 6);
+                    .and().eq("type", 3);
             deleteBuilder.delete();
         }
     }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-import com.dalmerio.android.robosherlock.RoboSherlockFragmentActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity;
 import com.valmelia.booking.washington.R;
 
 public final class GameOverActivity extends RoboSherlockFragmentActivity {

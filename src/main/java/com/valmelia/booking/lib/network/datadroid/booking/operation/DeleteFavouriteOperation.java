@@ -37,7 +37,7 @@ public class DeleteFavouriteOperation implements RequestService.Operation {
 
         client.deleteFavourite(address.getAddressRef());
         try {
-            AddressCorrector addressCorrector = new AddressCorrector((MagentaBaseDao<BookingStop, ?>)dataBaseHelper.getDao(BookingStop.class));
+            AddressCorrector addressCorrector = new AddressCorrector((MagentaBaseDao<BookingStop, Long>)dataBaseHelper.getDao(BookingStop.class));
 
             //remove alias
             address.setAlias(null);

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services location: receives the fixes a LocationClient hands on.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+
+    void onLocationChanged(Location location);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the PayPal Android SDK: the service the SDK runs while payments can be made. The
+ * stand-in does nothing.
+ */
+package com.paypal.android.sdk.payments;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class PayPalService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

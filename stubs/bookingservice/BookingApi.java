@@ -423,7 +423,7 @@ final class BookingApi {
                     "setAsapAsDefault", "true", "showMeetWillCall", "true", "showHoldOffTime", "true",
                     "phoneRegexp", "^\\+?[0-9][0-9 ()-]{8,18}[0-9]$",
                     "phoneErrorMessage", "Please enter a phone number of 10 to 15 digits, e.g. +1 202 555 0100.",
-                    "allowToEditBookingMinBeforePickup", "30", "payPalClientId", ""));
+                    "allowToEditBookingMinBeforePickup", "30", "payPalClientId", "local-paypal-client"));
         }
         if (bool(in, "needAccountMops")) {
             JsonArray mops = new JsonArray();
@@ -437,9 +437,9 @@ final class BookingApi {
         return envelope(array(all));
     }
 
-    /** Account (0) for business accounts, credit card (1) and cash (2) for all; no PayPal (3). */
+    /** Account (0) for business accounts, credit card (1), cash (2) and PayPal (3) for all. */
     private static List<Integer> allowedMops(Account account) {
-        return account.is("BUSINESS") ? Arrays.asList(0, 1, 2) : Arrays.asList(1, 2);
+        return account.is("BUSINESS") ? Arrays.asList(0, 1, 2, 3) : Arrays.asList(1, 2, 3);
     }
 
     private static JsonArray services(int from, int to) {

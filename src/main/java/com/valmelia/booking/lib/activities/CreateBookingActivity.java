@@ -902,7 +902,7 @@ public class CreateBookingActivity extends BaseActivity implements ClickablePair
     // Inflates one layout for the closed spinner and another for drop-down rows, and lets
     // subclasses supply the text through getStringRepresentation, told which kind of row is being
     // drawn.
-    private static abstract class SimpleSpinnerAdapter<T> extends ArrayAdapter<T> {
+    public static abstract class SimpleSpinnerAdapter<T> extends ArrayAdapter<T> {
 
         protected static final int REGULAR = 1;
         protected static final int DROP_DOWN = 2;

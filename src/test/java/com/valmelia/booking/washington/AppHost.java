@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valmelia.booking.lib.network.datadroid.service.MultiThreadedIntentService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,11 +76,14 @@ public class AppHost {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-            long end = System.currentTimeMillis() + LIMIT_MILLIS;
-            while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
+            if (service instanceof MultiThreadedIntentService) {
+                // Request services stop themselves once their work is done.
+                long end = System.currentTimeMillis() + LIMIT_MILLIS;
+                while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
+                    Thread.sleep(10);
+                }
+                service.onDestroy();
             }
-            service.onDestroy();
             shadowOf(Looper.getMainLooper()).idle();
             ran = true;
         }

@@ -1,0 +1,261 @@
+package com.valmelia.booking.washington;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import bookingservice.BookingServiceServer;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.paypal.android.sdk.payments.PayPalFuturePaymentActivity;
+import com.paypal.android.sdk.payments.PayPalService;
+import com.valmelia.booking.lib.R;
+import com.valmelia.booking.lib.activities.CreateBookingActivity;
+import com.valmelia.booking.lib.activities.DcBookingDetailsActivity;
+import com.valmelia.booking.lib.activities.DcBookingDetailsWithMapActivity;
+import com.valmelia.booking.lib.activities.DcCreateBookingActivity;
+import com.valmelia.booking.lib.activities.GratuitiesActivity;
+import com.valmelia.booking.lib.activities.HomeActivity;
+import com.valmelia.booking.lib.dialogs.ConfirmDialogFragment;
+import com.valmelia.booking.lib.model.Address;
+import com.valmelia.booking.lib.model.AuthenticationInfo;
+import com.valmelia.booking.lib.model.Booking;
+import com.valmelia.booking.lib.model.BookingStatus;
+import com.valmelia.booking.lib.model.BookingStop;
+import com.valmelia.booking.lib.model.CreditCard;
+import com.valmelia.booking.lib.model.CreditCardType;
+import com.valmelia.booking.lib.model.PaymentType;
+import com.valmelia.booking.lib.model.Profile;
+import com.valmelia.booking.lib.model.UserDetails;
+import com.valmelia.booking.lib.network.WsClient;
+import com.valmelia.booking.lib.network.http.request.RegistrationRequest;
+import com.valmelia.booking.lib.services.BookingBusinessLogic;
+import com.valmelia.booking.lib.services.Injector;
+import com.valmelia.booking.lib.services.LoginManager;
+import com.valmelia.booking.lib.store.database.BookingDao;
+import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
+import com.valmelia.booking.lib.utils.StringUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookingTest {
+
+    private static BookingServiceServer server;
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        server = LocalBookingService.start();
+    }
+
+    @Test
+    public void bookFromHomeIsPricedSavedAndListed() throws Exception {
+        login("+1 202 555 0171");
+        AppHost host = new AppHost();
+        fillCreateScreenAndPressNext(host, PaymentType.CASH);
+        DcBookingDetailsActivity details = (DcBookingDetailsActivity) host.follow();
+        assertTrue(details.getCurrentBooking().isPriced());
+        assertTrue(AppHost.describe(details).contains("Total"));
+
+        press(details, R.id.menu_confirm);
+        Activity home = host.follow();
+        assertTrue(home instanceof HomeActivity);
+        Booking saved = bookings().get(0);
+        assertNotNull(saved.getRemoteId());
+        assertEquals(PaymentType.CASH, saved.getMethodOfPayment());
+        assertTrue(listPosition(host, home, saved.getRemoteId()) >= 0);
+    }
+
+    @Test
+    public void cancelFromDetailsScreen() throws Exception {
+        login("+1 202 555 0172");
+        Long id = bookOnServer();
+        AppHost host = new AppHost();
+        Activity details = openFromList(host, host.launch(), id);
+        assertTrue(details instanceof DcBookingDetailsWithMapActivity);
+
+        press(details, R.id.menu_cancel);
+        host.follow();
+        assertEquals(BookingStatus.CANCELLED, bookings().get(0).getStatus());
+        assertTrue(AppHost.describe(details).contains("Cancelled"));
+    }
+
+    @Test
+    public void completedBookingBlocksNewOnesUntilGratuitiesConfirmed() throws Exception {
+        login("+1 202 555 0173");
+        server.setStepMillis(10);
+        try {
+            Long id = bookOnServer();
+            AppHost host = new AppHost();
+            Activity home = host.launch();
+            assertTrue(listPosition(host, home, id) >= 0);
+            assertEquals(BookingStatus.COMPLETED, bookings().get(0).getStatus());
+
+            press(home, R.id.menu_book);
+            assertSame(home, host.follow());
+            Fragment bookingsTab = ((HomeActivity) home).getFragmentByTabInfo(HomeActivity.TabInfo.BOOKINGS);
+            assertNotNull(bookingsTab.getChildFragmentManager().findFragmentByTag(StringUtilities.tag(ConfirmDialogFragment.class)));
+
+            Activity gratuities = openFromList(host, home, id);
+            assertTrue(gratuities instanceof GratuitiesActivity);
+            press(gratuities, R.id.menu_confirm);
+            host.follow();
+            assertTrue(gratuities.isFinishing());
+            assertEquals(Boolean.FALSE, bookings().get(0).getNeedConfirmation());
+            assertEquals(Integer.valueOf(15), bookings().get(0).getGratuitiesPercent());
+        } finally {
+            server.setStepMillis(60000);
+        }
+    }
+
+    @Test
+    public void payPalCancelledSendsNoBooking() throws Exception {
+        login("+1 202 555 0174");
+        AppHost host = new AppHost();
+        fillCreateScreenAndPressNext(host, PaymentType.PAYPAL);
+        // Opened by hand: the PayPal service it starts never stops itself, which AppHost would wait for.
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        DcBookingDetailsActivity details = Robolectric.buildActivity(DcBookingDetailsActivity.class, next).setup().get();
+        Intent payPalService = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PayPalService.class.getName(), payPalService.getComponent().getClassName());
+        host.follow();
+        assertTrue(details.getCurrentBooking().isPriced());
+
+        press(details, R.id.menu_confirm);
+        Activity payPal = host.follow();
+        assertTrue(payPal instanceof PayPalFuturePaymentActivity);
+        ShadowActivity.IntentForResult asked = shadowOf(details).getNextStartedActivityForResult();
+        shadowOf(details).receiveResult(asked.intent, shadowOf(payPal).getResultCode(), shadowOf(payPal).getResultIntent());
+        host.follow();
+        assertTrue(bookings().isEmpty());
+        assertFalse(details.isFinishing());
+    }
+
+    private static void login(String phone) throws Exception {
+        CreditCard card = new CreditCard();
+        card.setNumber("4111111111111111");
+        card.setHolderName("Bea Booking");
+        card.setType(CreditCardType.VISA_DELTA);
+        Calendar expiry = Calendar.getInstance();
+        expiry.add(Calendar.YEAR, 2);
+        card.setExpirationDate(expiry.getTime());
+        RegistrationRequest registration = new RegistrationRequest();
+        registration.fullname = "Bea Booking";
+        registration.phone = phone;
+        registration.email = "bea" + phone.substring(phone.length() - 4) + "@example.com";
+        registration.creditCard = card;
+        client().register(registration);
+
+        UserDetails user = new UserDetails();
+        user.setPhone(phone);
+        user.setAuthenticationInfo(new AuthenticationInfo(phone, server.getLastSentPassword(phone), null, Profile.PRIVATE));
+        Injector.getInstance().inject(LoginManager.class).login(user);
+    }
+
+    private static WsClient client() {
+        return Injector.getInstance().inject(WsClient.class);
+    }
+
+    private static Address find(String pattern) throws Exception {
+        return client().findAddressesWithCorrectionByPattern(pattern, null, null).getOriginalQueryResult().get(0);
+    }
+
+    private static BookingDataBaseHelper dbHelper() {
+        return Injector.getInstance().inject(BookingDataBaseHelper.class);
+    }
+
+    private static List<Booking> bookings() throws Exception {
+        return ((BookingDao) dbHelper().getDao(Booking.class)).queryAllForCurrentAccount();
+    }
+
+    /** An ASAP cash booking sent straight to the server, as if made on another device. */
+    private static Long bookOnServer() throws Exception {
+        UserDetails user = Injector.getInstance().inject(LoginManager.class).getCurrentUser();
+        Booking booking = BookingBusinessLogic.createNewBooking(user, dbHelper());
+        BookingBusinessLogic.createStop(booking, find("Lincoln Memorial"), BookingStop.StopType.PICKUP, 0);
+        BookingBusinessLogic.createStop(booking, find("Washington Monument"), BookingStop.StopType.DROP, 0);
+        booking.setMethodOfPayment(PaymentType.CASH);
+        return client().createBooking(booking).getRemoteId();
+    }
+
+    private static void press(Activity activity, int itemId) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(itemId));
+    }
+
+    /** Home's Book action, then a pickup, a drop and the payment on the create screen, then Next. */
+    private static void fillCreateScreenAndPressNext(AppHost host, PaymentType payment) throws Exception {
+        press(host.launch(), R.id.menu_book);
+        Activity create = host.follow();
+        assertTrue(create instanceof DcCreateBookingActivity);
+        chooseAddress(create, create.findViewById(R.id.booking_from), "Lincoln Memorial");
+        ViewGroup drops = (ViewGroup) create.findViewById(R.id.booking_stop_list);
+        chooseAddress(create, drops.getChildAt(drops.getChildCount() - 1), "Washington Monument");
+        Spinner payments = (Spinner) ((ViewGroup) ((ViewGroup) create.findViewById(R.id.booking_payment)).getChildAt(0)).getChildAt(1);
+        for (int i = 0; i < payments.getCount(); i++) {
+            if (payments.getItemAtPosition(i) == payment) {
+                payments.setSelection(i);
+            }
+        }
+        host.follow();
+        assertEquals(payment, ((CreateBookingActivity) create).getCurrentBooking().getMethodOfPayment());
+        press(create, R.id.menu_next);
+    }
+
+    /** Clicks an address row and answers as FindAddressActivity does, with an address the server found. */
+    private static void chooseAddress(Activity create, View row, String pattern) throws Exception {
+        row.performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(create).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent result = new Intent()
+                .putExtra(CreateBookingActivity.EXTRA_ADDRESS, (Parcelable) find(pattern))
+                .putExtra(CreateBookingActivity.EXTRA_STOP_TYPE, asked.intent.getStringExtra(CreateBookingActivity.EXTRA_STOP_TYPE))
+                .putExtra(CreateBookingActivity.EXTRA_STOP_ID, asked.intent.getLongExtra(CreateBookingActivity.EXTRA_STOP_ID, 0));
+        shadowOf(create).receiveResult(asked.intent, Activity.RESULT_OK, result);
+    }
+
+    /** The booking's row in the home list, once the app's sync has brought it; -1 if it never does. */
+    private static int listPosition(AppHost host, Activity home, Long remoteId) throws Exception {
+        ListView list = ((PullToRefreshListView) home.findViewById(R.id.bookings_list)).getRefreshableView();
+        for (int round = 0; round < 10; round++) {
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof Booking && remoteId.equals(((Booking) item).getRemoteId())) {
+                    return i;
+                }
+            }
+            host.follow();
+        }
+        return -1;
+    }
+
+    /** Taps the booking's row in the home list, as the user opens it. */
+    private static Activity openFromList(AppHost host, Activity home, Long remoteId) throws Exception {
+        ListView list = ((PullToRefreshListView) home.findViewById(R.id.bookings_list)).getRefreshableView();
+        int position = listPosition(host, home, remoteId);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        return host.follow();
+    }
+}

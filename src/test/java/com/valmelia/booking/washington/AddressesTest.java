@@ -1,0 +1,207 @@
+package com.valmelia.booking.washington;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import bookingservice.BookingServiceServer;
+
+import com.actionbarsherlock.widget.SearchView;
+import com.valmelia.booking.lib.R;
+import com.valmelia.booking.lib.activities.AddressCorrectActivity;
+import com.valmelia.booking.lib.activities.CreateBookingActivity;
+import com.valmelia.booking.lib.activities.FindAddressActivity;
+import com.valmelia.booking.lib.activities.HomeActivity;
+import com.valmelia.booking.lib.activities.MyLocationActivity;
+import com.valmelia.booking.lib.dialogs.AddFavouriteDialogFragment;
+import com.valmelia.booking.lib.dialogs.AlertDialogFragment;
+import com.valmelia.booking.lib.dialogs.ConfirmDialogFragment;
+import com.valmelia.booking.lib.fragments.favorites.FavouritesFragment;
+import com.valmelia.booking.lib.model.Address;
+import com.valmelia.booking.lib.model.Addressable;
+import com.valmelia.booking.lib.model.AuthenticationInfo;
+import com.valmelia.booking.lib.model.BookingStop;
+import com.valmelia.booking.lib.model.Profile;
+import com.valmelia.booking.lib.model.UserDetails;
+import com.valmelia.booking.lib.network.WsClient;
+import com.valmelia.booking.lib.network.http.request.RegistrationRequest;
+import com.valmelia.booking.lib.services.Injector;
+import com.valmelia.booking.lib.services.LoginManager;
+import com.valmelia.booking.lib.services.SpecialAddressProvider;
+import com.valmelia.booking.lib.services.location.BLocationServiceWrapper;
+import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
+import com.valmelia.booking.lib.utils.conf.IConfigurationManager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddressesTest {
+
+    private static BookingServiceServer server;
+    private static int users;
+
+    private final AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        server = LocalBookingService.start();
+    }
+
+    /** A new private account on the service, logged in through the app. */
+    @Before
+    public void logIn() throws Exception {
+        RegistrationRequest registration = new RegistrationRequest();
+        registration.fullname = "Ada Addresses";
+        registration.phone = "+1 202 555 014" + users;
+        registration.email = "addresses" + users++ + "@example.com";
+        Injector.getInstance().inject(WsClient.class).register(registration);
+
+        UserDetails user = new UserDetails();
+        user.setPhone(registration.phone);
+        user.setAuthenticationInfo(new AuthenticationInfo(registration.phone,
+                server.getLastSentPassword(registration.phone), null, Profile.PRIVATE));
+        Injector.getInstance().inject(LoginManager.class).login(user);
+    }
+
+    @Test
+    public void searchListsMatchesOffersCorrectionAndReturnsPickedAddress() throws Exception {
+        FindAddressActivity find = (FindAddressActivity) host.open(findAddressForPickup());
+
+        ListView list = search(find, "union station");
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(item(list, 0).getAddress().contains("Union Station"));
+
+        search(find, "lincon memorial");
+        AlertDialog prompt = dialog(find.getSupportFragmentManager(), AlertDialogFragment.class);
+        assertTrue(shadowOf(prompt).getMessage().toString().contains("lincoln memorial"));
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.follow();
+        assertEquals(1, list.getAdapter().getCount());
+        Addressable picked = item(list, 0);
+        assertTrue(picked.getAddress().startsWith("Lincoln Memorial"));
+
+        AddressCorrectActivity correct = (AddressCorrectActivity) pick(list, 0);
+        pressMenu(correct, R.id.menu_confirm);
+        shadowOf(find).receiveResult(correct.getIntent(), shadowOf(correct).getResultCode(), shadowOf(correct).getResultIntent());
+        assertTrue(find.isFinishing());
+        Intent result = shadowOf(find).getResultIntent();
+        assertEquals(picked.getAddress(), ((Address) result.getParcelableExtra(CreateBookingActivity.EXTRA_ADDRESS)).getAddress());
+        assertEquals(BookingStop.StopType.PICKUP.name(), result.getStringExtra(CreateBookingActivity.EXTRA_STOP_TYPE));
+        assertEquals(3L, result.getLongExtra(CreateBookingActivity.EXTRA_STOP_ID, 0));
+    }
+
+    @Test
+    public void myLocationListsNearestAddresses() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // As CreateBookingActivity does on start; then the device reports a fix at Union Station.
+        BLocationServiceWrapper.getInstance(app).start();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(38.8973);
+        here.setLongitude(-77.0063);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Activity find = host.open(findAddressForPickup());
+        pressMenu(find, R.id.menu_find_me);
+        Activity screen = host.follow();
+        assertTrue(screen instanceof MyLocationActivity);
+        ListView list = (ListView) screen.findViewById(R.id.address_list);
+        assertEquals(5, list.getAdapter().getCount());
+        assertTrue(item(list, 0).getAddress().startsWith("Union Station"));
+    }
+
+    @Test
+    public void favouriteIsAddedFromFavouritesTabAndDeleted() throws Exception {
+        Intent favouritesTab = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra(HomeActivity.EXTRA_ACTIVE_TAB, HomeActivity.TabInfo.FAVORITES.name());
+        HomeActivity home = (HomeActivity) host.open(favouritesTab);
+        pressMenu(home, R.id.menu_add);
+        FindAddressActivity find = (FindAddressActivity) host.follow();
+        AddressCorrectActivity correct = (AddressCorrectActivity) pick(search(find, "washington monument"), 0);
+
+        pressMenu(correct, R.id.menu_next);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog aliasDialog = dialog(correct.getSupportFragmentManager(), AddFavouriteDialogFragment.class);
+        ((EditText) aliasDialog.findViewById(R.id.edit_text)).setText("Monument");
+        aliasDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        home = (HomeActivity) host.follow();
+        FavouritesFragment favourites = (FavouritesFragment) home.getFragmentByTabInfo(HomeActivity.TabInfo.FAVORITES);
+        ListView list = (ListView) favourites.getView().findViewById(R.id.address_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Monument", item(list, 0).getAlias());
+
+        list.performItemClick(null, 0, 0);
+        favourites.onContextItemSelected(new RoboMenuItem(R.id.menu_delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog(favourites.getChildFragmentManager(), ConfirmDialogFragment.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.follow();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void recentAddressIsDroppedOnceItHasAnAlias() throws Exception {
+        SpecialAddressProvider provider = new SpecialAddressProvider(Injector.getInstance().inject(BookingDataBaseHelper.class));
+        Address address = new Address();
+        address.setAddress("Eastern Market, 225 7th St SE, Washington, DC");
+        provider.postRecentAddress(address, 1000L);
+        assertEquals(1, provider.getRecentAddresses().size());
+
+        address.setAlias("Market");
+        provider.recalculateRecentForAddress(address);
+        assertEquals(0, provider.getRecentAddresses().size());
+    }
+
+    /** FindAddressActivity as CreateBookingActivity opens it to choose the pickup of stop 3. */
+    private static Intent findAddressForPickup() {
+        return new Intent(RuntimeEnvironment.getApplication(), FindAddressActivity.class)
+                .putExtra(CreateBookingActivity.EXTRA_STOP_TYPE, BookingStop.StopType.PICKUP.name())
+                .putExtra(CreateBookingActivity.EXTRA_STOP_ID, 3L)
+                .putExtra(IConfigurationManager.EXTRA_ACTIVITY_MODE, 1);
+    }
+
+    /** Types the query into the search field, submits it and waits for the answer. */
+    private ListView search(Activity find, String query) throws Exception {
+        ((SearchView) find.findViewById(R.id.address_search)).setQuery(query, true);
+        host.follow();
+        return (ListView) find.findViewById(R.id.address_list);
+    }
+
+    private Activity pick(ListView list, int position) throws Exception {
+        list.performItemClick(null, position, position);
+        return host.follow();
+    }
+
+    private static Addressable item(ListView list, int position) {
+        return (Addressable) list.getAdapter().getItem(position);
+    }
+
+    private static AlertDialog dialog(FragmentManager fragments, Class<? extends DialogFragment> type) {
+        return (AlertDialog) ((DialogFragment) fragments.findFragmentByTag(type.getName())).getDialog();
+    }
+
+    private static void pressMenu(Activity activity, int id) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+    }
+}

@@ -193,8 +193,8 @@ public class CreditCardListActivity extends BaseActivity implements LoaderManage
         if (actionMode == null) {
             // Returning true only when the mode is started consumes the long press. A long press
             // while the mode is already open returns false and changes nothing.
-            actionMode = startActionMode(actionModeCallback);
             creditCardAdapter.toggleItemSelected(position);
+            actionMode = startActionMode(actionModeCallback);
             result = true;
         }
         return result;

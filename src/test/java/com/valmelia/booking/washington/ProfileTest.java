@@ -1,0 +1,194 @@
+package com.valmelia.booking.washington;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import bookingservice.BookingServiceServer;
+
+import com.valmelia.booking.lib.R;
+import com.valmelia.booking.lib.activities.CreditCardListActivity;
+import com.valmelia.booking.lib.activities.DcEditCreditCardDetailsActivity;
+import com.valmelia.booking.lib.activities.EditGratuitiesSettingsActivity;
+import com.valmelia.booking.lib.activities.HomeActivity;
+import com.valmelia.booking.lib.fragments.ProfilesFragment;
+import com.valmelia.booking.lib.model.AuthenticationInfo;
+import com.valmelia.booking.lib.model.CreditCard;
+import com.valmelia.booking.lib.model.Profile;
+import com.valmelia.booking.lib.model.UserDetails;
+import com.valmelia.booking.lib.network.WsClient;
+import com.valmelia.booking.lib.network.http.request.RegistrationRequest;
+import com.valmelia.booking.lib.services.Injector;
+import com.valmelia.booking.lib.services.LoginManager;
+import com.valmelia.booking.lib.view.ClickablePairView;
+import com.valmelia.booking.lib.view.EditablePairView;
+
+import kankan.wheel.widget.WheelView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The profile tab of a logged-in private user: its credit cards and its gratuities. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private static BookingServiceServer server;
+
+    private final AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        server = LocalBookingService.start();
+    }
+
+    /** Cards are added through the edit screen, with the expiry picked on the wheels; one card must stay. */
+    @Test
+    public void addsCardsAndDeletesAllButOne() throws Exception {
+        openProfile("+1 202 555 0131").getView().findViewById(R.id.details_cc).performClick();
+        CreditCardListActivity list = (CreditCardListActivity) host.follow();
+        ListView cards = (ListView) list.findViewById(R.id.lv_credit_cards);
+
+        addCard(list, "4111 1111 1111 1111", 5, 2);
+        addCard(list, "5555 5555 5555 4444", 0, 3);
+        assertEquals(2, cards.getAdapter().getCount());
+        CreditCard kept = (CreditCard) cards.getAdapter().getItem(0);
+        Calendar expiry = Calendar.getInstance();
+        expiry.setTime(kept.getExpirationDate());
+        assertEquals(Calendar.JUNE, expiry.get(Calendar.MONTH));
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR) + 2, expiry.get(Calendar.YEAR));
+
+        // A long press starts the selection, clicks add to it; a card is required, so not all go.
+        cards.getOnItemLongClickListener().onItemLongClick(cards, cards.getChildAt(0), 0, 0);
+        cards.performItemClick(cards.getChildAt(1), 1, 1);
+        pressDelete(list);
+        assertEquals("you can not remove all cards", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, cards.getAdapter().getCount());
+
+        cards.performItemClick(cards.getChildAt(0), 0, 0);
+        pressDelete(list);
+        assertEquals("deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, cards.getAdapter().getCount());
+        assertEquals(kept.getRemoteId(), ((CreditCard) cards.getAdapter().getItem(0)).getRemoteId());
+    }
+
+    /** A custom percentage set on the stepper is sent and shows on the profile's gratuities row. */
+    @Test
+    public void customGratuitiesShowOnTheProfile() throws Exception {
+        ProfilesFragment profile = openProfile("+1 202 555 0132");
+        Activity home = host.getCurrent();
+        ClickablePairView row = (ClickablePairView) profile.getView().findViewById(R.id.details_gratuities);
+        assertEquals("15%", row.getValue());
+
+        row.performClick();
+        EditGratuitiesSettingsActivity edit = (EditGratuitiesSettingsActivity) host.follow();
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(home);
+        edit.findViewById(R.id.rb_custom).performClick();
+        for (int i = 0; i < 3; i++) {
+            edit.findViewById(R.id.inc).performClick();
+        }
+        edit.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_confirm));
+        host.follow();
+        assertTrue(edit.isFinishing());
+
+        instrumentation.callActivityOnResume(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("18%", row.getValue());
+    }
+
+    private ProfilesFragment openProfile(String phone) throws Exception {
+        RegistrationRequest registration = new RegistrationRequest();
+        registration.fullname = "Ann Profile";
+        registration.phone = phone;
+        registration.email = phone.replaceAll("\\D", "") + "@example.com";
+        Injector.getInstance().inject(WsClient.class).register(registration);
+
+        UserDetails user = new UserDetails();
+        user.setPhone(phone);
+        user.setAuthenticationInfo(new AuthenticationInfo(phone, server.getLastSentPassword(phone), null, Profile.PRIVATE));
+        Injector.getInstance().inject(LoginManager.class).login(user);
+
+        HomeActivity home = (HomeActivity) host.launch();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(HomeActivity.TabInfo.PROFILES.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ProfilesFragment) home.getFragmentByTabInfo(HomeActivity.TabInfo.PROFILES);
+    }
+
+    /** Adds a card from the list's add action, picking the expiry month and years ahead on the wheels. */
+    private void addCard(CreditCardListActivity list, String number, int month, int yearsAhead) throws Exception {
+        list.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_add));
+        DcEditCreditCardDetailsActivity edit = (DcEditCreditCardDetailsActivity) host.follow();
+        ((EditablePairView) edit.findViewById(R.id.cc_number)).setValue(number);
+        ((EditablePairView) edit.findViewById(R.id.cc_holder)).setValue("Ann Profile");
+
+        edit.findViewById(R.id.cc_expdate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((WheelView) picker.findViewById(R.id.month)).setCurrentItem(month, false);
+        drag((WheelView) picker.findViewById(R.id.year), yearsAhead);
+        picker.findViewById(R.id.time_picker_time).performClick();
+
+        edit.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_confirm));
+        host.follow();
+        assertTrue(edit.isFinishing());
+    }
+
+    /** Drags the wheel up by the given number of items, as a finger does to show later ones. */
+    private static void drag(WheelView wheel, int items) {
+        int height = wheel.getItemHeight();
+        assertTrue("wheel not laid out", height > 0);
+        long time = SystemClock.uptimeMillis();
+        float y = wheel.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= items; i++) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, MotionEvent.ACTION_MOVE, 10, y - i * height, 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * items + 10, MotionEvent.ACTION_UP, 10, y - items * height, 0));
+    }
+
+    /** Presses Delete on the selection bar. */
+    private void pressDelete(CreditCardListActivity list) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        findText(list.getWindow().getDecorView(), list.getString(R.string.menu_delete)).performClick();
+        host.follow();
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

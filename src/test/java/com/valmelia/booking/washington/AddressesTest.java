@@ -13,8 +13,6 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import bookingservice.BookingServiceServer;
-
 import com.actionbarsherlock.widget.SearchView;
 import com.valmelia.booking.lib.R;
 import com.valmelia.booking.lib.activities.AddressCorrectActivity;
@@ -28,14 +26,9 @@ import com.valmelia.booking.lib.dialogs.ConfirmDialogFragment;
 import com.valmelia.booking.lib.fragments.favorites.FavouritesFragment;
 import com.valmelia.booking.lib.model.Address;
 import com.valmelia.booking.lib.model.Addressable;
-import com.valmelia.booking.lib.model.AuthenticationInfo;
 import com.valmelia.booking.lib.model.BookingStop;
-import com.valmelia.booking.lib.model.Profile;
-import com.valmelia.booking.lib.model.UserDetails;
-import com.valmelia.booking.lib.network.WsClient;
 import com.valmelia.booking.lib.network.http.request.RegistrationRequest;
 import com.valmelia.booking.lib.services.Injector;
-import com.valmelia.booking.lib.services.LoginManager;
 import com.valmelia.booking.lib.services.SpecialAddressProvider;
 import com.valmelia.booking.lib.services.location.BLocationServiceWrapper;
 import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
@@ -56,14 +49,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AddressesTest {
 
-    private static BookingServiceServer server;
     private static int users;
 
     private final AppHost host = new AppHost();
 
     @BeforeClass
     public static void startService() throws Exception {
-        server = LocalBookingService.start();
+        LocalBookingService.start();
     }
 
     /** A new private account on the service, logged in through the app. */
@@ -73,13 +65,7 @@ public class AddressesTest {
         registration.fullname = "Ada Addresses";
         registration.phone = "+1 202 555 014" + users;
         registration.email = "addresses" + users++ + "@example.com";
-        Injector.getInstance().inject(WsClient.class).register(registration);
-
-        UserDetails user = new UserDetails();
-        user.setPhone(registration.phone);
-        user.setAuthenticationInfo(new AuthenticationInfo(registration.phone,
-                server.getLastSentPassword(registration.phone), null, Profile.PRIVATE));
-        Injector.getInstance().inject(LoginManager.class).login(user);
+        LocalBookingService.registerAndLogIn(registration);
     }
 
     @Test

@@ -24,14 +24,12 @@ import com.valmelia.booking.lib.activities.GratuitiesActivity;
 import com.valmelia.booking.lib.activities.HomeActivity;
 import com.valmelia.booking.lib.dialogs.ConfirmDialogFragment;
 import com.valmelia.booking.lib.model.Address;
-import com.valmelia.booking.lib.model.AuthenticationInfo;
 import com.valmelia.booking.lib.model.Booking;
 import com.valmelia.booking.lib.model.BookingStatus;
 import com.valmelia.booking.lib.model.BookingStop;
 import com.valmelia.booking.lib.model.CreditCard;
 import com.valmelia.booking.lib.model.CreditCardType;
 import com.valmelia.booking.lib.model.PaymentType;
-import com.valmelia.booking.lib.model.Profile;
 import com.valmelia.booking.lib.model.UserDetails;
 import com.valmelia.booking.lib.network.WsClient;
 import com.valmelia.booking.lib.network.http.request.RegistrationRequest;
@@ -167,12 +165,7 @@ public class BookingTest {
         registration.phone = phone;
         registration.email = "bea" + phone.substring(phone.length() - 4) + "@example.com";
         registration.creditCard = card;
-        client().register(registration);
-
-        UserDetails user = new UserDetails();
-        user.setPhone(phone);
-        user.setAuthenticationInfo(new AuthenticationInfo(phone, server.getLastSentPassword(phone), null, Profile.PRIVATE));
-        Injector.getInstance().inject(LoginManager.class).login(user);
+        LocalBookingService.registerAndLogIn(registration);
     }
 
     private static WsClient client() {

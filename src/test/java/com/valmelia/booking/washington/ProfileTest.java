@@ -13,22 +13,14 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import bookingservice.BookingServiceServer;
-
 import com.valmelia.booking.lib.R;
 import com.valmelia.booking.lib.activities.CreditCardListActivity;
 import com.valmelia.booking.lib.activities.DcEditCreditCardDetailsActivity;
 import com.valmelia.booking.lib.activities.EditGratuitiesSettingsActivity;
 import com.valmelia.booking.lib.activities.HomeActivity;
 import com.valmelia.booking.lib.fragments.ProfilesFragment;
-import com.valmelia.booking.lib.model.AuthenticationInfo;
 import com.valmelia.booking.lib.model.CreditCard;
-import com.valmelia.booking.lib.model.Profile;
-import com.valmelia.booking.lib.model.UserDetails;
-import com.valmelia.booking.lib.network.WsClient;
 import com.valmelia.booking.lib.network.http.request.RegistrationRequest;
-import com.valmelia.booking.lib.services.Injector;
-import com.valmelia.booking.lib.services.LoginManager;
 import com.valmelia.booking.lib.view.ClickablePairView;
 import com.valmelia.booking.lib.view.EditablePairView;
 
@@ -53,13 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    private static BookingServiceServer server;
-
     private final AppHost host = new AppHost();
 
     @BeforeClass
     public static void startService() throws Exception {
-        server = LocalBookingService.start();
+        LocalBookingService.start();
     }
 
     /** Cards are added through the edit screen, with the expiry picked on the wheels; one card must stay. */
@@ -122,12 +112,7 @@ public class ProfileTest {
         registration.fullname = "Ann Profile";
         registration.phone = phone;
         registration.email = phone.replaceAll("\\D", "") + "@example.com";
-        Injector.getInstance().inject(WsClient.class).register(registration);
-
-        UserDetails user = new UserDetails();
-        user.setPhone(phone);
-        user.setAuthenticationInfo(new AuthenticationInfo(phone, server.getLastSentPassword(phone), null, Profile.PRIVATE));
-        Injector.getInstance().inject(LoginManager.class).login(user);
+        LocalBookingService.registerAndLogIn(registration);
 
         HomeActivity home = (HomeActivity) host.launch();
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(HomeActivity.TabInfo.PROFILES.ordinal());

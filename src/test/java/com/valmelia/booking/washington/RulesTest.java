@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.view.Window;
 import android.widget.ListView;
 
-import bookingservice.BookingServiceServer;
-
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valmelia.booking.lib.R;
 import com.valmelia.booking.lib.activities.DcBookingDetailsWithMapActivity;
@@ -34,6 +32,7 @@ import com.valmelia.booking.lib.store.database.BookingDao;
 import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
 import com.valmelia.booking.lib.store.database.MagentaBaseDao;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
-    private static BookingServiceServer server;
-
     @BeforeClass
     public static void startService() throws Exception {
-        server = LocalBookingService.start();
+        LocalBookingService.start();
     }
 
     @Test
@@ -109,6 +106,11 @@ public class RulesTest {
         assertCode(1004, checkBooking);
     }
 
+    @After
+    public void restoreStatusSteps() throws Exception {
+        LocalBookingService.start().setStepMillis(60000);
+    }
+
     /** On route the server asks for the fee; the screen's "Yes, cancel" resends as cancelled on arrival. */
     @Test
     public void cancelOnRouteAsksForFeeThenCancelsOnArrival() throws Exception {
@@ -119,8 +121,9 @@ public class RulesTest {
         BookingBusinessLogic.createStop(booking, find(client, "Lincoln Memorial"), BookingStop.StopType.PICKUP, 0);
         BookingBusinessLogic.createStop(booking, find(client, "Washington Monument"), BookingStop.StopType.DROP, 0);
         booking.setMethodOfPayment(PaymentType.CASH);
-        // Picked up a minute ago: with the server's 60 s steps the car is on route for a minute or more.
-        booking.setBookingDate(new BookingDate(new Date(System.currentTimeMillis() - 61000)));
+        // Picked up 15 minutes ago: with 10-minute status steps the car is on route for minutes.
+        LocalBookingService.start().setStepMillis(600000);
+        booking.setBookingDate(new BookingDate(new Date(System.currentTimeMillis() - 15 * 60000)));
         Long id = client.createBooking(booking).getRemoteId();
 
         AppHost host = new AppHost();
@@ -206,11 +209,7 @@ public class RulesTest {
         RegistrationRequest registration = new RegistrationRequest();
         registration.fullname = "Rue Rules";
         registration.phone = phone;
-        Injector.getInstance().inject(WsClient.class).register(registration);
-        UserDetails user = new UserDetails();
-        user.setPhone(phone);
-        user.setAuthenticationInfo(new AuthenticationInfo(phone, server.getLastSentPassword(phone), null, Profile.PRIVATE));
-        Injector.getInstance().inject(LoginManager.class).login(user);
+        LocalBookingService.registerAndLogIn(registration);
         return Injector.getInstance().inject(LoginManager.class).getCurrentUser();
     }
 }

@@ -13,8 +13,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.InflateException;
 
-import bookingservice.BookingServiceServer;
-
 import com.google.android.gms.maps.SupportMapFragment;
 import com.valmelia.booking.lib.R;
 import com.valmelia.booking.lib.activities.BaseActivity;
@@ -30,7 +28,6 @@ import com.valmelia.booking.lib.dialogs.ProgressDialogFragment;
 import com.valmelia.booking.lib.dialogs.TimePickerDialogFragment;
 import com.valmelia.booking.lib.exception.ValidationException;
 import com.valmelia.booking.lib.model.Address;
-import com.valmelia.booking.lib.model.AuthenticationInfo;
 import com.valmelia.booking.lib.model.Booking;
 import com.valmelia.booking.lib.model.BookingDate;
 import com.valmelia.booking.lib.model.BookingStop;
@@ -42,7 +39,6 @@ import com.valmelia.booking.lib.model.UserDetails;
 import com.valmelia.booking.lib.network.WsClient;
 import com.valmelia.booking.lib.network.http.request.RegistrationRequest;
 import com.valmelia.booking.lib.services.Injector;
-import com.valmelia.booking.lib.services.LoginManager;
 import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
 
 import org.junit.BeforeClass;
@@ -71,19 +67,17 @@ public class ScreensTest {
 
     private static final String PHONE = "+1 202 555 0151";
 
-    private static BookingServiceServer server;
-
     private final AppHost host = new AppHost();
 
     @BeforeClass
     public static void startService() throws Exception {
-        server = LocalBookingService.start();
+        LocalBookingService.start();
     }
 
     @Test
     public void everyDeclaredActivityOpens() throws Exception {
         WsClient client = Injector.getInstance().inject(WsClient.class);
-        loginNewUser(client);
+        loginNewUser();
         client.addCreditCard(card());
         client.createBooking(booking());
         host.launch();
@@ -183,16 +177,12 @@ public class ScreensTest {
         }
     }
 
-    private void loginNewUser(WsClient client) throws Exception {
+    private void loginNewUser() throws Exception {
         RegistrationRequest registration = new RegistrationRequest();
         registration.fullname = "Ann Screens";
         registration.phone = PHONE;
         registration.email = "screens@example.com";
-        client.register(registration);
-        UserDetails user = new UserDetails();
-        user.setPhone(PHONE);
-        user.setAuthenticationInfo(new AuthenticationInfo(PHONE, server.getLastSentPassword(PHONE), null, Profile.PRIVATE));
-        Injector.getInstance().inject(LoginManager.class).login(user);
+        LocalBookingService.registerAndLogIn(registration);
     }
 
     private static CreditCard card() {

@@ -3,18 +3,10 @@ package com.valmelia.booking.washington;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 
-import bookingservice.BookingServiceServer;
-
 import com.valmelia.booking.lib.R;
 import com.valmelia.booking.lib.activities.HomeActivity;
 import com.valmelia.booking.lib.activities.LoginRegisterActivity;
-import com.valmelia.booking.lib.model.AuthenticationInfo;
-import com.valmelia.booking.lib.model.Profile;
-import com.valmelia.booking.lib.model.UserDetails;
-import com.valmelia.booking.lib.network.WsClient;
 import com.valmelia.booking.lib.network.http.request.RegistrationRequest;
-import com.valmelia.booking.lib.services.Injector;
-import com.valmelia.booking.lib.services.LoginManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,11 +19,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private static BookingServiceServer server;
-
     @BeforeClass
     public static void startService() throws Exception {
-        server = LocalBookingService.start();
+        LocalBookingService.start();
     }
 
     @Test
@@ -46,13 +36,7 @@ public class StartTest {
         registration.fullname = "Ann Start";
         registration.phone = "+1 202 555 0111";
         registration.email = "ann@example.com";
-        Injector.getInstance().inject(WsClient.class).register(registration);
-
-        UserDetails user = new UserDetails();
-        user.setPhone(registration.phone);
-        user.setAuthenticationInfo(new AuthenticationInfo(registration.phone,
-                server.getLastSentPassword(registration.phone), null, Profile.PRIVATE));
-        Injector.getInstance().inject(LoginManager.class).login(user);
+        LocalBookingService.registerAndLogIn(registration);
 
         Activity screen = new AppHost().launch();
         assertTrue(screen instanceof HomeActivity);

@@ -134,7 +134,7 @@ public class BookingTest {
         login("+1 202 555 0174");
         AppHost host = new AppHost();
         fillCreateScreenAndPressNext(host, PaymentType.PAYPAL);
-        // Opened by hand: the PayPal service it starts never stops itself, which AppHost would wait for.
+        // Opened by hand, so that the PayPal service it starts is seen here before AppHost runs it.
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         DcBookingDetailsActivity details = Robolectric.buildActivity(DcBookingDetailsActivity.class, next).setup().get();
         Intent payPalService = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

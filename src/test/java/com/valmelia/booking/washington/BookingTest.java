@@ -1,6 +1,7 @@
 package com.valmelia.booking.washington;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import bookingservice.BookingServiceServer;
 
@@ -16,6 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.paypal.android.sdk.payments.PayPalFuturePaymentActivity;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.valmelia.booking.lib.R;
+import com.valmelia.booking.lib.activities.BookingWithExistedCreditCardActivity;
 import com.valmelia.booking.lib.activities.CreateBookingActivity;
 import com.valmelia.booking.lib.activities.DcBookingDetailsActivity;
 import com.valmelia.booking.lib.activities.DcBookingDetailsWithMapActivity;
@@ -48,6 +51,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.List;
@@ -150,6 +155,31 @@ public class BookingTest {
         host.follow();
         assertTrue(bookings().isEmpty());
         assertFalse(details.isFinishing());
+    }
+
+    @Test
+    public void payWithSavedCardAsksCvvAndSendsThatCard() throws Exception {
+        login("+1 202 555 0175");
+        AppHost host = new AppHost();
+        fillCreateScreenAndPressNext(host, PaymentType.CREDIT);
+        DcBookingDetailsActivity details = (DcBookingDetailsActivity) host.follow();
+        press(details, R.id.menu_confirm);
+        host.follow();
+        // The chooser lists "new card" first, then the card the service holds.
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        CreditCard saved = (CreditCard) chooser.getListView().getAdapter().getItem(1);
+        shadowOf(chooser).clickOnItem(1);
+        Activity pay = host.follow();
+        assertTrue(pay instanceof BookingWithExistedCreditCardActivity);
+
+        press(pay, R.id.menu_confirm);
+        host.follow();
+        assertEquals(pay.getString(R.string.error_cc_cvv), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ((TextView) pay.findViewById(R.id.cc_cvv)).setText("737");
+        press(pay, R.id.menu_confirm);
+        assertTrue(host.follow() instanceof HomeActivity);
+        assertEquals(saved.getRemoteId(), bookings().get(0).getCreditCard().getRemoteId());
+        assertEquals(saved.getRemoteId(), client().getBookings(0, 10).get(0).getCreditCard().getRemoteId());
     }
 
     private static void login(String phone) throws Exception {

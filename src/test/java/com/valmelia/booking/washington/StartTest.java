@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,5 +45,23 @@ public class StartTest {
         // Robolectric's TabHost keeps the tab specs without indicator views: count the pages.
         ViewPager pages = (ViewPager) screen.findViewById(R.id.pager);
         assertEquals(4, pages.getAdapter().getCount());
+    }
+
+    /** The manifest's key turns analytics on: a screen's session and each request's result reach the agent. */
+    @Test
+    public void startsAnalyticsSessionsAndLogsRequestResults() throws Exception {
+        RegistrationRequest registration = new RegistrationRequest();
+        registration.fullname = "Flo Flurry";
+        registration.phone = "+1 202 555 0112";
+        LocalBookingService.registerAndLogIn(registration);
+
+        new AppHost().launch();
+        String agentLog = "";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
+            agentLog += item.msg + "\n";
+        }
+        assertTrue(agentLog, agentLog.contains("onStartSession"));
+        assertTrue(agentLog, agentLog.contains("key washington-local"));
+        assertTrue(agentLog, agentLog.contains("logEvent RESULT_SUCCESSFUL"));
     }
 }

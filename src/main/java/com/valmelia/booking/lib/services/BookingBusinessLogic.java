@@ -301,11 +301,12 @@ public final class BookingBusinessLogic {
     //==========Other checks==========
 
     /**
-     * Number, holder and expiry are always checked, the security code only when asked for.
+     * Holder and expiry are always checked, the security code only when asked for; the number only
+     * for a card the service doesn't hold yet, as a saved card carries its masked number.
      */
     public static void validateCreditCard(CreditCard card, boolean validateCvv) throws ValidationException {
         String number = card.getNumber() == null ? null : card.getNumber().replace(" ", "");
-        if (number == null || !number.matches(CARD_NUMBER_REGEXP)) {
+        if (card.getRemoteId() == null && (number == null || !number.matches(CARD_NUMBER_REGEXP))) {
             throw validationError(ValidationException.ERROR_CC_NUMBER);
         }
 

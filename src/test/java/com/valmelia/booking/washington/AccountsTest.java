@@ -129,6 +129,29 @@ public class AccountsTest {
         assertTrue(press(login, R.id.menu_confirm) instanceof HomeActivity);
     }
 
+    /** Register → Business sends the password by e-mail; logging in needs the e-mail with its account number. */
+    @Test
+    public void registersBusinessUserAndLogsInWithAccountNumber() throws Exception {
+        host.launch();
+        click(R.id.lg_register);
+        Activity registry = click(R.id.lrp_business);
+        type(registry, R.id.epv_name, "Bo Business");
+        type(registry, R.id.epv_email, "bo@example.com");
+        type(registry, R.id.epv_account_no, "ACC-77");
+        press(registry, R.id.menu_confirm);
+        Activity login = ok(registry.getString(R.string.registration_succeed));
+        assertTrue(login instanceof LoginActivity);
+
+        type(login, R.id.epv_login, "bo@example.com");
+        type(login, R.id.epv_password, server.getLastSentPassword("bo@example.com"));
+        type(login, R.id.epv_account_no, "ACC-78");
+        assertTrue(press(login, R.id.menu_confirm) instanceof LoginActivity);
+        alert(login.getString(R.string.error_login));
+        type(login, R.id.epv_account_no, "ACC-77");
+        assertTrue(press(login, R.id.menu_confirm) instanceof HomeActivity);
+        assertTrue(Injector.getInstance().inject(LoginManager.class).isLoggedInAs(Profile.BUSINESS));
+    }
+
     /** An account made on the server as another device would; returns the password it sent. */
     private static String registerOnServer(String name, String phone) throws Exception {
         RegistrationRequest registration = new RegistrationRequest();

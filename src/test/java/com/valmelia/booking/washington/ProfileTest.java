@@ -13,14 +13,22 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import bookingservice.BookingServiceServer;
+
 import com.valmelia.booking.lib.R;
 import com.valmelia.booking.lib.activities.CreditCardListActivity;
 import com.valmelia.booking.lib.activities.DcEditCreditCardDetailsActivity;
 import com.valmelia.booking.lib.activities.EditGratuitiesSettingsActivity;
 import com.valmelia.booking.lib.activities.HomeActivity;
+import com.valmelia.booking.lib.activities.LoginRegisterActivity;
 import com.valmelia.booking.lib.fragments.ProfilesFragment;
+import com.valmelia.booking.lib.model.Contact;
 import com.valmelia.booking.lib.model.CreditCard;
+import com.valmelia.booking.lib.model.Profile;
+import com.valmelia.booking.lib.network.WsClient;
 import com.valmelia.booking.lib.network.http.request.RegistrationRequest;
+import com.valmelia.booking.lib.services.Injector;
+import com.valmelia.booking.lib.services.LoginManager;
 import com.valmelia.booking.lib.view.ClickablePairView;
 import com.valmelia.booking.lib.view.EditablePairView;
 
@@ -38,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,11 +54,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
+    private static BookingServiceServer server;
+
     private final AppHost host = new AppHost();
 
     @BeforeClass
     public static void startService() throws Exception {
-        LocalBookingService.start();
+        server = LocalBookingService.start();
     }
 
     /** Cards are added through the edit screen, with the expiry picked on the wheels; one card must stay. */
@@ -105,6 +116,55 @@ public class ProfileTest {
         instrumentation.callActivityOnResume(home);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("18%", row.getValue());
+    }
+
+    /** Edited contact details are sent with the confirm action; logging out returns to the login/register screen. */
+    @Test
+    public void savesContactDetailsThenLogsOut() throws Exception {
+        ProfilesFragment profile = openProfile("+1 202 555 0133");
+        Activity home = host.getCurrent();
+        // Typed into the value field, as the keyboard does: setValue from code flags no change.
+        ViewGroup nameRow = (ViewGroup) ((ViewGroup) profile.getView().findViewById(R.id.details_name)).getChildAt(0);
+        ((TextView) nameRow.getChildAt(1)).setText("Ann Edited");
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_confirm));
+        host.follow();
+        LoginManager loginManager = Injector.getInstance().inject(LoginManager.class);
+        Contact onService = Injector.getInstance().inject(WsClient.class).authenticate(loginManager.getActiveAuthenticationInfo());
+        assertEquals("Ann Edited", onService.getFullName());
+
+        profile.getView().findViewById(R.id.details_logout).performClick();
+        assertTrue(host.follow() instanceof LoginRegisterActivity);
+        assertFalse(loginManager.isLoggedInAs(Profile.PRIVATE));
+    }
+
+    /** Business logs in through the profile tab's dialog; Private switches back without asking again. */
+    @Test
+    public void switchesBetweenPrivateAndBusinessProfiles() throws Exception {
+        RegistrationRequest business = new RegistrationRequest();
+        business.fullname = "Ann Business";
+        business.email = "ann.business@example.com";
+        business.accountNumber = "ACC-31";
+        Injector.getInstance().inject(WsClient.class).register(business);
+        ProfilesFragment profile = openProfile("+1 202 555 0134");
+        LoginManager loginManager = Injector.getInstance().inject(LoginManager.class);
+
+        profile.getView().findViewById(R.id.details_business).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog login = ShadowDialog.getLatestDialog();
+        login.findViewById(R.id.details_business_have_acc).performClick();
+        ((EditablePairView) login.findViewById(R.id.details_account_number)).setValue("ACC-31");
+        ((EditablePairView) login.findViewById(R.id.details_email)).setValue("ann.business@example.com");
+        ((EditablePairView) login.findViewById(R.id.details_password)).setValue(
+                server.getLastSentPassword("ann.business@example.com"));
+        login.findViewById(R.id.login).performClick();
+        host.follow();
+        assertEquals(Profile.BUSINESS, loginManager.getCurrentUser().getProfile());
+        assertEquals("ACC-31", ((EditablePairView) profile.getView().findViewById(R.id.details_account_number)).getValue());
+
+        profile.getView().findViewById(R.id.details_private).performClick();
+        host.follow();
+        assertEquals(Profile.PRIVATE, loginManager.getCurrentUser().getProfile());
+        assertEquals("+1 202 555 0134", ((EditablePairView) profile.getView().findViewById(R.id.details_phone)).getValue());
     }
 
     private ProfilesFragment openProfile(String phone) throws Exception {

@@ -28,6 +28,7 @@ import com.valmelia.booking.lib.activities.HomeActivity;
 import com.valmelia.booking.lib.dialogs.ConfirmDialogFragment;
 import com.valmelia.booking.lib.model.Address;
 import com.valmelia.booking.lib.model.Booking;
+import com.valmelia.booking.lib.model.BookingDate;
 import com.valmelia.booking.lib.model.BookingStatus;
 import com.valmelia.booking.lib.model.BookingStop;
 import com.valmelia.booking.lib.model.CreditCard;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -95,7 +97,7 @@ public class BookingTest {
     @Test
     public void cancelFromDetailsScreen() throws Exception {
         login("+1 202 555 0172");
-        Long id = bookOnServer();
+        Long id = bookOnServer(null);
         AppHost host = new AppHost();
         Activity details = openFromList(host, host.launch(), id);
         assertTrue(details instanceof DcBookingDetailsWithMapActivity);
@@ -111,7 +113,7 @@ public class BookingTest {
         login("+1 202 555 0173");
         server.setStepMillis(10);
         try {
-            Long id = bookOnServer();
+            Long id = bookOnServer(null);
             AppHost host = new AppHost();
             Activity home = host.launch();
             assertTrue(listPosition(host, home, id) >= 0);
@@ -135,7 +137,7 @@ public class BookingTest {
     }
 
     @Test
-    public void payPalCancelledSendsNoBooking() throws Exception {
+    public void payPalCancelledOrFailedSendsNoBookingAndFailureIsReported() throws Exception {
         login("+1 202 555 0174");
         AppHost host = new AppHost();
         fillCreateScreenAndPressNext(host, PaymentType.PAYPAL);
@@ -155,6 +157,16 @@ public class BookingTest {
         host.follow();
         assertTrue(bookings().isEmpty());
         assertFalse(details.isFinishing());
+
+        // PayPal's failure result (2: invalid extras) is logged as an error, which reaches the crash report service.
+        shadowOf(details).receiveResult(asked.intent, 2, null);
+        host.follow();
+        assertTrue(bookings().isEmpty());
+        long end = System.currentTimeMillis() + 10000;
+        while (!server.getCrashReports().toString().contains("PayPal payment was failed") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(server.getCrashReports().toString().contains("PayPal payment was failed"));
     }
 
     @Test
@@ -180,6 +192,54 @@ public class BookingTest {
         assertTrue(host.follow() instanceof HomeActivity);
         assertEquals(saved.getRemoteId(), bookings().get(0).getCreditCard().getRemoteId());
         assertEquals(saved.getRemoteId(), client().getBookings(0, 10).get(0).getCreditCard().getRemoteId());
+    }
+
+    /** Edit keeps the booking's id: the changed drop is sent as an update of the same booking. */
+    @Test
+    public void editSendsChangedStopsUnderTheSameId() throws Exception {
+        login("+1 202 555 0176");
+        // A prebooking stays booked, so its details offer Edit.
+        Long id = bookOnServer(new Date(System.currentTimeMillis() + 86400000L));
+        AppHost host = new AppHost();
+        Activity details = openFromList(host, host.launch(), id);
+        press(details, R.id.menu_edit);
+        Activity create = host.follow();
+        assertTrue(create instanceof DcCreateBookingActivity);
+        ViewGroup drops = (ViewGroup) create.findViewById(R.id.booking_stop_list);
+        chooseAddress(create, drops.getChildAt(drops.getChildCount() - 1), "Union Station");
+        host.follow();
+        confirmFromCreateScreen(host, create);
+
+        List<Booking> onService = client().getBookings(0, 10);
+        assertEquals(1, onService.size());
+        assertEquals(id, onService.get(0).getRemoteId());
+        assertEquals(find("Union Station").getAddress(), onService.get(0).getLastDrop().getAddress());
+    }
+
+    /** A finished booking's Repeat books its stops again, and Return books them in reverse. */
+    @Test
+    public void repeatAndReturnBookAgainWithSameAndReversedStops() throws Exception {
+        login("+1 202 555 0177");
+        Long id = bookOnServer(null);
+        client().cancelBooking(client().getBookings(0, 10).get(0));
+        String lincoln = find("Lincoln Memorial").getAddress();
+        String monument = find("Washington Monument").getAddress();
+        AppHost host = new AppHost();
+        Activity home = host.launch();
+
+        press(openFromList(host, home, id), R.id.menu_repeat);
+        confirmFromCreateScreen(host, host.follow());
+        Booking repeated = client().getBookings(0, 10).get(0);
+        assertFalse(id.equals(repeated.getRemoteId()));
+        assertEquals(lincoln, repeated.getPickupStop().getAddress());
+        assertEquals(monument, repeated.getLastDrop().getAddress());
+
+        press(openFromList(host, home, id), R.id.menu_return);
+        confirmFromCreateScreen(host, host.follow());
+        List<Booking> onService = client().getBookings(0, 10);
+        assertEquals(3, onService.size());
+        assertEquals(monument, onService.get(0).getPickupStop().getAddress());
+        assertEquals(lincoln, onService.get(0).getLastDrop().getAddress());
     }
 
     private static void login(String phone) throws Exception {
@@ -214,13 +274,14 @@ public class BookingTest {
         return ((BookingDao) dbHelper().getDao(Booking.class)).queryAllForCurrentAccount();
     }
 
-    /** An ASAP cash booking sent straight to the server, as if made on another device. */
-    private static Long bookOnServer() throws Exception {
+    /** A cash booking sent straight to the server, as if made on another device; ASAP for a null pickup. */
+    private static Long bookOnServer(Date pickup) throws Exception {
         UserDetails user = Injector.getInstance().inject(LoginManager.class).getCurrentUser();
         Booking booking = BookingBusinessLogic.createNewBooking(user, dbHelper());
         BookingBusinessLogic.createStop(booking, find("Lincoln Memorial"), BookingStop.StopType.PICKUP, 0);
         BookingBusinessLogic.createStop(booking, find("Washington Monument"), BookingStop.StopType.DROP, 0);
         booking.setMethodOfPayment(PaymentType.CASH);
+        booking.setBookingDate(new BookingDate(pickup));
         return client().createBooking(booking).getRemoteId();
     }
 
@@ -245,6 +306,16 @@ public class BookingTest {
         host.follow();
         assertEquals(payment, ((CreateBookingActivity) create).getCurrentBooking().getMethodOfPayment());
         press(create, R.id.menu_next);
+    }
+
+    /** Next on the create screen, then Confirm on the priced details, back to Home. */
+    private static void confirmFromCreateScreen(AppHost host, Activity create) throws Exception {
+        assertTrue(create instanceof DcCreateBookingActivity);
+        press(create, R.id.menu_next);
+        Activity details = host.follow();
+        assertTrue(details instanceof DcBookingDetailsActivity);
+        press(details, R.id.menu_confirm);
+        assertTrue(host.follow() instanceof HomeActivity);
     }
 
     /** Clicks an address row and answers as FindAddressActivity does, with an address the server found. */

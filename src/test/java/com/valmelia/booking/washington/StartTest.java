@@ -1,7 +1,10 @@
 package com.valmelia.booking.washington;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.Window;
 
 import com.valmelia.booking.lib.R;
 import com.valmelia.booking.lib.activities.HomeActivity;
@@ -12,10 +15,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -45,6 +50,23 @@ public class StartTest {
         // Robolectric's TabHost keeps the tab specs without indicator views: count the pages.
         ViewPager pages = (ViewPager) screen.findViewById(R.id.pager);
         assertEquals(4, pages.getAdapter().getCount());
+    }
+
+    /** The Info tab's call action opens the dialer with the operator's number. */
+    @Test
+    public void infoTabCallDialsTheOperator() throws Exception {
+        RegistrationRequest registration = new RegistrationRequest();
+        registration.fullname = "Ivo Info";
+        registration.phone = "+1 202 555 0113";
+        LocalBookingService.registerAndLogIn(registration);
+
+        Activity home = new AppHost().launch();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(HomeActivity.TabInfo.INFO.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_call));
+        Intent dial = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(home.getString(R.string.not_localize_phone_number_operations), dial.getData().getSchemeSpecificPart());
     }
 
     /** The manifest's key turns analytics on: a screen's session and each request's result reach the agent. */

@@ -38,11 +38,7 @@ public class StartTest {
 
     @Test
     public void withStoredAccountOpensHomeWithTabs() throws Exception {
-        RegistrationRequest registration = new RegistrationRequest();
-        registration.fullname = "Ann Start";
-        registration.phone = "+1 202 555 0111";
-        registration.email = "ann@example.com";
-        LocalBookingService.registerAndLogIn(registration);
+        registerAndLogIn("Ann Start", "+1 202 555 0111");
 
         Activity screen = new AppHost().launch();
         assertTrue(screen instanceof HomeActivity);
@@ -55,10 +51,7 @@ public class StartTest {
     /** The Info tab's call action opens the dialer with the operator's number. */
     @Test
     public void infoTabCallDialsTheOperator() throws Exception {
-        RegistrationRequest registration = new RegistrationRequest();
-        registration.fullname = "Ivo Info";
-        registration.phone = "+1 202 555 0113";
-        LocalBookingService.registerAndLogIn(registration);
+        registerAndLogIn("Ivo Info", "+1 202 555 0113");
 
         Activity home = new AppHost().launch();
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(HomeActivity.TabInfo.INFO.ordinal());
@@ -72,10 +65,7 @@ public class StartTest {
     /** The manifest's key turns analytics on: a screen's session and each request's result reach the agent. */
     @Test
     public void startsAnalyticsSessionsAndLogsRequestResults() throws Exception {
-        RegistrationRequest registration = new RegistrationRequest();
-        registration.fullname = "Flo Flurry";
-        registration.phone = "+1 202 555 0112";
-        LocalBookingService.registerAndLogIn(registration);
+        registerAndLogIn("Flo Flurry", "+1 202 555 0112");
 
         new AppHost().launch();
         String agentLog = "";
@@ -85,5 +75,12 @@ public class StartTest {
         assertTrue(agentLog, agentLog.contains("onStartSession"));
         assertTrue(agentLog, agentLog.contains("key washington-local"));
         assertTrue(agentLog, agentLog.contains("logEvent RESULT_SUCCESSFUL"));
+    }
+
+    private static void registerAndLogIn(String name, String phone) throws Exception {
+        RegistrationRequest registration = new RegistrationRequest();
+        registration.fullname = name;
+        registration.phone = phone;
+        LocalBookingService.registerAndLogIn(registration);
     }
 }

@@ -1,7 +1,9 @@
 package com.valmelia.booking.washington;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -13,6 +15,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.InflateException;
 
+import com.dalmerio.wheel.view.MagentaMonthYearPicker;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.valmelia.booking.lib.R;
 import com.valmelia.booking.lib.activities.BaseActivity;
@@ -44,8 +47,10 @@ import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.PrintWriter;
@@ -155,6 +160,7 @@ public class ScreensTest {
                 AddFavouriteDialogFragment.createNewDialog(address),
                 AlertDialogFragment.create(new ValidationException.Builder().addCode(1013).build()),
                 new AlertDialogFragment.Builder().message("Sent").positiveButton("OK").cancelable(false).build("sent"),
+                new AlertDialogFragment.Builder().exception(new IllegalStateException("Card reader failed")).build(),
                 ChooserDialogFragment.createCreditCardDialog(new ArrayList<CreditCard>(Arrays.asList(card)), card),
                 ConfirmDialogFragment.createDialog("Cancel the booking?", ConfirmDialogFragment.OK_CANCEL_MODE),
                 ConfirmDialogFragment.createDialog("Cancel the booking?", ConfirmDialogFragment.YES_NO_MODE, 3),
@@ -175,6 +181,39 @@ public class ScreensTest {
             dialog.dismiss();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** A card chooser and a card expiry picker the user moved come back as they were when the screen is recreated. */
+    @Test
+    public void dialogsKeepTheirStateWhenTheScreenIsRecreated() throws Exception {
+        Activity first = host.launch();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(first.getClass(), first.getIntent()).setup();
+        BaseActivity screen = (BaseActivity) controller.get();
+        screen.showDialog(ChooserDialogFragment.createCreditCardDialog(new ArrayList<CreditCard>(Arrays.asList(card())), null), "chooser");
+        Calendar preset = Calendar.getInstance();
+        preset.add(Calendar.YEAR, 1);
+        screen.showDialog(TimePickerDialogFragment.createCCDateDialogFragment(preset.getTime()), "expiry");
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar chosen = Calendar.getInstance();
+        chosen.add(Calendar.YEAR, 3);
+        expiryPicker(screen).setDate(chosen.getTime(), false);
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen = (BaseActivity) controller.get();
+        AlertDialog chooser = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("chooser")).getDialog();
+        assertTrue(chooser.isShowing());
+        assertEquals(2, chooser.getListView().getAdapter().getCount());
+        Calendar shown = Calendar.getInstance();
+        shown.setTime(expiryPicker(screen).getDate());
+        assertEquals(chosen.get(Calendar.YEAR), shown.get(Calendar.YEAR));
+        assertEquals(chosen.get(Calendar.MONTH), shown.get(Calendar.MONTH));
+    }
+
+    private static MagentaMonthYearPicker expiryPicker(FragmentActivity screen) {
+        Dialog dialog = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("expiry")).getDialog();
+        assertTrue(dialog.isShowing());
+        return (MagentaMonthYearPicker) dialog.findViewById(R.id.picker);
     }
 
     private void loginNewUser() throws Exception {

@@ -207,7 +207,8 @@ public class AlertDialogFragment extends DialogFragment {
          * again.
          */
         public Builder exception(Exception ex) {
-            this.ex = ex;
+            // onCreateDialog renders a BookingException, so any other exception is wrapped in one
+            this.ex = ex == null || ex instanceof BookingException ? ex : new BookingException(ex);
             this.level = ERROR;
             return this;
         }

@@ -195,9 +195,12 @@ public class ChooserDialogFragment extends DialogFragment implements DialogInter
     }
 
     /**
-     * A fragment with a constructor that takes arguments cannot be recreated by the framework, so
-     * state is also saved in onSaveInstanceState and read back in onCreateDialog.
+     * The framework recreates the fragment with the constructor without arguments, so state is
+     * also saved in onSaveInstanceState and read back in onCreateDialog.
      */
+    public ChooserDialogFragment() {
+    }
+
     public ChooserDialogFragment(int dialogType, Bundle args) {
         this.dialogType = dialogType;
         this.args = args;

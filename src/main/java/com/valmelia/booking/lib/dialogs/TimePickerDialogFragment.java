@@ -64,10 +64,10 @@ public class TimePickerDialogFragment extends DialogFragment implements View.OnC
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int type = getArguments().getInt(ARG_TYPE, 0);
-        long time = getArguments().getLong(ARG_TIME, 0);
+        // A recreated dialog starts from its saved calendar rather than the argument time.
+        long time = savedInstanceState != null ? 0 : getArguments().getLong(ARG_TIME, 0);
 
-        // Must run before the dialog is built so that restored values reach getInitialDate and the
-        // year range.
+        // Must run before the dialog is built so that restored values reach getInitialDate.
         onRestoreInstanceState(savedInstanceState);
         Dialog dialog;
         switch (type) {
@@ -92,10 +92,8 @@ public class TimePickerDialogFragment extends DialogFragment implements View.OnC
         MagentaMonthYearPicker expDatePicker = (MagentaMonthYearPicker) dateDialog.findViewById(R.id.picker);
 
         // Set min year to current and the max to 100 years in the future
-        int curYear = calendar.get(Calendar.YEAR);
-        // The range starts at the calendar's year, which after a restore may be the saved year
-        // rather than the current one.
-        expDatePicker.setYearRange(calendar.get(Calendar.YEAR), curYear + 100);
+        int curYear = new GregorianCalendar().get(Calendar.YEAR);
+        expDatePicker.setYearRange(curYear, curYear + 100);
         expDatePicker.setDate(getInitialDate(time), false);
         timePicker = expDatePicker;
 

@@ -18,7 +18,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.paypal.android.sdk.payments.PayPalFuturePaymentActivity;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.valmelia.booking.lib.R;
+import com.valmelia.booking.lib.activities.BaseActivity;
 import com.valmelia.booking.lib.activities.BookingWithExistedCreditCardActivity;
+import com.valmelia.booking.lib.activities.BookingWithNewCreditCardActivity;
 import com.valmelia.booking.lib.activities.CreateBookingActivity;
 import com.valmelia.booking.lib.activities.DcBookingDetailsActivity;
 import com.valmelia.booking.lib.activities.DcBookingDetailsWithMapActivity;
@@ -43,6 +45,7 @@ import com.valmelia.booking.lib.services.LoginManager;
 import com.valmelia.booking.lib.store.database.BookingDao;
 import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
 import com.valmelia.booking.lib.utils.StringUtilities;
+import com.valmelia.booking.lib.view.EditablePairView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -97,7 +101,7 @@ public class BookingTest {
     @Test
     public void cancelFromDetailsScreen() throws Exception {
         login("+1 202 555 0172");
-        Long id = bookOnServer(null);
+        Long id = bookOnServer(null, null);
         AppHost host = new AppHost();
         Activity details = openFromList(host, host.launch(), id);
         assertTrue(details instanceof DcBookingDetailsWithMapActivity);
@@ -113,7 +117,7 @@ public class BookingTest {
         login("+1 202 555 0173");
         server.setStepMillis(10);
         try {
-            Long id = bookOnServer(null);
+            Long id = bookOnServer(null, null);
             AppHost host = new AppHost();
             Activity home = host.launch();
             assertTrue(listPosition(host, home, id) >= 0);
@@ -199,7 +203,7 @@ public class BookingTest {
     public void editSendsChangedStopsUnderTheSameId() throws Exception {
         login("+1 202 555 0176");
         // A prebooking stays booked, so its details offer Edit.
-        Long id = bookOnServer(new Date(System.currentTimeMillis() + 86400000L));
+        Long id = bookOnServer(new Date(System.currentTimeMillis() + 86400000L), null);
         AppHost host = new AppHost();
         Activity details = openFromList(host, host.launch(), id);
         press(details, R.id.menu_edit);
@@ -220,7 +224,7 @@ public class BookingTest {
     @Test
     public void repeatAndReturnBookAgainWithSameAndReversedStops() throws Exception {
         login("+1 202 555 0177");
-        Long id = bookOnServer(null);
+        Long id = bookOnServer(null, null);
         client().cancelBooking(client().getBookings(0, 10).get(0));
         String lincoln = find("Lincoln Memorial").getAddress();
         String monument = find("Washington Monument").getAddress();
@@ -242,20 +246,71 @@ public class BookingTest {
         assertEquals(lincoln, onService.get(0).getLastDrop().getAddress());
     }
 
+    /**
+     * Editing a booking paid by a saved card: the chooser offers that card as the booking's. A new
+     * card is typed instead, and the screen is recreated while its request is out: the answer (the
+     * booking was cancelled meanwhile) still reaches it, and back gives the booking its saved card
+     * again.
+     */
+    @Test
+    public void newCardScreenKeepsItsRequestAndTheBookingsCardThroughRecreation() throws Exception {
+        login("+1 202 555 0178");
+        CreditCard saved = card("4000056655665556");
+        saved.setSave(true);
+        Long id = bookOnServer(new Date(System.currentTimeMillis() + 86400000L), saved);
+        Long savedId = client().getBookings(0, 10).get(0).getCreditCard().getRemoteId();
+        AppHost host = new AppHost();
+        press(openFromList(host, host.launch(), id), R.id.menu_edit);
+        Activity create = host.follow();
+        press(create, R.id.menu_next);
+        DcBookingDetailsActivity details = (DcBookingDetailsActivity) host.follow();
+        press(details, R.id.menu_confirm);
+        host.follow();
+
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(savedId, ((CreditCard) chooser.getListView().getAdapter().getItem(1)).getRemoteId());
+        TextView row = (TextView) chooser.getListView().getAdapter().getView(1, null, chooser.getListView());
+        assertTrue(row.getText().toString().endsWith("(card of this booking)"));
+        shadowOf(chooser).clickOnItem(0);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<BookingWithNewCreditCardActivity> controller =
+                Robolectric.buildActivity(BookingWithNewCreditCardActivity.class, next).setup();
+        client().cancelBooking(client().getBookings(0, 10).get(0));
+        Activity pay = controller.get();
+        ((EditablePairView) pay.findViewById(R.id.cc_number)).setValue("5555555555554444");
+        ((EditablePairView) pay.findViewById(R.id.cc_holder)).setValue("Bea Booking");
+        ((EditablePairView) pay.findViewById(R.id.cc_cvv)).setValue("737");
+        press(pay, R.id.menu_confirm);
+
+        controller.recreate();
+        host.follow();
+        pay = controller.get();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("can no longer be changed"));
+        pay.onBackPressed();
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DcCreateBookingActivity.class.getName(), back.getComponent().getClassName());
+        Booking booking = back.getParcelableExtra(BaseActivity.EXTRA_BOOKING);
+        assertEquals(savedId, booking.getCreditCard().getRemoteId());
+    }
+
     private static void login(String phone) throws Exception {
+        RegistrationRequest registration = new RegistrationRequest();
+        registration.fullname = "Bea Booking";
+        registration.phone = phone;
+        registration.email = "bea" + phone.substring(phone.length() - 4) + "@example.com";
+        registration.creditCard = card("4111111111111111");
+        LocalBookingService.registerAndLogIn(registration);
+    }
+
+    private static CreditCard card(String number) {
         CreditCard card = new CreditCard();
-        card.setNumber("4111111111111111");
+        card.setNumber(number);
         card.setHolderName("Bea Booking");
         card.setType(CreditCardType.VISA_DELTA);
         Calendar expiry = Calendar.getInstance();
         expiry.add(Calendar.YEAR, 2);
         card.setExpirationDate(expiry.getTime());
-        RegistrationRequest registration = new RegistrationRequest();
-        registration.fullname = "Bea Booking";
-        registration.phone = phone;
-        registration.email = "bea" + phone.substring(phone.length() - 4) + "@example.com";
-        registration.creditCard = card;
-        LocalBookingService.registerAndLogIn(registration);
+        return card;
     }
 
     private static WsClient client() {
@@ -274,13 +329,17 @@ public class BookingTest {
         return ((BookingDao) dbHelper().getDao(Booking.class)).queryAllForCurrentAccount();
     }
 
-    /** A cash booking sent straight to the server, as if made on another device; ASAP for a null pickup. */
-    private static Long bookOnServer(Date pickup) throws Exception {
+    /**
+     * A booking sent straight to the server, as if made on another device; ASAP for a null pickup,
+     * paid in cash, or by the card when one is given.
+     */
+    private static Long bookOnServer(Date pickup, CreditCard card) throws Exception {
         UserDetails user = Injector.getInstance().inject(LoginManager.class).getCurrentUser();
         Booking booking = BookingBusinessLogic.createNewBooking(user, dbHelper());
         BookingBusinessLogic.createStop(booking, find("Lincoln Memorial"), BookingStop.StopType.PICKUP, 0);
         BookingBusinessLogic.createStop(booking, find("Washington Monument"), BookingStop.StopType.DROP, 0);
-        booking.setMethodOfPayment(PaymentType.CASH);
+        booking.setMethodOfPayment(card == null ? PaymentType.CASH : PaymentType.CREDIT);
+        booking.setCreditCard(card);
         booking.setBookingDate(new BookingDate(pickup));
         return client().createBooking(booking).getRemoteId();
     }

@@ -40,11 +40,12 @@ public class BookingWithNewCreditCardActivity extends CreditCardDetailsActivity 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Unlike the existing-card screen, creditBookingCreator.onCreate and onSaveInstanceState
-        // are never called here.
+        // As on the existing-card screen, the holder and the creditBookingCreator restore their
+        // state before super.onCreate.
         bookingHolder = BookingHolder.createInstance(this);
         bookingHolder.onCreate(savedInstanceState);
         creditBookingCreator = new CreditBookingCreator(this);
+        creditBookingCreator.onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -61,6 +62,7 @@ public class BookingWithNewCreditCardActivity extends CreditCardDetailsActivity 
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         bookingHolder.onSaveInstanceState(outState);
+        creditBookingCreator.onSaveInstanceState(outState);
     }
 
     @Override

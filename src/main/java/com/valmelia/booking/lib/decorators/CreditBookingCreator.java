@@ -89,10 +89,9 @@ public class CreditBookingCreator implements RequestManager.RequestCallback {
     public void onRequestCommunicationError(Request request, BookingException ex) {
         switch (request.getRequestType()) {
             case 9:
+                // on failure the holder keeps the card from before the attempt, so a later back
+                // press restores it
                 activity.stopProgress();
-                // on failure the holder is set to null while still marked changed, so a later back
-                // press clears the booking's card instead of restoring the earlier one
-                cardHolder.setCard(null);
                 break;
         }
         // the error dialog is shown for every request type, not only type 9
@@ -104,7 +103,6 @@ public class CreditBookingCreator implements RequestManager.RequestCallback {
         switch (request.getRequestType()) {
             case 9:
                 activity.stopProgress();
-                cardHolder.setCard(null);
                 break;
         }
         activity.showDialog(AlertDialogFragment.create("Error: " + throwable.getMessage()));

@@ -25,7 +25,7 @@ public class CreditCardPaymentProcessor extends AbstractPaymentProcessor {
 
 		List<CreditCard> cards = ccManager.getCreditCards();
 
-		if (card != null && ccManager.isCardExists(card)) {
+		if (card != null && !ccManager.isCardExists(card)) {
 			card = null;
 		}
 		// if there no saved credit cards in application and non selected

@@ -73,6 +73,8 @@ public class RequestDecorator {
 
             if (callbacks == null) {
                 callbacks = new HashSet<RequestCallback>();
+                // one null entry takes the recover case below
+                callbacks.add(null);
             }
 
             for (RequestCallback callback : callbacks) {

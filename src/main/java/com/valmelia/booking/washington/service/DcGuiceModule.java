@@ -18,7 +18,6 @@ import com.valmelia.booking.lib.fragments.DcProfilesFragment;
 import com.valmelia.booking.lib.fragments.InfoFragment;
 import com.valmelia.booking.lib.fragments.ProfilesFragment;
 import com.valmelia.booking.lib.services.GuiceIntegrationModule;
-import com.valmelia.booking.washington.strategy.DcPopulatePriceStrategy;
 
 /**
  * Guice bindings that swap the library's base fragments, price strategy, activities and booking
@@ -33,7 +32,7 @@ public class DcGuiceModule implements Module {
         binder.bind(BookingsFragment.class).to(DcBookingsFragment.class);
         binder.bind(ProfilesFragment.class).to(DcProfilesFragment.class);
         binder.bind(InfoFragment.class).to(DcInfoFragment.class);
-        binder.bind(BookingDetailsBase.PopulatePriceStrategy.class).to(DcPopulatePriceStrategy.class);
+        binder.bind(BookingDetailsBase.PopulatePriceStrategy.class).to(BookingDetailsBase.GtcPopulatePriceStrategy.class);
 
         // Activities are registered under string keys, so these keys must match the ones the
         // library looks up.

@@ -7,7 +7,8 @@ import com.valmelia.booking.lib.model.Booking;
 import com.valmelia.booking.lib.view.PairView;
 
 /**
- * Kept only to satisfy the price strategy binding; its methods end by throwing.
+ * Not bound to the price strategy, which the library's GtcPopulatePriceStrategy serves; its
+ * methods end by throwing.
  */
 @Deprecated
 public class DcPopulatePriceStrategy extends BookingDetailsBase.GtcPopulatePriceStrategy {

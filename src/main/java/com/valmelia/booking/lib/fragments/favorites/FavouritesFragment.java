@@ -161,8 +161,8 @@ public class FavouritesFragment extends BaseFavouritesFragment implements Adapte
                     doInternetRequiredOperation(new Closure() {
                         @Override
                         public void call(Object... parameters) {
-                            // The dialog id 1 sends the user's OK to the delete branch of
-                            // onClickOk, as it differs from DIALOG_CONFIRM_COMPLETION.
+                            // The 1 is the OK/cancel buttons mode; the dialog id stays 0, which
+                            // sends the user's OK to the delete branch of onClickOk.
                             ConfirmDialogFragment cdf = ConfirmDialogFragment.createDialog(getString(R.string.favourite_delete) + " " + address.getAlias(), 1);
                             showDialog(cdf);
                         }

@@ -672,6 +672,10 @@ public class CreateBookingActivity extends BaseActivity implements ClickablePair
             stopListView.removeView(view);
 
             dropsMap.remove(view.getId());
+            // The rows left are rebuilt, so the last drop takes the to label and a single drop
+            // loses its delete button.
+            dropsMap.clear();
+            fillStops();
         }
     }
 

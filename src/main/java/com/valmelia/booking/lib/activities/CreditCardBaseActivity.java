@@ -24,7 +24,7 @@ public abstract class CreditCardBaseActivity extends ProgressBaseActivity {
     protected void onResume() {
         super.onResume();
         // Restores the progress indicator after resume, since onCreate always hides it.
-        setProgressBarIndeterminateVisibility(inProgress);
+        setSupportProgressBarIndeterminateVisibility(inProgress);
     }
 
     @Override

@@ -267,6 +267,7 @@ public class DcBookingDetailsActivity extends DcBookingDetailsBase implements Lo
 			// coexist. On the first pricing it may still be null.
 			if (paymentProcessor != null) {
 				paymentProcessor.destroy();
+				paymentProcessor = null;
 			}
 			paymentProcessor = getInitializedPaymentProcessor(priced.getMethodOfPayment());
 		}

@@ -353,7 +353,11 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
     private void processCompletion() {
         // Resumes the action whose attempt raised UncompletedBookingException; a value of 0
         // matches no case, so nothing is resumed.
-        switch (lastConfirmCompletion) {
+        int confirmCompletion = lastConfirmCompletion;
+        // Reset before the action, so a later completion result cannot replay it, while an
+        // action that raises the error again sets it anew.
+        lastConfirmCompletion = 0;
+        switch (confirmCompletion) {
             case CONFIRM_COMPLETION_REPEAT:
                 repeatBooking();
                 break;
@@ -364,10 +368,6 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
                 returnBooking();
                 break;
         }
-
-        // Reset after every completion so a later completion result cannot replay the previous
-        // edit, repeat or return action.
-        lastConfirmCompletion = 0;
 
     }
 

@@ -42,7 +42,7 @@ public class DcEditCreditCardDetailsActivity extends EditCreditCardDetailsActivi
 		if (creditCardChanges != null && StringUtilities.isNullOrEmpty(creditCardChanges.getNumber()) && StringUtilities.isNullOrEmpty(creditCardChanges.getHolderName())) {
 			emptyCardChanges = true;
 		}
-		if (emptyCard || emptyCardChanges) {
+		if (emptyCard && emptyCardChanges) {
 			clearButton.setVisibility(View.GONE);
 		} else {
 			clearButton.setVisibility(View.VISIBLE);

@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity implements RequestManager.Reques
                 businessAccountHintView.setVisibility(View.VISIBLE);
                 rememberContainer.setVisibility(View.GONE);
                 loginView.setKey(getString(R.string.tv_hint_email));
-                loginView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                loginView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
         }
     }

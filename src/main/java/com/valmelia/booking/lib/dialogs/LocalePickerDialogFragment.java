@@ -125,8 +125,9 @@ public class LocalePickerDialogFragment extends DialogFragment implements View.O
                     getActivity().getSharedPreferences(BPreferences.PREFERENCES, 0));
             Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(
                     getActivity().getPackageName());
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pi = PendingIntent.getActivity(getActivity(), 0, intent,
-                    Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager mgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 

@@ -26,6 +26,7 @@ import com.valmelia.booking.lib.dialogs.AlertDialogFragment;
 import com.valmelia.booking.lib.dialogs.ConfirmDialogFragment;
 import com.valmelia.booking.lib.dialogs.ProgressDialogFragment;
 import com.valmelia.booking.lib.exception.BookingException;
+import com.valmelia.booking.lib.exception.CommunicationException;
 import com.valmelia.booking.lib.exception.UncompletedBookingException;
 import com.valmelia.booking.lib.log.ApplicationLog;
 import com.valmelia.booking.lib.model.Booking;
@@ -231,11 +232,13 @@ public class BookingsFragment extends BaseFragment implements BookingLoader.Book
     @Override
     public void onRequestCommunicationError(Request request, BookingException ex) {
         dismissDialog(ProgressDialogFragment.class);
+        showDialog(AlertDialogFragment.create(ex));
     }
 
     @Override
     public void onRequestCustomError(Request request, Throwable throwable) {
         dismissDialog(ProgressDialogFragment.class);
+        showDialog(AlertDialogFragment.create(new CommunicationException(throwable)));
     }
 
     @Override

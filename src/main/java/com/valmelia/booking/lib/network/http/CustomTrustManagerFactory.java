@@ -58,7 +58,10 @@ public class CustomTrustManagerFactory implements MagentaTrustManagerFactory {
 							Certificate localCert = localKeyStore.getCertificate(KEYSTORE_ALIAS);
 							ApplicationLog.i(TAG, "certificate loaded");
 							try {
-								localCert.verify(cert.getPublicKey());
+								// The saved certificate is pinned by its key: the server must present the same key.
+								if (!localCert.getPublicKey().equals(cert.getPublicKey())) {
+									throw new CertificateException("server key differs from the saved one");
+								}
 								ApplicationLog.i(TAG, "certificate is ok");
 							} catch (Exception ex) {
 								StringBuilder builder = new StringBuilder();
@@ -78,6 +81,7 @@ public class CustomTrustManagerFactory implements MagentaTrustManagerFactory {
 						}
 					} catch (KeyStoreException e) {
 						ApplicationLog.w(TAG, e);
+						throw new CertificateException("local key store unavailable", e);
 					}
 				} else {
 					ApplicationLog.w(TAG, "server certificate is null");

@@ -27,6 +27,7 @@ import com.valmelia.booking.lib.activities.GratuitiesActivity;
 import com.valmelia.booking.lib.activities.HomeActivity;
 import com.valmelia.booking.lib.dialogs.ConfirmDialogFragment;
 import com.valmelia.booking.lib.model.Address;
+import com.valmelia.booking.lib.model.AuthenticationInfo;
 import com.valmelia.booking.lib.model.Booking;
 import com.valmelia.booking.lib.model.BookingDate;
 import com.valmelia.booking.lib.model.BookingStatus;
@@ -34,14 +35,19 @@ import com.valmelia.booking.lib.model.BookingStop;
 import com.valmelia.booking.lib.model.CreditCard;
 import com.valmelia.booking.lib.model.CreditCardType;
 import com.valmelia.booking.lib.model.PaymentType;
+import com.valmelia.booking.lib.model.Profile;
+import com.valmelia.booking.lib.model.ReferenceType;
 import com.valmelia.booking.lib.model.UserDetails;
 import com.valmelia.booking.lib.network.WsClient;
+import com.valmelia.booking.lib.network.datadroid.booking.BookingRequestFactory;
+import com.valmelia.booking.lib.network.datadroid.booking.operation.LoadDataAndCreateBookingOperation;
 import com.valmelia.booking.lib.network.http.request.RegistrationRequest;
 import com.valmelia.booking.lib.services.BookingBusinessLogic;
 import com.valmelia.booking.lib.services.Injector;
 import com.valmelia.booking.lib.services.LoginManager;
 import com.valmelia.booking.lib.store.database.BookingDao;
 import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
+import com.valmelia.booking.lib.store.database.ReferenceTypeDao;
 import com.valmelia.booking.lib.utils.StringUtilities;
 
 import org.junit.BeforeClass;
@@ -240,6 +246,29 @@ public class BookingTest {
         assertEquals(3, onService.size());
         assertEquals(monument, onService.get(0).getPickupStop().getAddress());
         assertEquals(lincoln, onService.get(0).getLastDrop().getAddress());
+    }
+
+    /**
+     * When only the reference types are missing for a business booking, only they are asked for;
+     * the reply then holds no profile, and the loaded types are stored.
+     */
+    @Test
+    public void loadingOnlyReferenceTypesStoresThem() throws Exception {
+        RegistrationRequest business = new RegistrationRequest();
+        business.fullname = "Bo Booking";
+        business.email = "bo.booking@example.com";
+        business.accountNumber = "ACC-41";
+        client().register(business);
+        UserDetails user = new UserDetails();
+        user.setEmail(business.email);
+        user.setAuthenticationInfo(new AuthenticationInfo(business.email,
+                server.getLastSentPassword(business.email), business.accountNumber, Profile.BUSINESS));
+        Injector.getInstance().inject(LoginManager.class).login(user);
+
+        // Mask 4: DataConsistencePolicy's bit for missing reference types alone.
+        Injector.getInstance().inject(LoadDataAndCreateBookingOperation.class).execute(client(),
+                RuntimeEnvironment.getApplication(), BookingRequestFactory.loadDataAndCreateBookingRequest(1L, 4));
+        assertEquals(2, ((ReferenceTypeDao) dbHelper().getDao(ReferenceType.class)).queryAllForCurrentAccount().size());
     }
 
     private static void login(String phone) throws Exception {

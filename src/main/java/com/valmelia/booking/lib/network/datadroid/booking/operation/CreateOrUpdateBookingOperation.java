@@ -49,7 +49,7 @@ public class CreateOrUpdateBookingOperation implements RequestService.Operation 
         // The save flag is read from the sent card, but the card stored is the one the server
         // returned, with its server data.
         if (creditCard != null && creditCard.isSave()) {
-            creditCard = newBooking.getCreditCard();
+            creditCard = newBooking != null ? newBooking.getCreditCard() : null;
             if (creditCard != null) {
                 saveCreditCard(context, creditCard);
                 // Notification 16 is the same code sent after credit cards are deleted.

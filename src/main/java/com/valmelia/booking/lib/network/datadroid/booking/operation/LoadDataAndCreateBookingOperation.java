@@ -92,8 +92,9 @@ public class LoadDataAndCreateBookingOperation implements RequestService.Operati
 			}
 		});
 		// Contacts and settings merge against an empty DB list, so every server item is passed to
-		// the merge as if new.
-		mergeLoadedData(context, Contact.class, Arrays.asList(everythingResponse.get(0).getContact()), new Loader<Contact>() {
+		// the merge as if new. A response without the profile has no contact to merge.
+		Contact contact = everythingResponse.get(0).getContact();
+		mergeLoadedData(context, Contact.class, contact != null ? Arrays.asList(contact) : Collections.<Contact>emptyList(), new Loader<Contact>() {
 
 			@Override
 			protected List<Contact> doLoad() throws SQLException {

@@ -15,19 +15,26 @@ import java.util.List;
  * longer present.
  */
 public class MeetingPlaceMerger extends AbstractMerger<SpecialAddress> {
+    /**
+     * Local ids of the stored places the server still returns; merge runs before
+     * processServerOnly, which keeps these rows.
+     */
+    private List<Long> mergedAddresses = new ArrayList<Long>();
+
     protected MeetingPlaceMerger(Class<SpecialAddress> clazz) {
         super(clazz);
     }
 
     @Override
     public void merge(SpecialAddress item1, SpecialAddress item2) throws SQLException {
-        // do nothing
+        super.merge(item1, item2);
+        mergedAddresses.add(item2.getLocalId());
     }
 
     @Override
     public void processServerOnly(List<SpecialAddress> list) throws SQLException {
         MagentaBaseDao<SpecialAddress, Long> dao = (MagentaBaseDao<SpecialAddress, Long>) getDao();
-        List<Long> processedAddresses = new ArrayList<Long>();
+        List<Long> processedAddresses = new ArrayList<Long>(mergedAddresses);
         for (SpecialAddress address : list) {
             Long addressRemoteId = address.getRemoteId();
             // A remote id may match several stored rows; one is reused only if its place id is

@@ -3,6 +3,8 @@ package com.valmelia.booking.washington;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -29,6 +31,7 @@ import com.valmelia.booking.lib.network.WsClient;
 import com.valmelia.booking.lib.network.http.request.RegistrationRequest;
 import com.valmelia.booking.lib.services.Injector;
 import com.valmelia.booking.lib.services.LoginManager;
+import com.valmelia.booking.lib.store.preference.BPreferences;
 import com.valmelia.booking.lib.view.ClickablePairView;
 import com.valmelia.booking.lib.view.EditablePairView;
 
@@ -38,6 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -47,6 +51,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,24 +145,11 @@ public class ProfileTest {
     /** Business logs in through the profile tab's dialog; Private switches back without asking again. */
     @Test
     public void switchesBetweenPrivateAndBusinessProfiles() throws Exception {
-        RegistrationRequest business = new RegistrationRequest();
-        business.fullname = "Ann Business";
-        business.email = "ann.business@example.com";
-        business.accountNumber = "ACC-31";
-        Injector.getInstance().inject(WsClient.class).register(business);
+        registerBusiness("ACC-31", "ann.business@example.com");
         ProfilesFragment profile = openProfile("+1 202 555 0134");
         LoginManager loginManager = Injector.getInstance().inject(LoginManager.class);
 
-        profile.getView().findViewById(R.id.details_business).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog login = ShadowDialog.getLatestDialog();
-        login.findViewById(R.id.details_business_have_acc).performClick();
-        ((EditablePairView) login.findViewById(R.id.details_account_number)).setValue("ACC-31");
-        ((EditablePairView) login.findViewById(R.id.details_email)).setValue("ann.business@example.com");
-        ((EditablePairView) login.findViewById(R.id.details_password)).setValue(
-                server.getLastSentPassword("ann.business@example.com"));
-        login.findViewById(R.id.login).performClick();
-        host.follow();
+        logInBusiness(profile, "ACC-31", "ann.business@example.com");
         assertEquals(Profile.BUSINESS, loginManager.getCurrentUser().getProfile());
         assertEquals("ACC-31", ((EditablePairView) profile.getView().findViewById(R.id.details_account_number)).getValue());
 
@@ -165,6 +157,56 @@ public class ProfileTest {
         host.follow();
         assertEquals(Profile.PRIVATE, loginManager.getCurrentUser().getProfile());
         assertEquals("+1 202 555 0134", ((EditablePairView) profile.getView().findViewById(R.id.details_phone)).getValue());
+    }
+
+    /**
+     * When the business password was changed elsewhere, switching to Business fails and logs that
+     * profile out: its synced state goes, Private stays current.
+     */
+    @Test
+    public void failedSwitchLogsOutTheBusinessProfile() throws Exception {
+        registerBusiness("ACC-32", "cy.business@example.com");
+        ProfilesFragment profile = openProfile("+1 202 555 0135");
+        LoginManager loginManager = Injector.getInstance().inject(LoginManager.class);
+        SharedPreferences preferences = RuntimeEnvironment.getApplication()
+                .getSharedPreferences(BPreferences.PREFERENCES, Context.MODE_PRIVATE);
+        logInBusiness(profile, "ACC-32", "cy.business@example.com");
+        // The business profile's first sync records that its reference types were synced.
+        long end = System.currentTimeMillis() + 10000;
+        while (preferences.getString(".bs.sync_stat_reference", null) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("true", preferences.getString(".bs.sync_stat_reference", null));
+        profile.getView().findViewById(R.id.details_private).performClick();
+        host.follow();
+
+        Injector.getInstance().inject(WsClient.class).changePassword("ACC-32", null, "cy.business@example.com", "changed-elsewhere");
+        profile.getView().findViewById(R.id.details_business).performClick();
+        host.follow();
+        assertEquals(Profile.PRIVATE, loginManager.getCurrentUser().getProfile());
+        assertFalse(loginManager.isLoggedInAs(Profile.BUSINESS));
+        assertNull(preferences.getString(".bs.sync_stat_reference", null));
+    }
+
+    private static void registerBusiness(String accountNumber, String email) throws Exception {
+        RegistrationRequest business = new RegistrationRequest();
+        business.fullname = "Ann Business";
+        business.email = email;
+        business.accountNumber = accountNumber;
+        Injector.getInstance().inject(WsClient.class).register(business);
+    }
+
+    /** Logs in to Business through the profile tab's dialog, with the password the service sent. */
+    private void logInBusiness(ProfilesFragment profile, String accountNumber, String email) throws Exception {
+        profile.getView().findViewById(R.id.details_business).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog login = ShadowDialog.getLatestDialog();
+        login.findViewById(R.id.details_business_have_acc).performClick();
+        ((EditablePairView) login.findViewById(R.id.details_account_number)).setValue(accountNumber);
+        ((EditablePairView) login.findViewById(R.id.details_email)).setValue(email);
+        ((EditablePairView) login.findViewById(R.id.details_password)).setValue(server.getLastSentPassword(email));
+        login.findViewById(R.id.login).performClick();
+        host.follow();
     }
 
     private ProfilesFragment openProfile(String phone) throws Exception {

@@ -133,10 +133,9 @@ public class LoginManager implements AuthDataStorage {
 			// cleared so the same person is not stored under both profiles.
 			if (details.getProfile() == Profile.PRIVATE) {
 				String anonymousPhone = getPreferenceString(Profile.ANONYMOUS.getPhoneKey());
-				String privatePhone = getPreferenceString(Profile.PRIVATE.getPhoneKey());
+				String privatePhone = details.getPhone();
 				
-				// The stored values are read here, not the ones still pending in the editor, so
-				// privatePhone is the value from before this login.
+				// privatePhone is the phone of this login, the one the editor is about to store.
 				if (Utilities.safeEquals(anonymousPhone, privatePhone)) {
 					writePreferenceString(editor, Profile.ANONYMOUS.getPhoneKey(), null);
 					writePreferenceString(editor, Profile.ANONYMOUS.getEmailKey(), null);
@@ -178,9 +177,9 @@ public class LoginManager implements AuthDataStorage {
 		writePreferenceString(editor, profile.getNameKey(), null);
 		writePreferenceString(editor, profile.getAccountNumberKey(), null);
 		
-		// Synced properties are cleaned under the prefix of the current user, which may differ
-		// from the profile being logged out.
-		preferenceWriter.clean(editor, getCurrentUser().getProfile().getPropertyPrefix(), new SyncStatistic());
+		// Synced properties are cleaned under the prefix of the profile being logged out, which may
+		// differ from the current user's.
+		preferenceWriter.clean(editor, profile.getPropertyPrefix(), new SyncStatistic());
 		
 		editor.commit();
 		SyncStatistic ss = ObtainEverythingRequestProcessor.getSyncStatistic(this);

@@ -88,7 +88,8 @@ public class LocationClient {
         forwarders.put(listener, forwarder);
         String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        locationManager.requestLocationUpdates(provider, request.fastestInterval, 0, forwarder, Looper.getMainLooper());
+        locationManager.requestLocationUpdates(provider, Math.max(request.interval, request.fastestInterval), 0, forwarder,
+                Looper.getMainLooper());
     }
 
     public void removeLocationUpdates(LocationListener listener) {

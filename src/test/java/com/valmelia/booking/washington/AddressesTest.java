@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.Window;
@@ -41,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -118,6 +121,25 @@ public class AddressesTest {
         assertTrue(item(list, 0).getAddress().startsWith("Union Station"));
     }
 
+    /** While the create screen's location updates run, a later fix of the device replaces the first. */
+    @Test
+    public void myLocationFollowsTheNewestFix() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BLocationServiceWrapper.getInstance(app).start();
+        // A fix at Lincoln Memorial, then a minute later one at Union Station.
+        shadowOf(locationManager).simulateLocation(fix(38.8893, -77.0502));
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+        shadowOf(locationManager).simulateLocation(fix(38.8973, -77.0063));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Activity find = host.open(findAddressForPickup());
+        pressMenu(find, R.id.menu_find_me);
+        ListView list = (ListView) host.follow().findViewById(R.id.address_list);
+        assertTrue(item(list, 0).getAddress().startsWith("Union Station"));
+    }
+
     @Test
     public void favouriteIsAddedFromFavouritesTabAndDeleted() throws Exception {
         Intent favouritesTab = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
@@ -157,6 +179,16 @@ public class AddressesTest {
         address.setAlias("Market");
         provider.recalculateRecentForAddress(address);
         assertEquals(0, provider.getRecentAddresses().size());
+    }
+
+    /** A GPS fix the device reports now. */
+    private static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
     }
 
     /** FindAddressActivity as CreateBookingActivity opens it to choose the pickup of stop 3. */

@@ -12,7 +12,7 @@ import com.valmelia.booking.lib.utils.StringUtilities;
  */
 public class BLocationServiceWrapper implements ILocationHelper
 {
-    private static ILocationHelper ourInstance = null;
+    private static volatile ILocationHelper ourInstance = null;
 
     public static ILocationHelper getInstance(Context context)
     {

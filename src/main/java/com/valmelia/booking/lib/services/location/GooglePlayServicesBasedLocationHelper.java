@@ -29,6 +29,11 @@ public class GooglePlayServicesBasedLocationHelper implements ILocationHelper,
 
     private State state = State.READY;
 
+    /**
+     * When the running update request expires, on the SystemClock.elapsedRealtime() clock.
+     */
+    private long expirationTime;
+
     private LocationClient mLocationClient;
     private LocationManager locationManager;
 
@@ -47,15 +52,16 @@ public class GooglePlayServicesBasedLocationHelper implements ILocationHelper,
     {
         if (mLocationClient.isConnected())
         {
-            // Updates are requested only once per connection; RUNNING is cleared by disconnect or
-            // release.
-            if (state != state.RUNNING)
+            // Updates are requested once per connection and again once the request has expired;
+            // RUNNING is cleared by disconnect or release.
+            if (state != state.RUNNING || SystemClock.elapsedRealtime() >= expirationTime)
             {
                 state = State.RUNNING;
-                // High accuracy with at most one update every 30 seconds, and the request expires
-                // five minutes after it was made.
-                LocationRequest locationRequest = LocationRequest.create().setFastestInterval(DateUtils.SECOND_IN_MILLIS * 30).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                        .setExpirationTime(SystemClock.elapsedRealtime() + DateUtils.MINUTE_IN_MILLIS * 5);
+                expirationTime = SystemClock.elapsedRealtime() + DateUtils.MINUTE_IN_MILLIS * 5;
+                // High accuracy with an update every 30 seconds, and the request expires five
+                // minutes after it was made.
+                LocationRequest locationRequest = LocationRequest.create().setInterval(DateUtils.SECOND_IN_MILLIS * 30).setFastestInterval(DateUtils.SECOND_IN_MILLIS * 30).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                        .setExpirationTime(expirationTime);
                 mLocationClient.requestLocationUpdates(locationRequest, this);
             }
         } else

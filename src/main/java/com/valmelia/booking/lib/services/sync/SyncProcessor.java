@@ -52,7 +52,7 @@ public class SyncProcessor {
      * Starts the 30-second fixed-delay sync, first run immediately, unless sync was never launched
      * or a schedule already exists.
      */
-    public void resume() {
+    public synchronized void resume() {
         if (doWork && scheduledFuture == null) {
             SyncTask task = createSyncTask();
             scheduledFuture = scheduler.scheduleWithFixedDelay(task, 0, 30, TimeUnit.SECONDS);
@@ -62,7 +62,7 @@ public class SyncProcessor {
     /**
      * Cancels a pending delayed launch before starting, so only one future is tracked at a time.
      */
-    public void launchSynchronisation() {
+    public synchronized void launchSynchronisation() {
         if (!doWork) {
             if (scheduledFuture != null) {
                 scheduledFuture.cancel(true);
@@ -76,14 +76,16 @@ public class SyncProcessor {
 
     /**
      * Defers launch by 10 seconds; the pending future is stored so pause or postStop can cancel it
-     * before it fires.
+     * before it fires, or while it waits for the lock, which leaves scheduledFuture null.
      */
-    public void launchSynchronisationWithInitialDelay() {
+    public synchronized void launchSynchronisationWithInitialDelay() {
         if (!doWork) {
             scheduledFuture = scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    launchSynchronisation();
+                    synchronized (SyncProcessor.this) {
+                        if (scheduledFuture != null) launchSynchronisation();
+                    }
                 }
             }, 10, TimeUnit.SECONDS);
         }
@@ -97,7 +99,7 @@ public class SyncProcessor {
      * Does not wait for a running task, and clears doWork so a later resume does nothing until
      * launched again.
      */
-    public void postStop() {
+    public synchronized void postStop() {
         doStop(false);
         doWork = false;
     }
@@ -105,18 +107,18 @@ public class SyncProcessor {
     /**
      * @param sync true if should wait when all active sync tasks will be executed or false otherwise;
      */
-    private void doStop(boolean sync) {
+    private synchronized void doStop(boolean sync) {
         if (scheduledFuture != null) {
             scheduledFuture.cancel(true);
             scheduledFuture = null;
 
 
-            // Polls every 500 ms until the single worker is idle; an interrupt is logged and the
-            // loop keeps waiting.
+            // Polls every 500 ms until the single worker is idle, letting go of the lock meanwhile so
+            // a delayed launch can finish; an interrupt is logged and the loop keeps waiting.
             while (sync && scheduler.getActiveCount() != 0) {
                 try {
                     ApplicationLog.d(TAG, "Wait when sync processor finish active tasks");
-                    Thread.sleep(500);
+                    wait(500);
                 } catch (InterruptedException e) {
                     ApplicationLog.d(TAG, "interrupted", e);
                 }

@@ -19,7 +19,7 @@ public class NetworkManager {
      */
     private volatile int serverConnectionStatus = UNDEFINED;
 
-    private static NetworkManager instance;
+    private static volatile NetworkManager instance;
 
     private NetworkManager() {
         //can be instantiated only in this class.

@@ -120,7 +120,7 @@ public class SpecialAddressProvider {
 
     /**
      * For an address without alias, a recent entry is posted once per stored stop with that
-     * address string, using the stop's remote id as usage time; otherwise matching rows of type 6
+     * address string, using the stop's remote id as usage time; otherwise matching rows of type 3
      * for the current account are deleted.
      */
     public void recalculateRecentForAddress(Address address) throws SQLException {

@@ -38,12 +38,13 @@ public class BookingDao extends MagentaBaseDao<Booking, Long> {
         init();
     }
 
-    private void init() {
+    private void init() throws SQLException {
         try {
             stopDao = DaoManager.createDao(getConnectionSource(), BookingStop.class);
             serviceDao = DaoManager.createDao(getConnectionSource(), BookingService.class);
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -21,6 +21,7 @@ import com.valmelia.booking.lib.network.AuthDataStorage;
 import com.valmelia.booking.lib.utils.StringUtilities;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -39,7 +40,7 @@ public class BookingDataBaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * The keys list every stored entity type; values stay null until getDao first builds that DAO.
      */
-    private final Map<Class, MagentaBaseDao> daoMap = new HashMap<Class, MagentaBaseDao>();
+    private final Map<Class, MagentaBaseDao> daoMap = Collections.synchronizedMap(new HashMap<Class, MagentaBaseDao>());
 
     private final Context context;
 
@@ -121,10 +122,12 @@ public class BookingDataBaseHelper extends OrmLiteSqliteOpenHelper {
 
     @Override
     public void close() {
-        // After clear no entity types remain, so getDao stores new DAOs but onCreate would create
-        // no tables.
+        // The built DAOs are dropped but the entity types stay, so getDao builds new DAOs and
+        // onCreate still creates every table.
         super.close();
-        daoMap.clear();
+        for (Map.Entry<Class, MagentaBaseDao> entry : daoMap.entrySet()) {
+            entry.setValue(null);
+        }
     }
 
     public Set<Class> getStorableEntities() {

@@ -47,7 +47,7 @@ public class CancellationResultResponse implements Parcelable{
         
         @Override
         public CancellationResultResponse[] newArray(int size) {
-            return new CancellationResultResponse[0];
+            return new CancellationResultResponse[size];
         }
         
         @Override

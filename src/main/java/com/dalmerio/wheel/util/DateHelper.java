@@ -68,7 +68,8 @@ public class DateHelper {
 
     public int getIndexForMinute(int minute) {
         // Rounds up to the next slot: with interval 5, minute 12 gives 12/5 = 2, and since 2*5 =
-        // 10 < 12 the result is 3.
+        // 10 < 12 the result is 3. Minutes 56 to 59 give 12, one past the last slot: the next
+        // hour's 0, which the picker carries into the hour.
         int i = minute / minuteInterval;
         if (i * minuteInterval < minute) {
             i++;
@@ -96,7 +97,7 @@ public class DateHelper {
 
     public String round(int minute) {
         // Label of the minute rounded up to the interval, e.g. 12 becomes "15", the same slot
-        // getIndexForMinute picks.
+        // getIndexForMinute picks; 56 to 59 become "60".
         int mins = minute / minuteInterval * minuteInterval;
         if (mins < minute) {
             mins += minuteInterval;

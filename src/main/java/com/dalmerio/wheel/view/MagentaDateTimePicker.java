@@ -109,14 +109,27 @@ public class MagentaDateTimePicker extends FrameLayout implements MagentaTimePic
         // 23.
         Calendar calendar = Calendar.getInstance(Locale.US);
         calendar.setTime(date);
+        // Minutes 56 to 59 round up past the last slot, to the next hour's 0, so the hour (and at
+        // midnight the day) moves on with them.
+        if (dateHelper.getIndexForMinute(calendar.get(Calendar.MINUTE)) == dateHelper.getFormattedMinutes().length) {
+            calendar.add(Calendar.MINUTE, 60 - calendar.get(Calendar.MINUTE));
+            date = calendar.getTime();
+        }
+        int currentIndex = dateHelper.getIndexForDay(date);
+        // A day the wheel lacks, before today or past its 60 days, shows now instead.
+        if (currentIndex < 0) {
+            setDate(new Date(), animation);
+            return;
+        }
+        // The day goes first: each wheel change runs checkDate, which must see the new day, or a
+        // later day at an hour earlier than now's would snap to now.
+        day.setCurrentItem(currentIndex, animation);
+        dayAdapter.setItemToHighlight(dateHelper.getFormattedDays()[currentIndex]);
         hours.setCurrentItem(calendar.get(Calendar.HOUR_OF_DAY), animation);
         hourAdapter.setItemToHighlight("" + calendar.get(Calendar.HOUR_OF_DAY));
         // The minute wheel index and its highlight both round up, e.g. 12:12 selects and
         // highlights "15".
         mins.setCurrentItem(dateHelper.getIndexForMinute(calendar.get(Calendar.MINUTE)), animation);
         minAdapter.setItemToHighlight(dateHelper.round(calendar.get(Calendar.MINUTE)));
-        int currentIndex = dateHelper.getIndexForDay(date);
-        day.setCurrentItem(currentIndex, animation);
-        dayAdapter.setItemToHighlight(dateHelper.getFormattedDays()[currentIndex]);
     }
 }

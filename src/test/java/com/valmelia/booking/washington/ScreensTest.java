@@ -13,6 +13,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.InflateException;
 
+import com.dalmerio.wheel.MagentaTimePicker;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.valmelia.booking.lib.R;
 import com.valmelia.booking.lib.activities.BaseActivity;
@@ -175,6 +176,38 @@ public class ScreensTest {
             dialog.dismiss();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The booking time picker rounds minute 57 up into the next hour, and opens on now for a day its wheel lacks. */
+    @Test
+    public void timePickerRoundsUpIntoTheNextHourAndOpensOnNowOutsideItsDays() throws Exception {
+        BaseActivity screen = (BaseActivity) host.launch();
+        Calendar pickup = Calendar.getInstance();
+        pickup.add(Calendar.DAY_OF_YEAR, 1);
+        pickup.set(Calendar.HOUR_OF_DAY, 10);
+        pickup.set(Calendar.MINUTE, 57);
+        Calendar shown = Calendar.getInstance();
+        shown.setTime(pickerDate(screen, pickup.getTime()));
+        assertEquals(pickup.get(Calendar.DAY_OF_YEAR), shown.get(Calendar.DAY_OF_YEAR));
+        assertEquals(11, shown.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, shown.get(Calendar.MINUTE));
+
+        long now = System.currentTimeMillis();
+        for (int days : new int[] {-1, 90}) {
+            long time = pickerDate(screen, new Date(now + days * 86400000L)).getTime();
+            assertTrue(time > now - 60000 && time < now + 6 * 60000);
+        }
+    }
+
+    /** Shows the time picker on the date and gives the date its wheels show. */
+    private static Date pickerDate(BaseActivity screen, Date date) {
+        DialogFragment dialog = TimePickerDialogFragment.createTimeDialogFragment(date);
+        screen.showDialog(dialog, "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        Date shown = ((MagentaTimePicker) dialog.getDialog().findViewById(R.id.picker)).getDate();
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown;
     }
 
     private void loginNewUser() throws Exception {

@@ -31,6 +31,7 @@ import com.valmelia.booking.lib.services.Injector;
 import com.valmelia.booking.lib.services.LoginManager;
 import com.valmelia.booking.lib.view.ClickablePairView;
 import com.valmelia.booking.lib.view.EditablePairView;
+import com.valmelia.booking.lib.view.StepperView;
 
 import kankan.wheel.widget.WheelView;
 
@@ -116,6 +117,18 @@ public class ProfileTest {
         instrumentation.callActivityOnResume(home);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("18%", row.getValue());
+    }
+
+    /** A half step on the stepper keeps its half: the text shows it rounded, the value keeps it. */
+    @Test
+    public void stepperKeepsAHalfStep() throws Exception {
+        openProfile("+1 202 555 0135").getView().findViewById(R.id.details_gratuities).performClick();
+        EditGratuitiesSettingsActivity edit = (EditGratuitiesSettingsActivity) host.follow();
+        edit.findViewById(R.id.rb_custom).performClick();
+        StepperView stepper = (StepperView) edit.findViewById(R.id.sv_custom);
+        stepper.setStep(0.5);
+        edit.findViewById(R.id.inc).performClick();
+        assertEquals(15.5, stepper.getValue(), 0);
     }
 
     /** Edited contact details are sent with the confirm action; logging out returns to the login/register screen. */

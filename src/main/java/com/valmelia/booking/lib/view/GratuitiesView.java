@@ -20,7 +20,7 @@ public class GratuitiesView extends PairView{
 		// Net is set before percent so that the first calcGratuities call in setPercent uses a
 		// defined base.
 		setNet(1);
-		setPercent(0.01);
+		setPercent(1);
 	}
 	
 	@Override

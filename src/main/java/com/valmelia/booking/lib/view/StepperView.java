@@ -39,6 +39,9 @@ public class StepperView extends LinearLayout {
 
 	private boolean autoInc, autoDec;
 
+	/** True while updateValueOnUi sets the rounded text, which must not replace value. */
+	private boolean showingValue;
+
 	private Handler autoHandler;
 
 	public StepperView(Context context, AttributeSet attrs) {
@@ -156,7 +159,8 @@ public class StepperView extends LinearLayout {
 						setValue = Double.parseDouble(matched);
 					}
 				}
-				setValueInner(setValue);
+				if (!showingValue)
+					setValueInner(setValue);
 				notifyListener();
 				valView.addTextChangedListener(this);
 			}
@@ -223,7 +227,9 @@ public class StepperView extends LinearLayout {
 	private void updateValueOnUi() {
 		// The shown text is rounded to a whole number, so fractional steps such as 0.5 show as 1
 		// or 0 while value keeps the fraction.
+		showingValue = true;
 		valView.setText(String.valueOf(Math.round(this.value)));
+		showingValue = false;
 	}
 
 	public void setStep(double step) {

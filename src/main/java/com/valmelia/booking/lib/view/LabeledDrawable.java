@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -205,8 +206,10 @@ public class LabeledDrawable extends StateListDrawable {
 			innerDrawable.draw(canvas);
 			canvas.restore();
 			
+			canvas.save();
 			canvas.translate(left, (int)(top - (mTextLayout.getHeight()/2)));
 			mTextLayout.draw(canvas);
+			canvas.restore();
 		}
 		else if (mAlign == LEFT){
 			float top, left;
@@ -221,8 +224,10 @@ public class LabeledDrawable extends StateListDrawable {
 
 			left = mTextLayout.getWidth() + mMargin;
 			top = 0;
+			canvas.save();
 			canvas.translate(left, top);
 			innerDrawable.draw(canvas);
+			canvas.restore();
 		}
 	}
 
@@ -238,9 +243,8 @@ public class LabeledDrawable extends StateListDrawable {
 
 	@Override
 	public int getOpacity() {
-		// This returns the paint alpha, 0 to 255, as the opacity value rather than a PixelFormat
-		// constant.
-		return mTextPaint.getAlpha();
+		// The text leaves the space around it clear, so the drawable is always translucent.
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override

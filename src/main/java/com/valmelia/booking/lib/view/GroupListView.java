@@ -125,6 +125,11 @@ public class GroupListView extends RelativeLayout {
 	}
 
 	public void setAdapter(GroupAdapter adapter) {
+		// The previous adapter lets go of the observer, so its changes no longer reset the strips
+		// and the same adapter can be set again.
+		if (mAdapter != null) {
+			mAdapter.unregisterDataSetObserver(dataSetObserver);
+		}
 		this.mAdapter = adapter;
 		
 		mListView.setAdapter(mAdapter);

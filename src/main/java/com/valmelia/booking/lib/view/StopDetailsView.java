@@ -20,6 +20,7 @@ public class StopDetailsView extends PairView {
 	private final boolean enable;
 	private TextView addToFavView;
 	private BookingStop stop;
+	private boolean from;
 	private OnAddFavouriteClick favouriteClickListener;
 	private OnClickListener clickListener;
 
@@ -81,6 +82,7 @@ public class StopDetailsView extends PairView {
 
 	public void setStop(BookingStop stop, boolean from) {
 		this.stop = stop;
+		this.from = from;
 		if (from)
 			setKey(getContext().getString(R.string.booking_from));
 		else
@@ -107,6 +109,7 @@ public class StopDetailsView extends PairView {
 		Parcelable superState = super.onSaveInstanceState();
 		SavedState ss = new SavedState(superState);
 		ss.stop = stop;
+		ss.from = from;
 		return ss;
 	}
 
@@ -114,30 +117,32 @@ public class StopDetailsView extends PairView {
 	protected void onRestoreInstanceState(Parcelable state) {
 		SavedState ss = (SavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
-		// On restore, setStop(stop) uses the single-argument form, so a stop that was labelled
-		// "from" comes back labelled "via".
+		// The saved flag brings a stop labelled "from" back as "from", any other as "via".
 		if (ss.stop != null)
-			setStop(ss.stop);
+			setStop(ss.stop, ss.from);
 	}
 
 	private static class SavedState extends ItemSavedState {
 		BookingStop stop;
+		boolean from;
 
 		protected SavedState(Parcelable superState) {
 			super(superState);
 		}
 
 		protected SavedState(Parcel source) {
-			// Reads the parent class state first, and the stop afterwards. This matches the write
-			// order in writeToParcel, which keeps the parcel layout aligned.
+			// Reads the parent class state first, then the stop and the flag. This matches the
+			// write order in writeToParcel, which keeps the parcel layout aligned.
 			super(source, PairView.SavedState.class);
 			stop = source.readParcelable(BookingStop.class.getClassLoader());
+			from = source.readInt() != 0;
 		}
 
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
 			super.writeToParcel(dest, flags);
 			dest.writeParcelable(stop, flags);
+			dest.writeInt(from ? 1 : 0);
 		}
 
 		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {

@@ -127,7 +127,7 @@ public class ProfileTest {
     /** A half step on the stepper keeps its half: the text shows it rounded, the value keeps it. */
     @Test
     public void stepperKeepsAHalfStep() throws Exception {
-        openProfile("+1 202 555 0135").getView().findViewById(R.id.details_gratuities).performClick();
+        openProfile("+1 202 555 0136").getView().findViewById(R.id.details_gratuities).performClick();
         EditGratuitiesSettingsActivity edit = (EditGratuitiesSettingsActivity) host.follow();
         edit.findViewById(R.id.rb_custom).performClick();
         StepperView stepper = (StepperView) edit.findViewById(R.id.sv_custom);

@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +162,24 @@ public class AddressesTest {
         assertEquals(0, provider.getRecentAddresses().size());
     }
 
+    /**
+     * Rows picked from the address groups come back whole: a station keeps its place type, and a
+     * recent address typed without coordinates keeps none.
+     */
+    @Test
+    public void stationAndRecentAddressPickedFromGroupsComeBackWhole() throws Exception {
+        Address typed = new Address();
+        typed.setAddress("Eastern Market, 225 7th St SE, Washington, DC");
+        new SpecialAddressProvider(Injector.getInstance().inject(BookingDataBaseHelper.class)).postRecentAddress(typed, 1000L);
+        host.launch(); // starts the sync that brings the meeting places
+
+        assertEquals("Stations", pickFromGroups("Union Station").getSpecialPlaceTypeName());
+        Address recent = pickFromGroups("Eastern Market");
+        assertEquals(typed.getAddress(), recent.getAddress());
+        assertNull(recent.getLatitude());
+        assertNull(recent.getLongitude());
+    }
+
     /** FindAddressActivity as CreateBookingActivity opens it to choose the pickup of stop 3. */
     private static Intent findAddressForPickup() {
         return new Intent(RuntimeEnvironment.getApplication(), FindAddressActivity.class)
@@ -177,6 +198,31 @@ public class AddressesTest {
     private Activity pick(ListView list, int position) throws Exception {
         list.performItemClick(null, position, position);
         return host.follow();
+    }
+
+    /**
+     * Taps the first group row whose address starts with the text, confirms the correction and
+     * returns the address as the booking screen gets it, through a parcel as between screens.
+     */
+    private Address pickFromGroups(String text) throws Exception {
+        FindAddressActivity find = (FindAddressActivity) host.open(findAddressForPickup());
+        ListView rows = (ListView) ((ViewGroup) find.findViewById(R.id.addresses)).getChildAt(0);
+        int position = -1;
+        for (int round = 0; round < 10 && position < 0; round++) {
+            host.follow();
+            for (int i = 0; i < rows.getCount(); i++) {
+                if (position < 0 && rows.getItemAtPosition(i) instanceof Addressable && item(rows, i).getAddress().startsWith(text)) {
+                    position = i;
+                }
+            }
+        }
+        AddressCorrectActivity correct = (AddressCorrectActivity) pick(rows, position);
+        pressMenu(correct, R.id.menu_confirm);
+        shadowOf(find).receiveResult(correct.getIntent(), shadowOf(correct).getResultCode(), shadowOf(correct).getResultIntent());
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(shadowOf(find).getResultIntent().getParcelableExtra(CreateBookingActivity.EXTRA_ADDRESS), 0);
+        parcel.setDataPosition(0);
+        return parcel.readParcelable(Address.class.getClassLoader());
     }
 
     private static Addressable item(ListView list, int position) {

@@ -56,10 +56,6 @@ import java.io.Serializable;
     {
     }
 
-    /**
-     * This copy constructor does not carry over specialPlaceTypeName, so a copy is not equal to
-     * its source when that field is set.
-     */
     public Address(Address address)
     {
         super(address);
@@ -70,6 +66,7 @@ import java.io.Serializable;
         this.notes = address.getNotes();
         this.addrId = address.getAddrId();
         this.meetingPlace = address.getMeetingPlace();
+        this.specialPlaceTypeName = address.getSpecialPlaceTypeName();
         this.latitude = address.getLatitude();
         this.longitude = address.getLongitude();
     }
@@ -245,9 +242,9 @@ import java.io.Serializable;
         dest.writeString(specialPlaceTypeName);
         dest.writeString(notes);
         dest.writeString(meetingPlace);
-        // A null coordinate is written as 0, so after a round trip it reads back as 0.0, not null.
-        dest.writeDouble(latitude == null ? 0 : latitude);
-        dest.writeDouble(longitude == null ? 0 : longitude);
+        // Written as values so that a null coordinate survives the round trip.
+        dest.writeValue(latitude);
+        dest.writeValue(longitude);
     }
 
     @Override
@@ -262,10 +259,8 @@ import java.io.Serializable;
         specialPlaceTypeName = source.readString();
         notes = source.readString();
         meetingPlace = source.readString();
-        // Coordinates read back are never null, so an address without coordinates is no longer
-        // equal to its source after a round trip.
-        latitude = source.readDouble();
-        longitude = source.readDouble();
+        latitude = (Double) source.readValue(Double.class.getClassLoader());
+        longitude = (Double) source.readValue(Double.class.getClassLoader());
     }
 
     public final static Parcelable.Creator<Address> CREATOR = new Parcelable.Creator<Address>()

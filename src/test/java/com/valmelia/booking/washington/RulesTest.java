@@ -31,6 +31,7 @@ import com.valmelia.booking.lib.services.LoginManager;
 import com.valmelia.booking.lib.store.database.BookingDao;
 import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
 import com.valmelia.booking.lib.store.database.MagentaBaseDao;
+import com.valmelia.booking.lib.utils.BookingComparator;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -104,6 +105,17 @@ public class RulesTest {
                 booking.getDrops().get(0).getRemoteId());
         booking.setBookingDate(new BookingDate(new Date(System.currentTimeMillis() - 60000)));
         assertCode(1004, checkBooking);
+    }
+
+    /** The bookings list orders ASAP bookings, which have no pickup time, as equals either way round. */
+    @Test
+    public void asapBookingsCompareAsEquals() throws Exception {
+        UserDetails user = login("+1 202 555 0185");
+        BookingDataBaseHelper db = Injector.getInstance().inject(BookingDataBaseHelper.class);
+        Booking first = BookingBusinessLogic.createNewBooking(user, db);
+        Booking second = BookingBusinessLogic.createNewBooking(user, db);
+        assertEquals(0, new BookingComparator().compare(first, second));
+        assertEquals(0, new BookingComparator().compare(second, first));
     }
 
     @After

@@ -42,16 +42,16 @@ public class BookingComparator implements Comparator<Booking> {
     }
 
     /**
-     * A booking whose date is null compares as less, so it is placed before dated bookings. When
-     * both dates are present, the result is the negation of Utilities.compare on their millisecond
-     * values, which inverts that method's order.
+     * A booking whose date is null compares as less, so it is placed before dated bookings; two
+     * bookings without a date are equal. When both dates are present, the result is the negation
+     * of Utilities.compare on their millisecond values, which inverts that method's order.
      */
     private int innerCompare(Booking lhs, Booking rhs) {
         int res = 0;
         final Date fromDate = lhs.getBookingDate().getDate();
 
         if (fromDate == null) {
-            res = -1;
+            res = rhs.getBookingDate().getDate() == null ? 0 : -1;
         } else {
             final Date nextFromDate = rhs.getBookingDate().getDate();
 
@@ -72,7 +72,7 @@ public class BookingComparator implements Comparator<Booking> {
         for (Booking booking : bookings) {
             // A booking that needs confirmation stays in the first list even when its status is
             // not active.
-            if (!BookingBusinessLogic.isActive(booking.getStatus()) && !booking.getNeedConfirmation()) {
+            if (!BookingBusinessLogic.isActive(booking.getStatus()) && !Boolean.TRUE.equals(booking.getNeedConfirmation())) {
                 recentResult.add(booking);
             } else {
                 actualResult.add(booking);

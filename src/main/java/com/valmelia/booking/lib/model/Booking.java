@@ -172,6 +172,8 @@ public class Booking extends AbstractStorableEntity implements Parcelable, Endpo
 		this.gratuitiesPercent = source.gratuitiesPercent;
 		this.jobRating = source.jobRating;
         this.needConfirmation = source.needConfirmation;
+        this.directed = source.directed;
+        this.unknownDestination = source.unknownDestination;
 		
 		if (source.stops != null) {
 			this.stops = new ArrayList<BookingStop>(source.stops.size());
@@ -181,13 +183,11 @@ public class Booking extends AbstractStorableEntity implements Parcelable, Endpo
 		}
 		
         this.service = source.service;
-		// source.serviceRecord is passed to the copy constructor even when null, and the line
-		// after reads its remote id when service is null.
-		this.serviceRecord = new BookingService(source.serviceRecord);
+		this.serviceRecord = source.serviceRecord == null ? null : new BookingService(source.serviceRecord);
 		
 		// service mirrors the remote id of serviceRecord; if the source has no service string, it
-		// is rebuilt from the record.
-		if (this.service == null) {
+		// is rebuilt from the record when there is one.
+		if (this.service == null && this.serviceRecord != null) {
 		    this.service = String.valueOf(serviceRecord.getRemoteId());
 		}
 		

@@ -208,10 +208,6 @@ public class BookingStop extends Address {
             return false;
         if (flightNumber != null ? !flightNumber.equals(bookingStop.flightNumber) : bookingStop.flightNumber != null)
             return false;
-        // Compares the cached landingDate as well, so two otherwise equal stops can differ
-        // depending on whether getLandingDate has been called on one of them.
-        if (landingDate != null ? !landingDate.equals(bookingStop.landingDate) : bookingStop.landingDate != null)
-            return false;
         if (postcode != null ? !postcode.equals(bookingStop.postcode) : bookingStop.postcode != null)
             return false;
         if (scheduledLandingDate != null ? !scheduledLandingDate.equals(bookingStop.scheduledLandingDate) : bookingStop.scheduledLandingDate != null)
@@ -232,10 +228,9 @@ public class BookingStop extends Address {
         result = 31 * result + (scheduledLandingDate != null ? scheduledLandingDate.hashCode() : 0);
         result = 31 * result + (flightNumber != null ? flightNumber.hashCode() : 0);
         result = 31 * result + holdOffTime;
-        // The booking and the cached landingDate both feed the hash, so calling setBooking or
-        // getLandingDate can change it while the stop sits in a hashed collection.
+        // The booking feeds the hash, so calling setBooking can change it while the stop sits in a
+        // hashed collection.
         result = 31 * result + (booking != null ? booking.hashCode() : 0);
-        result = 31 * result + (landingDate != null ? landingDate.hashCode() : 0);
         result = 31 * result + (airportMeetingType != null ? airportMeetingType.hashCode() : 0);
         return result;
     }

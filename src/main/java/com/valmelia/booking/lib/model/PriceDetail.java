@@ -76,9 +76,6 @@ public class PriceDetail implements Serializable, Parcelable {
 	public boolean equals(Object o) {
 		if (this == o) return true;
 		if (o == null || getClass() != o.getClass()) return false;
-		// Compares with Object.equals, so this is identity. Two distinct instances are never equal
-		// even when every field matches.
-		if (!super.equals(o)) return false;
 
 		PriceDetail that = (PriceDetail) o;
 
@@ -90,9 +87,7 @@ public class PriceDetail implements Serializable, Parcelable {
 
 	@Override
 	public int hashCode() {
-		// Starts from Object's identity hash, consistent with equals.
-		int result = super.hashCode();
-		result = 31 * result + (name != null ? name.hashCode() : 0);
+		int result = name != null ? name.hashCode() : 0;
 		result = 31 * result + (price != null ? price.hashCode() : 0);
 		result = 31 * result + (type != null ? type.hashCode() : 0);
 		return result;

@@ -114,8 +114,8 @@ public class AuthenticationInfo implements Parcelable
         dest.writeString(accountNumber);
         dest.writeString(appVersion);
         dest.writeInt(authenticatedOnServer ? 1 : 0);
-        // A null profile throws here, so the profile must be set before parcelling.
-        dest.writeString(profile.name());
+        // A null profile is written as a null name and reads back as null.
+        dest.writeString(profile == null ? null : profile.name());
     }
 
     public static final Parcelable.Creator<AuthenticationInfo> CREATOR = new Parcelable.Creator<AuthenticationInfo>()

@@ -72,18 +72,18 @@ public class GratuitiesSettings implements Parcelable {
     }
 
     /**
-     * Writes both field sets without a null check, so a settings object whose account or contact
-     * is null throws here. The reader expects this order: flag, account, then contact.
+     * Writes both field sets; a missing one is written as zeros. The reader expects this order:
+     * flag, account, then contact.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(useAccountSettings ? 1 : 0);
 
-        out.writeDouble(account.percentage);
-        out.writeDouble(account.fixAmount);
+        out.writeDouble(account == null ? 0 : account.percentage);
+        out.writeDouble(account == null ? 0 : account.fixAmount);
 
-        out.writeDouble(contact.percentage);
-        out.writeDouble(contact.fixAmount);
+        out.writeDouble(contact == null ? 0 : contact.percentage);
+        out.writeDouble(contact == null ? 0 : contact.fixAmount);
     }
 
     public static final Parcelable.Creator<GratuitiesSettings> CREATOR = new Parcelable.Creator<GratuitiesSettings>() {

@@ -26,8 +26,9 @@ public class MultiModeConfigurationManager extends ConfigurationManager {
     }
 
     public int getOptionMenuId() {
-        // Uses only the mode conf and never falls back to the annotation menu.
-        return getCurrentConf().getMenu();
+        // A menu of -1 falls back to the annotation menu.
+        int menu = getCurrentConf().getMenu();
+        return menu == -1 ? super.getOptionMenuId() : menu;
     }
 
     @Override

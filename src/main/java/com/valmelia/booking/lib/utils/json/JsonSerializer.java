@@ -32,8 +32,8 @@ public class JsonSerializer {
     private Gson gson;
 
     /**
-     * Static and built lazily, so all serializer instances share one configuration. The null check
-     * is not synchronized.
+     * Static and built lazily, so all serializer instances share one configuration. It is built
+     * under the class lock, so no serializer sees it half set up.
      */
     private static GsonBuilder gsonBuilder;
 
@@ -45,7 +45,7 @@ public class JsonSerializer {
         gson = gsonBuilder.create();
     }
 
-    private static void initializeGsonBuilder() {
+    private static synchronized void initializeGsonBuilder() {
         if (gsonBuilder == null) {
             gsonBuilder = new GsonBuilder();
 

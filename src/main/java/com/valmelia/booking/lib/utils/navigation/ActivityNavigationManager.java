@@ -64,8 +64,11 @@ public class ActivityNavigationManager implements INavigationManager {
 	
 	@Override
 	public void openForResult(NavigationToken token, int requestCode) {
-		// Ignores viewItemName, so a token that has only a name fails here.
-		Intent intent = new Intent(adapter.getContext(), token.getViewItemClass());
+		// Like open, a token with only a name is resolved through its Guice binding.
+		Class viewImplementation = token.getViewItemClass();
+		if(viewImplementation == null && token.getViewItemName() != null)
+			viewImplementation = RoboGuice.getInjector(adapter.getContext()).getInstance(Key.get(Class.class, Names.named(token.getViewItemName())));
+		Intent intent = new Intent(adapter.getContext(), viewImplementation);
 		if(token.getParams() != null)
 			intent.putExtras(token.getParams());
 		adapter.startActivityForResult(intent, requestCode);

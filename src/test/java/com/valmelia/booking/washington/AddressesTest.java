@@ -101,18 +101,18 @@ public class AddressesTest {
         assertEquals(3L, result.getLongExtra(CreateBookingActivity.EXTRA_STOP_ID, 0));
     }
 
+    /** While the create screen's location updates run, the newest fix of the device gives the nearest addresses. */
     @Test
     public void myLocationListsNearestAddresses() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // As CreateBookingActivity does on start; then the device reports a fix at Union Station.
+        // As CreateBookingActivity does on start; then the device reports a fix at Lincoln Memorial
+        // and, a minute later, one at Union Station.
         BLocationServiceWrapper.getInstance(app).start();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(38.8973);
-        here.setLongitude(-77.0063);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(here);
+        shadowOf(locationManager).simulateLocation(fix(38.8893, -77.0502));
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+        shadowOf(locationManager).simulateLocation(fix(38.8973, -77.0063));
         shadowOf(Looper.getMainLooper()).idle();
 
         Activity find = host.open(findAddressForPickup());
@@ -121,25 +121,6 @@ public class AddressesTest {
         assertTrue(screen instanceof MyLocationActivity);
         ListView list = (ListView) screen.findViewById(R.id.address_list);
         assertEquals(5, list.getAdapter().getCount());
-        assertTrue(item(list, 0).getAddress().startsWith("Union Station"));
-    }
-
-    /** While the create screen's location updates run, a later fix of the device replaces the first. */
-    @Test
-    public void myLocationFollowsTheNewestFix() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        BLocationServiceWrapper.getInstance(app).start();
-        // A fix at Lincoln Memorial, then a minute later one at Union Station.
-        shadowOf(locationManager).simulateLocation(fix(38.8893, -77.0502));
-        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
-        shadowOf(locationManager).simulateLocation(fix(38.8973, -77.0063));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Activity find = host.open(findAddressForPickup());
-        pressMenu(find, R.id.menu_find_me);
-        ListView list = (ListView) host.follow().findViewById(R.id.address_list);
         assertTrue(item(list, 0).getAddress().startsWith("Union Station"));
     }
 

@@ -79,7 +79,7 @@ public class CreditBookingCreator implements RequestManager.RequestCallback {
     public void onRequestFinished(Request request, Bundle resultData) {
         // only request type 9 leads to navigation; results of any other type are ignored
         switch (request.getRequestType()) {
-            case 9:
+            case BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING:
                 onBookingCreated();
                 break;
         }
@@ -88,7 +88,7 @@ public class CreditBookingCreator implements RequestManager.RequestCallback {
     @Override
     public void onRequestCommunicationError(Request request, BookingException ex) {
         switch (request.getRequestType()) {
-            case 9:
+            case BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING:
                 // on failure the holder keeps the card from before the attempt, so a later back
                 // press restores it
                 activity.stopProgress();
@@ -101,7 +101,7 @@ public class CreditBookingCreator implements RequestManager.RequestCallback {
     @Override
     public void onRequestCustomError(Request request, Throwable throwable) {
         switch (request.getRequestType()) {
-            case 9:
+            case BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING:
                 activity.stopProgress();
                 break;
         }

@@ -254,9 +254,9 @@ public class BookingsFragment extends BaseFragment implements BookingLoader.Book
         switch (request.getRequestType()) {
             // Request types 15 and 17 are routed to the creator and the paging loader so their
             // results bypass this fragment.
-            case 15:
+            case BookingRequestFactory.REQUEST_TYPE_LOAD_DATA_AND_CREATE_BOOKING:
                 return bookingCreator;
-            case 17:
+            case BookingRequestFactory.REQUEST_TYPE_LOAD_BOOKINGS:
                 return bookingLoader;
             default:
                 return super.getCallbackFor(request);

@@ -511,7 +511,7 @@ public class ProfilesFragment extends BaseFragment implements RequestManager.Req
 		// Type 4 falls through into 3 and 6 when the active credentials are still correct, so the
 		// layout is rebuilt; if they are no longer correct, sync is stopped and the login screen
 		// opens in a fresh task, and no refresh is done.
-		case 4:
+		case BookingRequestFactory.REQUEST_TYPE_LOGOUT:
 			if (!loginManager.getActiveAuthenticationInfo().isCorrect()) {
 				((AndroidBookingApp) (getActivity().getApplication())).getSyncProcessor().postStop();
 				getNavigationManager().open(new NavigationToken(LoginRegisterActivity.class),
@@ -519,16 +519,16 @@ public class ProfilesFragment extends BaseFragment implements RequestManager.Req
 				break;
 			}
 			// still authenticated: refresh like the other profile changes
-		case 3:
-		case 6:
+		case BookingRequestFactory.REQUEST_TYPE_LOGIN:
+		case BookingRequestFactory.REQUEST_TYPE_APPLY_PROFILE:
 			refreshLayout();
 			dismissDialog(ProgressDialogFragment.class);
 			break;
-		case 5:
+		case BookingRequestFactory.REQUEST_TYPE_REGISTER:
 			dismissDialog(ProgressDialogFragment.class);
 			showDialog(AlertDialogFragment.create(getString(R.string.remind_password_send)));
 			break;
-		case 13:
+		case BookingRequestFactory.REQUEST_TYPE_UPDATE_CONTACT:
 			dismissDialog(ProgressDialogFragment.class);
 			break;
 		default:
@@ -575,7 +575,7 @@ public class ProfilesFragment extends BaseFragment implements RequestManager.Req
 	@Override
 	public void onRequestCommunicationError(Request request, BookingException ex) {
 		switch (request.getRequestType()) {
-		case 3:
+		case BookingRequestFactory.REQUEST_TYPE_LOGIN:
 			if (ex instanceof AuthenticationException) {
 				ex.setCustomErrorMessage(getString(R.string.error_login));
 				UserDetails details = (UserDetails) request.getParcelable("com.dalmerio.booking.android.extra.user_details");

@@ -190,7 +190,7 @@ public class BookingCreator implements RequestManager.RequestCallback {
         switch (request.getRequestType()) {
             // Request type 15 is the load-and-create request started in doCreateWithDataLoading.
             // Any other type is not expected here.
-            case 15: {
+            case BookingRequestFactory.REQUEST_TYPE_LOAD_DATA_AND_CREATE_BOOKING: {
                 getActivity().dismissDialog(ProgressDialogFragment.class);
                 long argumentsKey = request.getLong(CREATION_ARGUMENTS_KEY);
                 CreationArguments creationArguments = arguments.get(argumentsKey);
@@ -224,7 +224,7 @@ public class BookingCreator implements RequestManager.RequestCallback {
 
     private void onRequestFail(Request request, BookingException ex) {
         switch (request.getRequestType()) {
-            case 15: {
+            case BookingRequestFactory.REQUEST_TYPE_LOAD_DATA_AND_CREATE_BOOKING: {
                 long argumentsKey = request.getLong(CREATION_ARGUMENTS_KEY);
                 // The saved arguments are dropped on failure; the user has to start the operation
                 // again.

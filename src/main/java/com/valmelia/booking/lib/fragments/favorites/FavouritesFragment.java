@@ -202,12 +202,12 @@ public class FavouritesFragment extends BaseFavouritesFragment implements Adapte
     public void onRequestFinished(Request request, Bundle resultData) {
         switch (request.getRequestType()) {
             // Type 21 needs no UI refresh; only the progress dialog is dismissed.
-            case 21:
+            case BookingRequestFactory.REQUEST_TYPE_CONFIRM_COMPLETION_WITH_DEFAULT_GRATUITIES:
                 break;
-            case 12:
+            case BookingRequestFactory.REQUEST_TYPE_DELETE_FAVOURITE:
             // Types 12 and 25 change favourites, so the activity is told to reload the address
             // list.
-            case 25: {
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_SC: {
                 BaseActivity activity = getBaseActivity();
                 activity.onReceiveUpdate("com.dalmerio.booking.android.extra.address_updated");
             }
@@ -281,7 +281,7 @@ public class FavouritesFragment extends BaseFavouritesFragment implements Adapte
     public RequestManager.RequestCallback getCallbackFor(Request request) {
         // Type 15 responses go to bookingCreator, which sent those requests; all others use the
         // parent's routing.
-        if (request.getRequestType() == 15) {
+        if (request.getRequestType() == BookingRequestFactory.REQUEST_TYPE_LOAD_DATA_AND_CREATE_BOOKING) {
             return bookingCreator;
         }
 

@@ -387,7 +387,7 @@ public class ProfilesFragment extends BaseFragment implements RequestManager.Req
 	@Override
 	public void onLoginClick(String phone, String password) {
 		if (StringUtilities.isNullOrEmpty(password)) {
-			ValidationException ex = (ValidationException) new ValidationException.Builder().addCode(1016).build();
+			ValidationException ex = (ValidationException) new ValidationException.Builder().addCode(ValidationException.ERROR_P_EMPTY_PASSWORD).build();
 			showDialog(AlertDialogFragment.create(ex));
 		} else {
 			UserDetails userDetails = new UserDetails();
@@ -434,11 +434,11 @@ public class ProfilesFragment extends BaseFragment implements RequestManager.Req
 			final UserDetails changes = createUserDetails(profile);
 
 			if (!(BookingBusinessLogic.isPhoneValid(changes.getPhone()))) {
-				showDialog(AlertDialogFragment.create(new ValidationException.Builder().addCode(1014).build()));
+				showDialog(AlertDialogFragment.create(new ValidationException.Builder().addCode(ValidationException.ERROR_P_PHONE).build()));
 			} else if (!(BookingBusinessLogic.isEmailValid(true, changes.getEmail()))) {
-				showDialog(AlertDialogFragment.create(new ValidationException.Builder().addCode(1013).build()));
+				showDialog(AlertDialogFragment.create(new ValidationException.Builder().addCode(ValidationException.ERROR_P_EMAIL).build()));
 			} else if (!(BookingBusinessLogic.isNameValid(changes.getName()))) {
-				showDialog(AlertDialogFragment.create(new ValidationException.Builder().addCode(1015).build()));
+				showDialog(AlertDialogFragment.create(new ValidationException.Builder().addCode(ValidationException.ERROR_P_NAME).build()));
 			} else {
 				doInternetRequiredOperation(new Closure() {
 					@Override
@@ -605,7 +605,7 @@ public class ProfilesFragment extends BaseFragment implements RequestManager.Req
 	@Override
 	public void onRequestCustomError(Request request, Throwable throwable) {
 		// Errors that are not booking errors are reported as a generic code -1.
-		BookingException ex = new BookingException.Builder().addCode(-1).build();
+		BookingException ex = new BookingException.Builder().addCode(BookingException.ERROR_UNKNOWN).build();
 		onRequestFail(ex);
 	}
 
@@ -614,7 +614,7 @@ public class ProfilesFragment extends BaseFragment implements RequestManager.Req
 	@Override
 	public void onEnterPassword(String password) {
 		if (StringUtilities.isNullOrEmpty(password)) {
-			ValidationException ex = (ValidationException) new ValidationException.Builder().addCode(1016).build();
+			ValidationException ex = (ValidationException) new ValidationException.Builder().addCode(ValidationException.ERROR_P_EMPTY_PASSWORD).build();
 			showDialog(AlertDialogFragment.create(ex));
 		} else {
 			UserDetails userDetails = createUserDetails(Profile.PRIVATE);

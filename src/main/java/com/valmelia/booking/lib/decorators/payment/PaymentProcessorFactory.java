@@ -52,7 +52,7 @@ public class PaymentProcessorFactory {
 
             if (processorClass == null) {
                 throw (ValidationException) new ValidationException.Builder()
-                        .addCode(1035)
+                        .addCode(ValidationException.ERROR_UNSUPPORTED_PAYMENT_TYPE)
                         .build();
             }
             // The class needs an accessible no-argument constructor. Each call returns a new
@@ -65,7 +65,7 @@ public class PaymentProcessorFactory {
             ApplicationLog.e(TAG, "unsupported payment type " + paymentType, ex);
 
             throw (ValidationException) new ValidationException.Builder()
-                    .addCode(1035)
+                    .addCode(ValidationException.ERROR_UNSUPPORTED_PAYMENT_TYPE)
                     .build();
         }
     }

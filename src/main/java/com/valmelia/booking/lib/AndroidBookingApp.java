@@ -48,7 +48,7 @@ public class AndroidBookingApp extends Application {
         // above.
         syncProcessor.launchSynchronisationWithInitialDelay();
         FormatUtilities.initialize(getResources());
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // pretend there is no hardware menu key so the overflow menu is always shown
             try {
                 ViewConfiguration conf = ViewConfiguration.get(this);

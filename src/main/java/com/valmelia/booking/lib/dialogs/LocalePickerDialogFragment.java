@@ -122,7 +122,7 @@ public class LocalePickerDialogFragment extends DialogFragment implements View.O
         // Choosing the current locale just closes the dialog, with no restart.
         if (!locale.equals(LocaleUtilities.getLocale())) {
             LocaleUtilities.saveLocaleToPrefs(locale,
-                    getActivity().getSharedPreferences(BPreferences.PREFERENCES, 0));
+                    getActivity().getSharedPreferences(BPreferences.PREFERENCES, Context.MODE_PRIVATE));
             Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(
                     getActivity().getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

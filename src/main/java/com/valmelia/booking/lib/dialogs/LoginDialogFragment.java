@@ -99,7 +99,7 @@ public class LoginDialogFragment extends DialogFragment {
                     // 10 is the request code that the owner's result handling receives when
                     // registration returns.
                     parent.getNavigationManager().openForResult(new NavigationToken(BusinessRegistrationActivity.class), 
-                            10);
+                            BusinessRegistrationActivity.ACTIVITY_REQUEST_CREATE_BUSINESS_USER);
                     dismiss();
                 }
             });

@@ -96,7 +96,7 @@ public class LoginPrivateDialogFragment extends DialogFragment {
                     // mode_key 1 is passed to RegistryActivity to select its mode; the dialog
                     // starts it without waiting for a result.
                     parent.getNavigationManager().open(new NavigationToken(RegistryActivity.class).putParam
-                            ("mode_key", 1));
+                            ("mode_key", RegistryActivity.MODE_PRIVATE));
                     dismiss();
                 }
             });

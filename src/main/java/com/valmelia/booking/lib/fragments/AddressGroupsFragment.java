@@ -80,7 +80,7 @@ public class AddressGroupsFragment extends BaseFragment implements LoaderManager
                     // Only type 1 keeps its server id and alias; every other special address
                     // reaches the listener as a plain, unlinked copy, so the selection never edits
                     // the stored entry.
-                    if (specialAddress.getSpecialAddressType() != 1) {
+                    if (specialAddress.getSpecialAddressType() != SpecialAddress.FAVORITE) {
                         copy.setRemoteId(null);
                         copy.setAlias(null);
                     }

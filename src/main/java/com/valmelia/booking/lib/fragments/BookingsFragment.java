@@ -193,7 +193,7 @@ public class BookingsFragment extends BaseFragment implements BookingLoader.Book
             // Dialog id 1 leads to onClickOk, which confirms outstanding completed bookings with
             // default gratuities.
             showDialog(ConfirmDialogFragment.createDialog(
-                    getString(R.string.message_gratuities), 1));
+                    getString(R.string.message_gratuities), ConfirmDialogFragment.OK_CANCEL_MODE));
         } catch (BookingException e) {
             showDialog(new AlertDialogFragment.Builder()
                     .exception(e)

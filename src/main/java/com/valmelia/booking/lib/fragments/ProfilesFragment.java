@@ -253,7 +253,7 @@ public class ProfilesFragment extends BaseFragment implements RequestManager.Req
 	@Override
 	public int getOptionsMenuId() {
 		// -1 means no options menu while there is nothing to confirm.
-		return needUpdate ? R.menu.ab_confirm : -1;
+		return needUpdate ? R.menu.ab_confirm : MENU_NO;
 	}
 
 	@Override
@@ -751,7 +751,7 @@ public class ProfilesFragment extends BaseFragment implements RequestManager.Req
         // The bundle may lack the key, in which case only a warning is logged.
         final AuthenticationInfo authenticationInfo = (AuthenticationInfo) data.getParcelable(ARG_AUTH_INFO);
 		if (authenticationInfo != null) {
-			showDialog(LoginDialogFragment.createLoginOrRegister(1,
+			showDialog(LoginDialogFragment.createLoginOrRegister(LoginDialogFragment.DIALOG_LOGIN,
 					authenticationInfo.getAccountNumber(), authenticationInfo.getLogin(), authenticationInfo.getPassword()));
 		} else {
 			ApplicationLog.w(TAG, "Can't restore business login dialog. Bundle is empty");

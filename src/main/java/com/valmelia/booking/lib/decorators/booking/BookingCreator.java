@@ -85,7 +85,7 @@ public class BookingCreator implements RequestManager.RequestCallback {
         } catch (ValidationException ve) {
             // Validation failures become an alert dialog and are not rethrown, so callers see no
             // exception for them.
-            getActivity().showDialog(new AlertDialogFragment.Builder().exception(ve).level(2).build());
+            getActivity().showDialog(new AlertDialogFragment.Builder().exception(ve).level(AlertDialogFragment.WARN).build());
         } catch (DataNotConsistenceForBookingCreationException ex) {
             if (!allowDataLoading) {
                 throw ex;

@@ -163,7 +163,7 @@ public class RequestDecorator {
         private void showSimpleWarningIfCan(Warning warn) {
             if (warn != null && StringUtilities.isNullOrEmpty(warn.getNegativeButton()) && StringUtilities.isNullOrEmpty(warn.getPositiveButton())) {
                 context.showDialog(new AlertDialogFragment.Builder()
-                    .level(2)
+                    .level(AlertDialogFragment.WARN)
                     .message(warn.getWarningMessage())
                     .build());
             }

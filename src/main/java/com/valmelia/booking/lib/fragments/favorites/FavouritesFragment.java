@@ -34,6 +34,7 @@ import com.valmelia.booking.lib.store.database.BookingDao;
 import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
 import com.valmelia.booking.lib.utils.Closure;
 import com.valmelia.booking.lib.utils.StringUtilities;
+import com.valmelia.booking.lib.utils.conf.IConfigurationManager;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
 
 import java.sql.SQLException;
@@ -119,7 +120,7 @@ public class FavouritesFragment extends BaseFavouritesFragment implements Adapte
             @Override
             public void call(Object... params) {
                 getNavigationManager().open(new NavigationToken(FindAddressActivity.class)
-                        .putParam("com.dalmerio.booking.android.intent.extra.activity_mode", 2));
+                        .putParam("com.dalmerio.booking.android.intent.extra.activity_mode", IConfigurationManager.MODE_NF));
             }
         });
     }
@@ -163,7 +164,7 @@ public class FavouritesFragment extends BaseFavouritesFragment implements Adapte
                         public void call(Object... parameters) {
                             // The 1 is the OK/cancel buttons mode; the dialog id stays 0, which
                             // sends the user's OK to the delete branch of onClickOk.
-                            ConfirmDialogFragment cdf = ConfirmDialogFragment.createDialog(getString(R.string.favourite_delete) + " " + address.getAlias(), 1);
+                            ConfirmDialogFragment cdf = ConfirmDialogFragment.createDialog(getString(R.string.favourite_delete) + " " + address.getAlias(), ConfirmDialogFragment.OK_CANCEL_MODE);
                             showDialog(cdf);
                         }
                     });
@@ -192,7 +193,7 @@ public class FavouritesFragment extends BaseFavouritesFragment implements Adapte
         try {
             bookingCreator.createBookingWithPredefinedStop(address, stopType);
         } catch (UncompletedBookingException e) {
-            showDialog(ConfirmDialogFragment.createDialog(getString(R.string.message_gratuities), DIALOG_CONFIRM_COMPLETION, 1));
+            showDialog(ConfirmDialogFragment.createDialog(getString(R.string.message_gratuities), ConfirmDialogFragment.OK_CANCEL_MODE, DIALOG_CONFIRM_COMPLETION));
         } catch (BookingException e) {
             showDialog(new AlertDialogFragment.Builder().exception(e).build());
         }
@@ -268,7 +269,7 @@ public class FavouritesFragment extends BaseFavouritesFragment implements Adapte
     public void onCreateFavorite(String alias, Address address) {
         // The first argument 1 is passed as given to editFavorite; this fragment receives the
         // result.
-        favoriteCreator.editFavorite(1, alias, address, this);
+        favoriteCreator.editFavorite(BookingRequestFactory.CONTEXT_SALES, alias, address, this);
     }
 
     /**

@@ -30,7 +30,7 @@ public class FavoriteCreator {
         this.contextAdapter = new FragmentAdapter(fragment);
     }
 
-    public void editFavorite(int operation, String alias, Address address, RequestManager.RequestCallback callback) {
+    public void editFavorite(int requestContext, String alias, Address address, RequestManager.RequestCallback callback) {
         try {
             BookingDataBaseHelper db = Injector.getInstance().inject(BookingDataBaseHelper.class);
 
@@ -47,7 +47,7 @@ public class FavoriteCreator {
                 // the address is updated in place before the request is sent, so the caller's
                 // object already carries the new alias even if the request later fails
                 address.setAlias(alias);
-                doCreateFavourite(operation, address, callback);
+                doCreateFavourite(requestContext, address, callback);
             }
 
         } catch (ValidationException e) {
@@ -56,13 +56,13 @@ public class FavoriteCreator {
     }
 
     /**
-     * @param operation favourite request type passed to the request factory
+     * @param requestContext CONTEXT_SALES or CONTEXT_OPERATIONS, passed to the request factory
      */
-    void doCreateFavourite(int operation, Address favourite, RequestManager.RequestCallback callback) {
+    void doCreateFavourite(int requestContext, Address favourite, RequestManager.RequestCallback callback) {
         // the progress dialog is shown here, but closing it is left to the supplied callback
         contextAdapter.showDialog(ProgressDialogFragment.createProgressDialog());
 
-        Request request = BookingRequestFactory.updateFavouriteRequest(operation, favourite);
+        Request request = BookingRequestFactory.updateFavouriteRequest(requestContext, favourite);
         contextAdapter.executeRequest(request, callback);
     }
 

@@ -37,7 +37,7 @@ public class BookingLoader implements RequestManager.RequestCallback {
 
     public void refreshCurrentPosition() {
         try {
-            BookingDao bd = (BookingDao) dbHelper.getDao(Booking.class);
+            BookingDao bd = dbHelper.getDao(Booking.class);
             // the position is the number of bookings stored locally for the current account, so
             // the next page starts right after them; on SQLException the previous value is kept
             currentPosition = (int) bd.countOf(bd.getCurrentAccountId());

@@ -56,7 +56,7 @@ public class ChooserDialogFragment extends DialogFragment implements DialogInter
          * must already be set.
          */
         private List<CreditCard> cards = args.getParcelableArrayList(EXTRA_CREDIT_CARDS);
-        private CreditCard fromBookingCard = (CreditCard) args.getParcelable(EXTRA_CREDIT_FROM_BOOKING);
+        private CreditCard fromBookingCard = args.getParcelable(EXTRA_CREDIT_FROM_BOOKING);
         private ArrayList<Integer> items;
         private FormatUtilities formatUtilities;
 
@@ -269,7 +269,7 @@ public class ChooserDialogFragment extends DialogFragment implements DialogInter
         switch (dialogType) {
             case CC_SOURCE:
                 List<CreditCard> cards = args.getParcelableArrayList(CCSourceAdapter.EXTRA_CREDIT_CARDS);
-                CreditCard fromBookingCard = (CreditCard) args.getParcelable(CCSourceAdapter.EXTRA_CREDIT_FROM_BOOKING);
+                CreditCard fromBookingCard = args.getParcelable(CCSourceAdapter.EXTRA_CREDIT_FROM_BOOKING);
                 return new CCSourceAdapter2(getActivity(), cards, fromBookingCard);
             default:
                 throw new IllegalArgumentException();

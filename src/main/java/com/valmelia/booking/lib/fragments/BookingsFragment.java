@@ -208,7 +208,7 @@ public class BookingsFragment extends BaseFragment implements BookingLoader.Book
             // branch below.
             showDialog(ProgressDialogFragment.createProgressDialog());
 
-            BookingDao dao = (BookingDao) dbHelper.getDao(Booking.class);
+            BookingDao dao = dbHelper.getDao(Booking.class);
             long ids[] = dao.loadCompletedBookingsWithoutGratuities();
 
             Bundle bundleWithIds = new Bundle();
@@ -303,7 +303,7 @@ public class BookingsFragment extends BaseFragment implements BookingLoader.Book
                 // placeholder.
                 List<Booking> bookings = Collections.emptyList();
                 try {
-                    BookingDao bookingDao = (BookingDao) dbHelper.getDao(Booking.class);
+                    BookingDao bookingDao = dbHelper.getDao(Booking.class);
                     bookings = bookingDao.queryAllForCurrentAccount();
                 } catch (SQLException ex) {
                     ApplicationLog.e(TAG, "error", ex);

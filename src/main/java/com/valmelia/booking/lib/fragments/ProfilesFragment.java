@@ -387,7 +387,7 @@ public class ProfilesFragment extends BaseFragment implements RequestManager.Req
 	@Override
 	public void onLoginClick(String phone, String password) {
 		if (StringUtilities.isNullOrEmpty(password)) {
-			ValidationException ex = (ValidationException) new ValidationException.Builder().addCode(ValidationException.ERROR_P_EMPTY_PASSWORD).build();
+			ValidationException ex = new ValidationException.Builder().addCode(ValidationException.ERROR_P_EMPTY_PASSWORD).build();
 			showDialog(AlertDialogFragment.create(ex));
 		} else {
 			UserDetails userDetails = new UserDetails();
@@ -578,7 +578,7 @@ public class ProfilesFragment extends BaseFragment implements RequestManager.Req
 		case BookingRequestFactory.REQUEST_TYPE_LOGIN:
 			if (ex instanceof AuthenticationException) {
 				ex.setCustomErrorMessage(getString(R.string.error_login));
-				UserDetails details = (UserDetails) request.getParcelable("com.dalmerio.booking.android.extra.user_details");
+				UserDetails details = request.getParcelable("com.dalmerio.booking.android.extra.user_details");
 				// Only a failed business login reopens the business login dialog with the entered
 				// data; the dialog tag lets onClose recognise it.
 				if (details != null && details.getProfile() == Profile.BUSINESS) {
@@ -614,7 +614,7 @@ public class ProfilesFragment extends BaseFragment implements RequestManager.Req
 	@Override
 	public void onEnterPassword(String password) {
 		if (StringUtilities.isNullOrEmpty(password)) {
-			ValidationException ex = (ValidationException) new ValidationException.Builder().addCode(ValidationException.ERROR_P_EMPTY_PASSWORD).build();
+			ValidationException ex = new ValidationException.Builder().addCode(ValidationException.ERROR_P_EMPTY_PASSWORD).build();
 			showDialog(AlertDialogFragment.create(ex));
 		} else {
 			UserDetails userDetails = createUserDetails(Profile.PRIVATE);
@@ -749,7 +749,7 @@ public class ProfilesFragment extends BaseFragment implements RequestManager.Req
 
 	private void showLoginDialogWithPredefinedData(Bundle data) {
         // The bundle may lack the key, in which case only a warning is logged.
-        final AuthenticationInfo authenticationInfo = (AuthenticationInfo) data.getParcelable(ARG_AUTH_INFO);
+        final AuthenticationInfo authenticationInfo = data.getParcelable(ARG_AUTH_INFO);
 		if (authenticationInfo != null) {
 			showDialog(LoginDialogFragment.createLoginOrRegister(LoginDialogFragment.DIALOG_LOGIN,
 					authenticationInfo.getAccountNumber(), authenticationInfo.getLogin(), authenticationInfo.getPassword()));

@@ -27,7 +27,7 @@ public class CreditCardPolicy implements BookingCreationPolicy {
         boolean creditCardRequired = loginManager.getCurrentUser().getProfile() != Profile.BUSINESS && configuration.isCreditCardRequired();
         // An empty card list blocks creation with code 1032.
         if (creditCardRequired && cardManager.getCreditCards().size() == 0) {
-            throw (ValidationException) new ValidationException.Builder().addCode(ValidationException.ERROR_B_CREDIT_CARD_REQUIRED).build();
+            throw new ValidationException.Builder().addCode(ValidationException.ERROR_B_CREDIT_CARD_REQUIRED).build();
         }
     }
 }

@@ -101,7 +101,7 @@ public class DataConsistencePolicy implements BookingCreationPolicy {
     private boolean isServicesAvailable() {
         boolean available;
         try {
-            BookingServiceDao servicesDao = (BookingServiceDao) helper.getDao(BookingService.class);
+            BookingServiceDao servicesDao = helper.getDao(BookingService.class);
             List<BookingService> services = servicesDao.queryActiveServices();
             available = !Utilities.isNullOrEmpty(services);
         } catch (SQLException e) {

@@ -23,7 +23,7 @@ public class InternetPolicy implements BookingCreationPolicy {
     @Override
     public void check() throws ValidationException {
         if (!NetworkManager.getInstance().hasConnectionToServer(context)) {
-            throw (ValidationException) new ValidationException.Builder().addCode(ValidationException.ERROR_B_NO_INTERNET_CONNECTION).build();
+            throw new ValidationException.Builder().addCode(ValidationException.ERROR_B_NO_INTERNET_CONNECTION).build();
         }
     }
 }

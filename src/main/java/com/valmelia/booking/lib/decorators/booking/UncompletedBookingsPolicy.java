@@ -44,7 +44,7 @@ public class UncompletedBookingsPolicy implements BookingCreationPolicy {
     private boolean hasCompleteBookingsWithoutGratuities() {
         boolean hasBookings;
         try {
-            BookingDao dao = (BookingDao) dataBaseHelper.getDao(Booking.class);
+            BookingDao dao = dataBaseHelper.getDao(Booking.class);
             QueryBuilder<Booking, Long> queryBuilder = dao.queryBuilder();
             Where<Booking, Long> where = queryBuilder.where();
 

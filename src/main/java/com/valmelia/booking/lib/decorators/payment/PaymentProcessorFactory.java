@@ -51,7 +51,7 @@ public class PaymentProcessorFactory {
             Class<? extends IPaymentProcessor> processorClass = processors.get(paymentType);
 
             if (processorClass == null) {
-                throw (ValidationException) new ValidationException.Builder()
+                throw new ValidationException.Builder()
                         .addCode(ValidationException.ERROR_UNSUPPORTED_PAYMENT_TYPE)
                         .build();
             }
@@ -64,7 +64,7 @@ public class PaymentProcessorFactory {
         catch (Exception ex){
             ApplicationLog.e(TAG, "unsupported payment type " + paymentType, ex);
 
-            throw (ValidationException) new ValidationException.Builder()
+            throw new ValidationException.Builder()
                     .addCode(ValidationException.ERROR_UNSUPPORTED_PAYMENT_TYPE)
                     .build();
         }

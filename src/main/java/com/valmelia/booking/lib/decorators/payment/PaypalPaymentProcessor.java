@@ -95,7 +95,7 @@ public class PaypalPaymentProcessor extends AbstractPaymentProcessor {
         if (requestCode == REQUEST_CODE_PAYPAL_FUTURE_PAYMENT) {
             try {
                 if (resultCode == Activity.RESULT_OK) {
-                    PayPalAuthorization authorization = (PayPalAuthorization) data.getParcelableExtra("com.paypal.android.sdk.authorization");
+                    PayPalAuthorization authorization = data.getParcelableExtra("com.paypal.android.sdk.authorization");
                     // An OK result without an authorization code counts as a failure.
                     if (authorization == null || StringUtilities.isNullOrEmpty(authorization.getAuthorizationCode())) {
                         throw new PaymentException();

@@ -150,7 +150,7 @@ public class RequestDecorator {
                 callback.onRequestFinished(request, resultData);
 
                 // Checked only after the wrapped callback has handled the result.
-                final Warning warn = (Warning) resultData.getParcelable("com.dalmerio.booking.android.extra.warnings");
+                final Warning warn = resultData.getParcelable("com.dalmerio.booking.android.extra.warnings");
                 showSimpleWarningIfCan(warn);
             }
 

@@ -96,7 +96,7 @@ public class LoginDialogFragment extends DialogFragment {
                     // The owner is used without a null check, so whoever shows this dialog must
                     // implement Navigable.
                     INavigationManager.Navigable parent = DialogShower.getDialogOwner(INavigationManager.Navigable.class, LoginDialogFragment.this);
-                    // 10 is the request code that the owner's result handling receives when
+                    // This is the request code that the owner's result handling receives when
                     // registration returns.
                     parent.getNavigationManager().openForResult(new NavigationToken(BusinessRegistrationActivity.class), 
                             BusinessRegistrationActivity.ACTIVITY_REQUEST_CREATE_BUSINESS_USER);

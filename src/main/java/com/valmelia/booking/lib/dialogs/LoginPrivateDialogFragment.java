@@ -93,7 +93,7 @@ public class LoginPrivateDialogFragment extends DialogFragment {
                     // No null check, so the dialog owner must implement Navigable or tapping the
                     // new-account button throws.
                     INavigationManager.Navigable parent = DialogShower.getDialogOwner(INavigationManager.Navigable.class, LoginPrivateDialogFragment.this);
-                    // mode_key 1 is passed to RegistryActivity to select its mode; the dialog
+                    // MODE_PRIVATE is passed to RegistryActivity to select its mode; the dialog
                     // starts it without waiting for a result.
                     parent.getNavigationManager().open(new NavigationToken(RegistryActivity.class).putParam
                             ("mode_key", RegistryActivity.MODE_PRIVATE));

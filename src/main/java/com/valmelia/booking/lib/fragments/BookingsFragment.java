@@ -190,7 +190,7 @@ public class BookingsFragment extends BaseFragment implements BookingLoader.Book
         try {
             bookingCreator.createBooking();
         } catch (UncompletedBookingException e) {
-            // Dialog id 1 leads to onClickOk, which confirms outstanding completed bookings with
+            // Its OK leads to onClickOk, which confirms outstanding completed bookings with
             // default gratuities.
             showDialog(ConfirmDialogFragment.createDialog(
                     getString(R.string.message_gratuities), ConfirmDialogFragment.OK_CANCEL_MODE));

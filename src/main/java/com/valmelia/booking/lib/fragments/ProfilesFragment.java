@@ -252,7 +252,7 @@ public class ProfilesFragment extends BaseFragment implements RequestManager.Req
 
 	@Override
 	public int getOptionsMenuId() {
-		// -1 means no options menu while there is nothing to confirm.
+		// MENU_NO means no options menu while there is nothing to confirm.
 		return needUpdate ? R.menu.ab_confirm : MENU_NO;
 	}
 

@@ -162,8 +162,8 @@ public class FavouritesFragment extends BaseFavouritesFragment implements Adapte
                     doInternetRequiredOperation(new Closure() {
                         @Override
                         public void call(Object... parameters) {
-                            // The 1 is the OK/cancel buttons mode; the dialog id stays 0, which
-                            // sends the user's OK to the delete branch of onClickOk.
+                            // The dialog id stays 0, which sends the user's OK to the delete
+                            // branch of onClickOk.
                             ConfirmDialogFragment cdf = ConfirmDialogFragment.createDialog(getString(R.string.favourite_delete) + " " + address.getAlias(), ConfirmDialogFragment.OK_CANCEL_MODE);
                             showDialog(cdf);
                         }
@@ -267,8 +267,7 @@ public class FavouritesFragment extends BaseFavouritesFragment implements Adapte
 
     @Override
     public void onCreateFavorite(String alias, Address address) {
-        // The first argument 1 is passed as given to editFavorite; this fragment receives the
-        // result.
+        // The favourite is sent in the sales context; this fragment receives the result.
         favoriteCreator.editFavorite(BookingRequestFactory.CONTEXT_SALES, alias, address, this);
     }
 

@@ -486,6 +486,6 @@ public final class BookingBusinessLogic {
     }
 
     private static ValidationException validationError(int code) {
-        return (ValidationException) new ValidationException.Builder().addCode(code).build();
+        return new ValidationException.Builder().addCode(code).build();
     }
 }

@@ -26,7 +26,7 @@ public class LoginOperation extends SessionManagementOperation {
 	 */
 	public Bundle doSessionManagement(WsClient wsClient, Context context, Request request) throws BookingException {
 
-		UserDetails userDetails = (UserDetails) request.getParcelable("com.dalmerio.booking.android.extra.user_details");
+		UserDetails userDetails = request.getParcelable("com.dalmerio.booking.android.extra.user_details");
 		loginManager.login(userDetails);
 		new SyncProcessor.SyncNotificator(context).sendBroadcastNotification();
 		return null;

@@ -23,7 +23,7 @@ public class LogoutOperation extends SessionManagementOperation {
 		// The int is matched against each Profile constant's "code" field to find the profile to
 		// log out.
 		int profileCode = request.getInt("com.dalmerio.booking.android.extra.profile");
-		Profile profile = (Profile) Utilities.lookupEnumBy(Profile.class, "code", profileCode);
+		Profile profile = Utilities.lookupEnumBy(Profile.class, "code", profileCode);
  		loginManager.logout(profile);
  		
  		// The broadcast is sent only after logout returns; if logout throws, no notification goes

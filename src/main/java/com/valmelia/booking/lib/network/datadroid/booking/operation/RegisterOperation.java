@@ -24,8 +24,8 @@ public class RegisterOperation extends SessionManagementOperation {
 	 */
 	public Bundle doSessionManagement(WsClient wsClient, Context context, Request request) throws BookingException {
 
-		UserDetails userDetails = (UserDetails) request.getParcelable("com.dalmerio.booking.android.extra.user_details");
-		CreditCard creditCard = (CreditCard) request.getParcelable("com.dalmerio.booking.android.extra.credit_card");
+		UserDetails userDetails = request.getParcelable("com.dalmerio.booking.android.extra.user_details");
+		CreditCard creditCard = request.getParcelable("com.dalmerio.booking.android.extra.credit_card");
 		
 		RegistrationRequest payload = new RegistrationRequest();
 		payload.fullname = userDetails.getName();

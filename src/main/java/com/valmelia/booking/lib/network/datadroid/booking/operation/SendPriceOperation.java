@@ -39,7 +39,7 @@ public class SendPriceOperation implements RequestService.Operation {
 	 */
 	public Bundle execute(WsClient wsClient, Context context, Request request) throws BookingException {
 
-		Booking booking = (Booking) request.getParcelable("com.dalmerio.booking.android.extra.booking");
+		Booking booking = request.getParcelable("com.dalmerio.booking.android.extra.booking");
 		WsResponse<Booking> bookingResponse = wsClient.getBookingPrice(booking);
 		Booking pricedBooking = bookingResponse.getFirst();
 		

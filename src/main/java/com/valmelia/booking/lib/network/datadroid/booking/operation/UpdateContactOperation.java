@@ -20,7 +20,7 @@ public class UpdateContactOperation extends SessionManagementOperation {
 	 */
 	public Bundle doSessionManagement(WsClient wsClient, Context context, Request request) throws BookingException {
 
-		UserDetails userDetails = (UserDetails) request.getParcelable("com.dalmerio.booking.android.extra.user_details");
+		UserDetails userDetails = request.getParcelable("com.dalmerio.booking.android.extra.user_details");
 		loginManager.profileChanged(userDetails);
 		return null;
 	}

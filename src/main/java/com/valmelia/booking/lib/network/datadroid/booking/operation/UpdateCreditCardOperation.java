@@ -29,7 +29,7 @@ public class UpdateCreditCardOperation implements RequestService.Operation {
 
 	public Bundle execute(WsClient wsClient, Context context, Request request) throws BookingException {
 
-		CreditCard creditCard = (CreditCard) request.getParcelable("com.dalmerio.booking.android.extra.credit_card");
+		CreditCard creditCard = request.getParcelable("com.dalmerio.booking.android.extra.credit_card");
 		// When multiple cards are supported, the card is added; otherwise the single stored card
 		// is replaced.
 		boolean imApplication = Configuration.getInstance().getBoolean("property_support_multiple_credit_card", false);

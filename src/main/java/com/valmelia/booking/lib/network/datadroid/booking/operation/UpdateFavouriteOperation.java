@@ -35,7 +35,7 @@ public class UpdateFavouriteOperation implements RequestService.Operation {
 
     @Override
     public Bundle execute(WsClient client, Context context, Request request) throws BookingException {
-        Address address = (Address) request.getParcelable("com.dalmerio.booking.android.extra.address");
+        Address address = request.getParcelable("com.dalmerio.booking.android.extra.address");
 
         // A booking stop is copied into a plain Address with no remote id, so the server gets a
         // plain address and the stop object in the request stays unchanged.

@@ -31,8 +31,8 @@ public class UpdateGratuitiesSettingsOperation extends SessionManagementOperatio
 
     @Override
     public Bundle doSessionManagement(WsClient client, Context context, Request request) throws BookingException {
-        final UserDetails userDetails = (UserDetails) request.getParcelable("com.dalmerio.booking.android.extra.user_details");
-        final GratuitiesSettings gratuitiesSettings = (GratuitiesSettings) request.getParcelable("com.dalmerio.booking.android.extra.gratuities_settings");
+        final UserDetails userDetails = request.getParcelable("com.dalmerio.booking.android.extra.user_details");
+        final GratuitiesSettings gratuitiesSettings = request.getParcelable("com.dalmerio.booking.android.extra.gratuities_settings");
         // A new Contact is built from user details; fields not set here are not taken from any
         // stored contact.
         final Contact contact = new Contact();

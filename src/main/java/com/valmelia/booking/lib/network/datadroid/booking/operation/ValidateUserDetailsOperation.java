@@ -19,7 +19,7 @@ public class ValidateUserDetailsOperation implements RequestService.Operation {
 
     @Override
     public Bundle execute(WsClient service, Context context, Request request) throws BookingException {
-        final UserDetails userDetails = (UserDetails) request.getParcelable("com.dalmerio.booking.android.extra.user_details");
+        final UserDetails userDetails = request.getParcelable("com.dalmerio.booking.android.extra.user_details");
         // The user details must carry authentication info, since its account number is read
         // without a null check.
         AuthenticationInfo auth = userDetails.getAuthenticationInfo();

@@ -448,22 +448,22 @@ public class LoginManager implements AuthDataStorage {
 
 		if (StringUtilities.isNullOrEmpty(name)) {
 			veb = initIfNeed(veb);
-			veb.addCode(1015);
+			veb.addCode(ValidationException.ERROR_P_NAME);
 		}
 
 		if (userDetails.getProfile() == Profile.PRIVATE) {
 			if (StringUtilities.isNullOrEmpty(phone)) {
 				veb = initIfNeed(veb);
-				veb.addCode(1030);
+				veb.addCode(ValidationException.ERROR_P_EMPTY_PHONE);
 			}
 			if (!BookingBusinessLogic.isPhoneValid(phone)) {
 				veb = initIfNeed(veb);
-				veb.addCode(1014);
+				veb.addCode(ValidationException.ERROR_P_PHONE);
 			}
 			if (!StringUtilities.isNullOrEmpty(email)
 					&& !BookingBusinessLogic.isEmailValid(false, email)) {
 				veb = initIfNeed(veb);
-				veb.addCode(1013);
+				veb.addCode(ValidationException.ERROR_P_EMAIL);
 			}
 		} else if (userDetails.getProfile() == Profile.BUSINESS) {
 			String accountNumber = userDetails.getAuthenticationInfo()
@@ -471,17 +471,17 @@ public class LoginManager implements AuthDataStorage {
 
 			if (!StringUtilities.isNullOrEmpty(phone) && !BookingBusinessLogic.isPhoneValid(phone)) {
 				veb = initIfNeed(veb);
-				veb.addCode(1014);
+				veb.addCode(ValidationException.ERROR_P_PHONE);
 			}
 			if (StringUtilities.isNullOrEmpty(accountNumber)) {
 				veb = initIfNeed(veb);
-				veb.addCode(1012);
+				veb.addCode(ValidationException.ERROR_P_AC_NUMBER);
 			}
 			// For business the email is required, while for private only a non-empty email is
 			// checked.
 			if (!BookingBusinessLogic.isEmailValid(false, email)) {
 				veb = initIfNeed(veb);
-				veb.addCode(1013);
+				veb.addCode(ValidationException.ERROR_P_EMAIL);
 			}
 		}
 
@@ -508,22 +508,22 @@ public class LoginManager implements AuthDataStorage {
 
 			if (StringUtilities.isNullOrEmpty(accountNumber)) {
 				veb = initIfNeed(veb);
-				veb.addCode(1012);
+				veb.addCode(ValidationException.ERROR_P_AC_NUMBER);
 			}
 			if (!BookingBusinessLogic.isEmailValid(false, email)) {
 				veb = initIfNeed(veb);
-				veb.addCode(1013);
+				veb.addCode(ValidationException.ERROR_P_EMAIL);
 			}
 			if (StringUtilities.isNullOrEmpty(password)) {
 				veb = initIfNeed(veb);
-				veb.addCode(1016);
+				veb.addCode(ValidationException.ERROR_P_EMPTY_PASSWORD);
 			}
 		} else if (profile == Profile.PRIVATE) {
 
 			String phone = details.getPhone();
 			if (!BookingBusinessLogic.isPhoneValid(phone)) {
 				veb = initIfNeed(veb);
-				veb.addCode(1014);
+				veb.addCode(ValidationException.ERROR_P_PHONE);
 			}
 		}
 		if (veb != null)

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.inject.Inject;
 import com.valmelia.booking.lib.exception.AuthenticationException;
 import com.valmelia.booking.lib.exception.CommunicationException;
+import com.valmelia.booking.lib.exception.ValidationException;
 import com.valmelia.booking.lib.log.ApplicationLog;
 import com.valmelia.booking.lib.log.Report;
 import com.valmelia.booking.lib.log.ReportCollector;
@@ -171,13 +172,13 @@ public class MagentaHttpClient {
             throw ce;
         } catch (SSLException ex) {
             ApplicationLog.w(TAG, "error", ex);
-            throw new CommunicationException.Builder().exception(ex).addCode(1031).build();
+            throw new CommunicationException.Builder().exception(ex).addCode(ValidationException.ERROR_B_NO_INTERNET_CONNECTION).build();
         } catch (IOException e) {
             ApplicationLog.w(TAG, "error", e);
-            throw new CommunicationException.Builder().addCode(503).build();
+            throw new CommunicationException.Builder().addCode(CommunicationException.CONNECTION_ERROR).build();
         } catch (Throwable e) {
             ApplicationLog.e(TAG, "error", e);
-            throw new CommunicationException.Builder().exception(e).addCode(503).build();
+            throw new CommunicationException.Builder().exception(e).addCode(CommunicationException.CONNECTION_ERROR).build();
         } finally {
             NetworkManager.getInstance().serverConnectionOk(context, httpCode != -1 && httpCode < 502);
             Report report = reportCollector.collectHttpReport(httpCode, url, errorMsg, marker.mark());
@@ -199,7 +200,7 @@ public class MagentaHttpClient {
      */
     private void checkInternetConnection() throws CommunicationException {
         if (!NetworkManager.isAnyNetworkAvailable(context)) {
-            throw new CommunicationException.Builder().addCode(1031).build();
+            throw new CommunicationException.Builder().addCode(ValidationException.ERROR_B_NO_INTERNET_CONNECTION).build();
         }
     }
 

@@ -22,6 +22,7 @@ import com.valmelia.booking.lib.model.ReferenceType;
 import com.valmelia.booking.lib.model.UserDetails;
 import com.valmelia.booking.lib.network.AuthDataStorage;
 import com.valmelia.booking.lib.network.WsClient;
+import com.valmelia.booking.lib.services.merge.EverythingMerger;
 import com.valmelia.booking.lib.services.sync.SyncProcessor;
 import com.valmelia.booking.lib.services.sync.SyncStatistic;
 import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
@@ -264,7 +265,7 @@ public class LoginManager implements AuthDataStorage {
 	}
 	
 	private void sendAddressesUpdatedBroadcast() {
-		new SyncProcessor.SyncNotificator(context).sendBroadcastNotification(1);
+		new SyncProcessor.SyncNotificator(context).sendBroadcastNotification(EverythingMerger.ADDRESS_MASK);
 	}
 	
 	private void restoreSessionOnServer() {

@@ -87,13 +87,13 @@ public class AddressMerger extends AbstractMerger<SpecialAddress>
         if (correctedStopsCount > 0)
         {
             // corrected stops also mark bookings as updated
-            updateCode |= 4;
+            updateCode |= EverythingMerger.BOOKING_MASK;
         }
     }
 
     @Override
     protected int getUpdateMask()
     {
-        return 1;
+        return EverythingMerger.ADDRESS_MASK;
     }
 }

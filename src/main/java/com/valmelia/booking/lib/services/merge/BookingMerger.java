@@ -173,6 +173,6 @@ public class BookingMerger extends AbstractMerger<Booking>
     @Override
     protected int getUpdateMask()
     {
-        return 4;
+        return EverythingMerger.BOOKING_MASK;
     }
 }

@@ -21,7 +21,7 @@ public class CreditCardMerger extends AbstractMerger<CreditCard> {
 
     @Override
     protected int getUpdateMask() {
-        return 16;
+        return EverythingMerger.CONTACT_MASK;
     }
 
     @Override

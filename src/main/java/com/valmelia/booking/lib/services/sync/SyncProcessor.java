@@ -10,6 +10,7 @@ import com.valmelia.booking.lib.log.ApplicationLog;
 import com.valmelia.booking.lib.network.WsClient;
 import com.valmelia.booking.lib.services.ObtainEntityRequestProcessor;
 import com.valmelia.booking.lib.services.ObtainEverythingRequestProcessor;
+import com.valmelia.booking.lib.services.merge.EverythingMerger;
 import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
 import com.valmelia.booking.lib.utils.StringUtilities;
 
@@ -148,23 +149,23 @@ public class SyncProcessor {
          */
         public void sendBroadcastNotification(int updateResult) {
             Bundle extras = new Bundle();
-            if ((updateResult & 1) != 0) {
+            if ((updateResult & EverythingMerger.ADDRESS_MASK) != 0) {
                 extras.putBoolean("com.dalmerio.booking.android.extra.address_updated", true);
             }
 
-            if ((updateResult & 2) != 0) {
+            if ((updateResult & EverythingMerger.SERVICE_MASK) != 0) {
                 extras.putBoolean("com.dalmerio.booking.android.extra.services_updated", true);
             }
 
-            if ((updateResult & 4) != 0) {
+            if ((updateResult & EverythingMerger.BOOKING_MASK) != 0) {
                 extras.putBoolean("com.dalmerio.booking.android.extra.bookings_updated", true);
             }
 
-            if ((updateResult & 8) != 0) {
+            if ((updateResult & EverythingMerger.REFERENCE_MASK) != 0) {
                 extras.putBoolean("com.dalmerio.booking.android.extra.reference_updated", true);
             }
 
-            if ((updateResult & 0x10) != 0) {
+            if ((updateResult & EverythingMerger.CONTACT_MASK) != 0) {
                 extras.putBoolean("com.dalmerio.booking.android.extra.contact_updated", true);
             }
 

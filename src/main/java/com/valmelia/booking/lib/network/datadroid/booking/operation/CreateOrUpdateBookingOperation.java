@@ -15,6 +15,7 @@ import com.valmelia.booking.lib.network.datadroid.service.RequestService;
 import com.valmelia.booking.lib.services.CreditCardManager;
 import com.valmelia.booking.lib.services.merge.AbstractMerger;
 import com.valmelia.booking.lib.services.merge.BookingMerger;
+import com.valmelia.booking.lib.services.merge.EverythingMerger;
 import com.valmelia.booking.lib.services.merge.MergerFactory;
 import com.valmelia.booking.lib.services.sync.SyncProcessor;
 import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
@@ -53,7 +54,7 @@ public class CreateOrUpdateBookingOperation implements RequestService.Operation 
             if (creditCard != null) {
                 saveCreditCard(context, creditCard);
                 // Notification 16 is the same code sent after credit cards are deleted.
-                new SyncProcessor.SyncNotificator(context).sendBroadcastNotification(16);
+                new SyncProcessor.SyncNotificator(context).sendBroadcastNotification(EverythingMerger.CONTACT_MASK);
             } else {
                 ApplicationLog.w(TAG, "can't save credit card");
             }

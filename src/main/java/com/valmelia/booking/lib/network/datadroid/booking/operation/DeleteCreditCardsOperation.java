@@ -12,6 +12,7 @@ import com.valmelia.booking.lib.network.WsClient;
 import com.valmelia.booking.lib.network.datadroid.requestmanager.Request;
 import com.valmelia.booking.lib.network.datadroid.service.RequestService;
 import com.valmelia.booking.lib.network.http.request.IdListRequest;
+import com.valmelia.booking.lib.services.merge.EverythingMerger;
 import com.valmelia.booking.lib.services.sync.SyncProcessor;
 import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
 import com.valmelia.booking.lib.store.database.CreditCardDao;
@@ -54,7 +55,7 @@ public class DeleteCreditCardsOperation implements RequestService.Operation {
             int count = db.delete();
             // Listeners are only notified when local rows were actually removed.
             if(count > 0) {
-                new SyncProcessor.SyncNotificator(context).sendBroadcastNotification(16);
+                new SyncProcessor.SyncNotificator(context).sendBroadcastNotification(EverythingMerger.CONTACT_MASK);
             }
         } catch (SQLException e) {
             ApplicationLog.w(TAG, e);

@@ -13,6 +13,7 @@ import com.valmelia.booking.lib.network.datadroid.requestmanager.Request;
 import com.valmelia.booking.lib.network.datadroid.service.RequestService;
 import com.valmelia.booking.lib.services.SpecialAddressProvider;
 import com.valmelia.booking.lib.services.merge.AddressCorrector;
+import com.valmelia.booking.lib.services.merge.EverythingMerger;
 import com.valmelia.booking.lib.services.sync.SyncProcessor;
 import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
 import com.valmelia.booking.lib.store.database.MagentaBaseDao;
@@ -54,7 +55,7 @@ public class DeleteFavouriteOperation implements RequestService.Operation {
 
             if (bookingsCount > 0) {
                 //send booking sync, because we updated name of the place, which can be in the booking stop
-                new SyncProcessor.SyncNotificator(context).sendBroadcastNotification(4);
+                new SyncProcessor.SyncNotificator(context).sendBroadcastNotification(EverythingMerger.BOOKING_MASK);
             }
         } catch (SQLException ex) {
             ApplicationLog.e(TAG, "error", ex);

@@ -12,6 +12,7 @@ import com.valmelia.booking.lib.network.datadroid.requestmanager.Request;
 import com.valmelia.booking.lib.network.datadroid.service.RequestService;
 import com.valmelia.booking.lib.services.CreditCardManager;
 import com.valmelia.booking.lib.services.LoginManager;
+import com.valmelia.booking.lib.services.merge.EverythingMerger;
 import com.valmelia.booking.lib.services.sync.SyncProcessor;
 
 /**
@@ -46,7 +47,7 @@ public class UpdateCreditCardOperation implements RequestService.Operation {
 		}
 
 		// Broadcasts with the flag value 16 once the card is stored.
-		new SyncProcessor.SyncNotificator(context).sendBroadcastNotification(16);
+		new SyncProcessor.SyncNotificator(context).sendBroadcastNotification(EverythingMerger.CONTACT_MASK);
 
 		return null;
 	}

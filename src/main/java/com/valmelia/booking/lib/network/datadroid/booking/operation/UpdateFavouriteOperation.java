@@ -14,6 +14,7 @@ import com.valmelia.booking.lib.network.datadroid.requestmanager.Request;
 import com.valmelia.booking.lib.network.datadroid.service.RequestService;
 import com.valmelia.booking.lib.services.SpecialAddressProvider;
 import com.valmelia.booking.lib.services.merge.AbstractMerger;
+import com.valmelia.booking.lib.services.merge.EverythingMerger;
 import com.valmelia.booking.lib.services.merge.MergerFactory;
 import com.valmelia.booking.lib.services.sync.SyncProcessor;
 import com.valmelia.booking.lib.store.database.BookingDataBaseHelper;
@@ -80,7 +81,7 @@ public class UpdateFavouriteOperation implements RequestService.Operation {
             addressProvider.recalculateRecentForAddress(toUpdate.getAddressRef());
 
             // notify ui
-            if ((merger.getUpdateCode() & 4) != 0) {
+            if ((merger.getUpdateCode() & EverythingMerger.BOOKING_MASK) != 0) {
                 SyncProcessor.SyncNotificator notificator = new SyncProcessor.SyncNotificator(context);
                 notificator.sendBroadcastNotification(merger.getUpdateCode());
             }

@@ -211,9 +211,9 @@ public class SpecialAddressProvider {
         for (SpecialAddress sa : ungrouped) {
             ConcreteAddressGroup group = null;
             // special place type 22 is an airport, 0 a station, anything else gets its own group
-            if (sa.getAddressRef().getSpecialPlaceType() == 22) {
+            if (sa.getAddressRef().getSpecialPlaceType() == Address.AIRPORT) {
                 group = ConcreteAddressGroup.AIRPORTS;
-            } else if (sa.getAddressRef().getSpecialPlaceType() == 0) {
+            } else if (sa.getAddressRef().getSpecialPlaceType() == Address.STATION) {
                 group = ConcreteAddressGroup.STATIONS;
             } else {
 

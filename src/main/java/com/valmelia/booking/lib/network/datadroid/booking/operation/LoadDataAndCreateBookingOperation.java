@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.google.inject.Inject;
 import com.valmelia.booking.lib.exception.BookingException;
+import com.valmelia.booking.lib.exception.DataNotConsistenceForBookingCreationException;
 import com.valmelia.booking.lib.log.ApplicationLog;
 import com.valmelia.booking.lib.model.BookingProperty;
 import com.valmelia.booking.lib.model.BookingService;
@@ -54,13 +55,13 @@ public class LoadDataAndCreateBookingOperation implements RequestService.Operati
 		// Bits: 1 requests services, 2 requests booking settings, 4 requests reference types. For
 		// example, 5 requests services and reference types.
 		int mask = request.getInt("mask_key");
-		if ((mask & 1) != 0) {
+		if ((mask & DataNotConsistenceForBookingCreationException.SERVICES) != 0) {
 			builder.requestServices();
 		}
-		if ((mask & 2) != 0) {
+		if ((mask & DataNotConsistenceForBookingCreationException.PAYMENT) != 0) {
 			builder.requestBookingSettings();
 		}
-		if ((mask & 4) != 0) {
+		if ((mask & DataNotConsistenceForBookingCreationException.REFERENCES) != 0) {
 			builder.requestReferenceTypes(EverythingRequest.Builder.createRequest());
 		}
 		// A mask of 3 tests bits 1 and 2, so the profile is requested whenever services or

@@ -22,14 +22,11 @@ public class ExceptionRenderer {
     }
 
     public String getUiMessage(BookingException ex) {
-        String uiMsg;
         String customErrorMessage = ex.getCustomErrorMessage();
         // Empty or null custom message falls through to the code lookup.
-        uiMsg =  !StringUtilities.isNullOrEmpty(customErrorMessage)
+        return !StringUtilities.isNullOrEmpty(customErrorMessage)
            ? formatUtilities.getMessageWithPhone(customErrorMessage, ex.getContext())
            : getUiMessageByCode(ex);
-
-        return uiMsg;
     }
 
     protected String getUiMessageByCode(BookingException ex) {

@@ -48,7 +48,6 @@ public class Injector {
 	
 	public <T> T inject(Class<T> clazz) {
 		RoboInjector ri = RoboGuice.getInjector(application);
-		T instance = ri.getInstance(clazz);
-		return instance;
+		return ri.getInstance(clazz);
 	}
 }

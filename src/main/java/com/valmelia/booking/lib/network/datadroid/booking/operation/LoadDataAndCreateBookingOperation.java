@@ -69,11 +69,10 @@ public class LoadDataAndCreateBookingOperation implements RequestService.Operati
 		if ((mask & 3) != 0) {
 			builder.requestProfile();
 		}
-		Class<ReferenceType> clazz = ReferenceType.class;
 		EverythingRequest req = builder.build();
 		// Only the first element of the response is read, so the server must return at least one.
 		List<Everything> everythingResponse = wsClient.getEverything(req).getData();
-		mergeLoadedData(context, clazz, everythingResponse.get(0).getReferenceTypes(), new Loader<ReferenceType>() {
+		mergeLoadedData(context, ReferenceType.class, everythingResponse.get(0).getReferenceTypes(), new Loader<ReferenceType>() {
 
 			@Override
 			protected List<ReferenceType> doLoad() throws SQLException {

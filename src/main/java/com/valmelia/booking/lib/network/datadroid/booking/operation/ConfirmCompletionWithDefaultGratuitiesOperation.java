@@ -49,10 +49,10 @@ public class ConfirmCompletionWithDefaultGratuitiesOperation implements RequestS
                 idsInTypedList.add(ids[i]);
             }
 
-            ConfirmRequest request1 = new ConfirmRequest();
-            request1.idsOfBookingsToConfirm = idsInTypedList;
+            ConfirmRequest confirmRequest = new ConfirmRequest();
+            confirmRequest.idsOfBookingsToConfirm = idsInTypedList;
 
-            List<Booking> bookings = client.confirmCompletionWithDefaultGratuities(request1);
+            List<Booking> bookings = client.confirmCompletionWithDefaultGratuities(confirmRequest);
 
             try {
                 for (Booking booking : bookings) {

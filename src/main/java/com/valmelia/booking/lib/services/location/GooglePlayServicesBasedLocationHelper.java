@@ -54,7 +54,7 @@ public class GooglePlayServicesBasedLocationHelper implements ILocationHelper,
         {
             // Updates are requested once per connection and again once the request has expired;
             // RUNNING is cleared by disconnect or release.
-            if (state != state.RUNNING || SystemClock.elapsedRealtime() >= expirationTime)
+            if (state != State.RUNNING || SystemClock.elapsedRealtime() >= expirationTime)
             {
                 state = State.RUNNING;
                 expirationTime = SystemClock.elapsedRealtime() + DateUtils.MINUTE_IN_MILLIS * 5;

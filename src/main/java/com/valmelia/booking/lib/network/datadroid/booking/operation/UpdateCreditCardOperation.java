@@ -12,6 +12,7 @@ import com.valmelia.booking.lib.network.datadroid.requestmanager.Request;
 import com.valmelia.booking.lib.network.datadroid.service.RequestService;
 import com.valmelia.booking.lib.services.CreditCardManager;
 import com.valmelia.booking.lib.services.LoginManager;
+import com.valmelia.booking.lib.services.merge.EverythingMerger;
 import com.valmelia.booking.lib.services.sync.SyncProcessor;
 
 /**
@@ -29,7 +30,7 @@ public class UpdateCreditCardOperation implements RequestService.Operation {
 
 	public Bundle execute(WsClient wsClient, Context context, Request request) throws BookingException {
 
-		CreditCard creditCard = (CreditCard) request.getParcelable("com.dalmerio.booking.android.extra.credit_card");
+		CreditCard creditCard = request.getParcelable("com.dalmerio.booking.android.extra.credit_card");
 		// When multiple cards are supported, the card is added; otherwise the single stored card
 		// is replaced.
 		boolean imApplication = Configuration.getInstance().getBoolean("property_support_multiple_credit_card", false);
@@ -46,7 +47,7 @@ public class UpdateCreditCardOperation implements RequestService.Operation {
 		}
 
 		// Broadcasts with the flag value 16 once the card is stored.
-		new SyncProcessor.SyncNotificator(context).sendBroadcastNotification(16);
+		new SyncProcessor.SyncNotificator(context).sendBroadcastNotification(EverythingMerger.CONTACT_MASK);
 
 		return null;
 	}

@@ -130,7 +130,7 @@ public class BookingPropertiesProvider {
      */
     private MagentaBaseDao<BookingProperty, Long> getDao() throws SQLException {
         if(propertiesDao == null) {
-            propertiesDao = (MagentaBaseDao<BookingProperty, Long>) dataBaseHelper.getDao(BookingProperty.class);
+            propertiesDao = dataBaseHelper.getDao(BookingProperty.class);
         }
         return propertiesDao;
     }

@@ -31,7 +31,7 @@ public class CreditCardManager {
     public List<CreditCard> getCreditCards() {
         List<CreditCard> list;
         try {
-            CreditCardDao dao = (CreditCardDao) dataBaseHelper.getDao(CreditCard.class);
+            CreditCardDao dao = dataBaseHelper.getDao(CreditCard.class);
             list = dao.queryAllForCurrentAccount();
         } catch (SQLException e) {
             ApplicationLog.w(TAG, e);
@@ -50,7 +50,7 @@ public class CreditCardManager {
     public synchronized void saveCreditCard(CreditCard toSave) {
         if(toSave != null) {
             try {
-                CreditCardDao dao = (CreditCardDao) dataBaseHelper.getDao(CreditCard.class);
+                CreditCardDao dao = dataBaseHelper.getDao(CreditCard.class);
                 // A card is matched by number within the current account.
                 List<CreditCard> cards = dao.createSelectHelper()
                         .param("card_number", toSave.getNumber())
@@ -74,7 +74,7 @@ public class CreditCardManager {
 
     public void cleanCreditCards(Profile profile) {
         try {
-            CreditCardDao dao = (CreditCardDao) dataBaseHelper.getDao(CreditCard.class);
+            CreditCardDao dao = dataBaseHelper.getDao(CreditCard.class);
             DeleteBuilder<CreditCard, Long> db = dao.deleteBuilder();
             // Deletes every card whose account id equals the profile code parsed as an integer; a
             // non-numeric code throws NumberFormatException.
@@ -93,7 +93,7 @@ public class CreditCardManager {
         boolean contains = false;
 
         try {
-            CreditCardDao dao = (CreditCardDao) dataBaseHelper.getDao(CreditCard.class);
+            CreditCardDao dao = dataBaseHelper.getDao(CreditCard.class);
             List<CreditCard>list =  dao.createSelectHelper()
                     .param("remote_id", card.getRemoteId()).query();
 

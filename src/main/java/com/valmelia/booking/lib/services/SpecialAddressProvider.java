@@ -38,7 +38,7 @@ public class SpecialAddressProvider {
     }
 
     private MagentaBaseDao<SpecialAddress, Long> getDao() throws SQLException {
-        return (MagentaBaseDao<SpecialAddress, Long>) dataBaseHelper.getDao(SpecialAddress.class);
+        return dataBaseHelper.getDao(SpecialAddress.class);
     }
 
     /**
@@ -125,7 +125,7 @@ public class SpecialAddressProvider {
      */
     public void recalculateRecentForAddress(Address address) throws SQLException {
         if (isAddressCanBeRecent(address)) {
-            MagentaBaseDao<BookingStop, Long> stopDao = (MagentaBaseDao<BookingStop, Long>) dataBaseHelper.getDao(BookingStop.class);
+            MagentaBaseDao<BookingStop, Long> stopDao = dataBaseHelper.getDao(BookingStop.class);
             List<BookingStop> stops = stopDao.createSelectHelper().param("address", address.getAddress()).query();
             for (BookingStop stop : stops) {
                 postRecentAddress(address, stop.getRemoteId());

@@ -41,8 +41,8 @@ public class BookingMerger extends AbstractMerger<Booking>
     public void init(Context context, MergeProcessor processor, BookingDataBaseHelper dataBaseHelper) throws SQLException
     {
         super.init(context, processor, dataBaseHelper);
-        stopDao = (MagentaBaseDao<BookingStop, Long>) dataBaseHelper.getDao(BookingStop.class);
-        bookingDao = (BookingDao) dataBaseHelper.getDao(Booking.class);
+        stopDao = dataBaseHelper.getDao(BookingStop.class);
+        bookingDao = dataBaseHelper.getDao(Booking.class);
     }
 
     @Override

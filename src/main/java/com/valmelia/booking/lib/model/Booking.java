@@ -428,7 +428,7 @@ public class Booking extends AbstractStorableEntity implements Parcelable, Endpo
 	        final int start = stops.get(0).getType() == BookingStop.StopType.PICKUP? 1 : 0;
         result = stops.subList(start, this.stops.size());
 	    } else {
-	        result = (List<BookingStop>) Collections.<BookingStop>emptyList();
+	        result = Collections.<BookingStop>emptyList();
 	    }
 
 	    return result;
@@ -441,7 +441,7 @@ public class Booking extends AbstractStorableEntity implements Parcelable, Endpo
 	public List<BookingStop> getViaStops() {
 	    List<BookingStop> drops = getDrops();
 	    
-	    return drops.size() > 1? drops.subList(0, drops.size() - 1) : (List<BookingStop>) Collections.<BookingStop>emptyList();
+	    return drops.size() > 1? drops.subList(0, drops.size() - 1) : Collections.<BookingStop>emptyList();
 	}
 
 	/**

@@ -202,12 +202,12 @@ public class LabeledDrawable extends StateListDrawable {
 			top = (Math.max(mTextLayout.getHeight(), mDrawableBounds.height()))/2;
 			
 			canvas.save();
-			canvas.translate(0,(int)(top - (innerDrawable.getBounds().height()/2)));
+			canvas.translate(0, top - (innerDrawable.getBounds().height()/2));
 			innerDrawable.draw(canvas);
 			canvas.restore();
 			
 			canvas.save();
-			canvas.translate(left, (int)(top - (mTextLayout.getHeight()/2)));
+			canvas.translate(left, top - (mTextLayout.getHeight()/2));
 			mTextLayout.draw(canvas);
 			canvas.restore();
 		}

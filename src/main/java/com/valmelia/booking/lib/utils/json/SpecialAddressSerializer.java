@@ -24,7 +24,7 @@ public class SpecialAddressSerializer implements com.google.gson.JsonSerializer<
     public SpecialAddress deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         // Reading goes through the Address adapter, then the result is wrapped in a new
         // SpecialAddress.
-        Address address = (Address) context.deserialize(json, Address.class);
+        Address address = context.deserialize(json, Address.class);
         SpecialAddress specialAddress = new SpecialAddress();
         specialAddress.setAddressRef(address);
         return specialAddress;

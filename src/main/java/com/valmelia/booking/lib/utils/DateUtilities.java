@@ -54,8 +54,7 @@ public class DateUtilities {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        long time = calendar.getTimeInMillis();
-        return time;
+        return calendar.getTimeInMillis();
     }
 
     public static boolean isTomorrow(final Date date) {

@@ -441,10 +441,9 @@ public class FormatUtilities {
     public String getMessageWithPhone(int id) {
         String message = getString(id);
 
-        String result = message
+        return message
                 .replace("[phone_sales]", getString(R.string.not_localize_phone_number_sales))
                 .replace("[phone_operations]", getString(R.string.not_localize_phone_number_operations));
-        return result;
     }
 
     public String getMessageWithPhone(int id, int context) {
@@ -455,12 +454,10 @@ public class FormatUtilities {
      * Replaces [phone] with phone number depending on specified context
      */
     public String getMessageWithPhone(String message, int context) {
-        String result = message
+        return message
                 .replace("[phone_sales]", getString(R.string.not_localize_phone_number_sales))
                 .replace("[phone_operations]", getString(R.string.not_localize_phone_number_operations))
                 .replace("[phone]", getPhoneIdForContext(context));
-
-        return result;
     }
 
     /**

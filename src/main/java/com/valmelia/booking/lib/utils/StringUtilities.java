@@ -36,7 +36,6 @@ public class StringUtilities {
      * A null or empty array gives true.
      */
     public static boolean allIsNullOrEmpty(String... strings) {
-        boolean result = true;
         if (strings != null) {
             for (String str : strings) {
                 if (!isNullOrEmpty(str)) {
@@ -45,7 +44,7 @@ public class StringUtilities {
             }
         }
 
-        return result;
+        return true;
     }
 
     public static String tag(Class clazz) {

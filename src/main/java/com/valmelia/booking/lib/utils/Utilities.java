@@ -238,9 +238,7 @@ public class Utilities {
         diff.addAll(trg);
         diff.addAll(src);
 
-        ArrayList<T> result = new ArrayList<T>(diff);
-
-        return result;
+        return new ArrayList<T>(diff);
     }
 
     public static int getRequestContext(BaseActivity activity) {

@@ -16,6 +16,7 @@ import com.valmelia.booking.lib.model.CreditCard;
 import com.valmelia.booking.lib.model.CreditCardType;
 import com.valmelia.booking.lib.model.PaymentType;
 import com.valmelia.booking.lib.model.Reference;
+import com.valmelia.booking.lib.network.datadroid.booking.BookingRequestFactory;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -464,7 +465,7 @@ public class FormatUtilities {
      * Context 2 gives the operations number, any other context the sales number
      */
     public String getPhoneIdForContext(int requestContext) {
-        return requestContext == 2 ?
+        return requestContext == BookingRequestFactory.CONTEXT_OPERATIONS ?
                 getString(R.string.not_localize_phone_number_operations) :
                 getString(R.string.not_localize_phone_number_sales);
     }

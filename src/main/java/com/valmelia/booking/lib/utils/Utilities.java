@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.valmelia.booking.lib.activities.BaseActivity;
 import com.valmelia.booking.lib.log.ApplicationLog;
 import com.valmelia.booking.lib.model.MapPoint;
+import com.valmelia.booking.lib.network.datadroid.booking.BookingRequestFactory;
 import com.valmelia.booking.lib.utils.conf.IConfigurationManager;
 
 import java.io.PrintWriter;
@@ -244,7 +245,7 @@ public class Utilities {
     public static int getRequestContext(BaseActivity activity) {
         final IConfigurationManager cm = activity.getConfigurationManager();
         // Maps MODE_NB to 2. Every other mode, including undefined, gives 1.
-        return cm.getMode() == IConfigurationManager.MODE_NB ? 2 : 1;
+        return cm.getMode() == IConfigurationManager.MODE_NB ? BookingRequestFactory.CONTEXT_OPERATIONS : BookingRequestFactory.CONTEXT_SALES;
     }
 
     public static <T> T getFirst(List<T> items) {

@@ -29,8 +29,8 @@ public class CreditCardAdapterFactory extends TypeAdapterFactory<CreditCard> {
             obj.addProperty("date", date != null ? FormatUtilitiesFactory.getDefaultInstance().getFormatUtilities().formatCCExpDateForJson(date) : null);
             // A usage code of -1 means nothing is written for "enabled"; 1 writes true and any
             // other value writes false.
-            if (source.getUsageCode() != -1) {
-                obj.addProperty("enabled", source.getUsageCode() == 1 ? true : false);
+            if (source.getUsageCode() != CreditCard.UNDEFINED) {
+                obj.addProperty("enabled", source.getUsageCode() == CreditCard.USE_AS_DEFAULT ? true : false);
             }
         }
     }

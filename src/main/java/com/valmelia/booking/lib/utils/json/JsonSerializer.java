@@ -90,7 +90,7 @@ public class JsonSerializer {
         } catch (JsonParseException jpe) {
             // Parse errors are wrapped with code 4; the TypeToken overload below lets
             // JsonParseException propagate instead.
-            throw new CommunicationException.Builder().exception(jpe).addCode(4).build();
+            throw new CommunicationException.Builder().exception(jpe).addCode(CommunicationException.RESPONSE_PARSING_ERROR).build();
         }
     }
 

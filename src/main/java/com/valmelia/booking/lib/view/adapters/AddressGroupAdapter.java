@@ -219,7 +219,7 @@ public class AddressGroupAdapter<G extends AddressGroupAdapter.Group> extends
 			if (t instanceof SpecialAddress ) {				
 				// For SpecialAddress, only type 1 keeps the favourite style, and every other type
 				// uses the meeting style.
-				if (((SpecialAddress) t).getSpecialAddressType() != 1) {
+				if (((SpecialAddress) t).getSpecialAddressType() != SpecialAddress.FAVORITE) {
 					style = R.style.text_meeting_alias_large;
 				}
 			}

@@ -50,7 +50,7 @@ public class EditablePairView extends PairView {
 				valView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 				// Before API 11 the numeric password variation alone does not mask input, so
 				// masking is set explicitly.
-				if(Build.VERSION.SDK_INT<11){
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB){
 					valView.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				}
 			}else if ("textCapSentences".equals(inputType)) {

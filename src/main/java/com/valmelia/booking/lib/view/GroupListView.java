@@ -53,7 +53,7 @@ public class GroupListView extends RelativeLayout {
 		
 		mListView = new InternalListView(getContext());
 		mListView.setCacheColorHint(getResources().getColor(android.R.color.transparent));
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			mListView.setOverscrollFooter(new ColorDrawable(android.R.color.transparent));
 		    mListView.setOverscrollHeader(new ColorDrawable(android.R.color.transparent));
 		}

@@ -24,7 +24,7 @@ public class JellyBeanActionBarWorkaround {
 	
 	public static Drawable createActionBarDrawable(Context context,
 			String text, Drawable drawable, int align, int customColorId) {
-		if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return new LabeledDrawable(context, text, drawable, align, customColorId) {
 				@Override
 				public void setBounds(int left, int top, int right, int bottom) {
@@ -50,7 +50,7 @@ public class JellyBeanActionBarWorkaround {
 		// From API 21 the menu view sits under the container view and its class lives in
 		// android.widget; API 17 to 20 reach it through mActionView and the internal
 		// ActionMenuView. Below 17 nothing is changed.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				ActionBar actionBar = activity.getActionBar();
 				Field mContainerViewField = actionBar.getClass().getDeclaredField("mContainerView");
@@ -74,7 +74,7 @@ public class JellyBeanActionBarWorkaround {
 			} catch (Exception e) {
 				ApplicationLog.w(TAG, "error", e);
 			}
-		} else if (Build.VERSION.SDK_INT >= 17) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				ActionBar actionBar = activity.getActionBar();
 				Field mActionViewField = actionBar.getClass().getDeclaredField("mActionView");

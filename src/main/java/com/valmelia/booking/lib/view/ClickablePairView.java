@@ -35,7 +35,7 @@ public class ClickablePairView extends PairView {
 		// Index 3 refers to the PairView styleable attribute order, and wrapping stays on when the
 		// attribute is absent.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PairView);
-		setWrap(typedArray.getBoolean(3, true));
+		setWrap(typedArray.getBoolean(R.styleable.PairView_pv_wrap, true));
 		typedArray.recycle();
 	}
 	

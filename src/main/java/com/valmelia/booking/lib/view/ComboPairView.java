@@ -55,7 +55,7 @@ public class ComboPairView extends LinearLayout {
 	protected void initialize(Context context, AttributeSet attrs) {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PairView);
 		// Index 0 is the key text in the PairView styleable, the same set ClickablePairView reads.
-		String keyText = typedArray.getString(0);
+		String keyText = typedArray.getString(R.styleable.PairView_pv_key);
 
 		keyView.setText(keyText);
 		typedArray.recycle();

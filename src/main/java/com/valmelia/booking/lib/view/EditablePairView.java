@@ -29,16 +29,16 @@ public class EditablePairView extends PairView {
 				R.styleable.EditablePairView);
 		// The required flag is read before super.configureComponents runs, so that setKey, if it
 		// is called during that setup, already sees it and appends the asterisk.
-		required = a.getBoolean(2, false);
+		required = a.getBoolean(R.styleable.EditablePairView_epv_required, false);
 		
 		super.configureComponents(context, attrs);
 		
-		String valText = a.getString(0);
+		String valText = a.getString(R.styleable.EditablePairView_epv_hint);
 		if (!StringUtilities.isNullOrEmpty(valText)){
 			valView.setHint(valText);
 		}
 		
-		String inputType = a.getString(1); 
+		String inputType = a.getString(R.styleable.EditablePairView_epv_inputType); 
 		if (!StringUtilities.isNullOrEmpty(inputType)) {
 			if ("number".equals(inputType)){
 				valView.setInputType(InputType.TYPE_CLASS_NUMBER);

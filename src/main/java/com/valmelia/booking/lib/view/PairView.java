@@ -87,12 +87,12 @@ public abstract class PairView extends LinearLayout {
 		
 		// Indices 0, 1 and 2 follow the order of the attributes in the PairView styleable: key,
 		// value, deletable.
-		String key = attributes.getString(0);
+		String key = attributes.getString(R.styleable.PairView_pv_key);
 		setKey(key);
 		
-		String text = attributes.getString(1);
+		String text = attributes.getString(R.styleable.PairView_pv_value);
 		setValue(text);
-		setDeletable(attributes.getBoolean(2, false));
+		setDeletable(attributes.getBoolean(R.styleable.PairView_pv_deletable, false));
 		
 		attributes.recycle();
 	}

@@ -41,7 +41,7 @@ public class SimplePairView extends PairView {
 		
 		// The divider is shown unless the SimplePairView styleable attribute at index 0 turns it
 		// off.
-		boolean dividerEnabled = attributes.getBoolean(0, true);
+		boolean dividerEnabled = attributes.getBoolean(R.styleable.SimplePairView_spv_showDivider, true);
 		divider.setVisibility(dividerEnabled ? VISIBLE : GONE);
 		
 		attributes.recycle();

@@ -64,7 +64,7 @@ public class StepperView extends LinearLayout {
 	private void configureComponents(Context context, AttributeSet attrs) {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.StepperView);
-		boolean editable = typedArray.getBoolean(0, false);
+		boolean editable = typedArray.getBoolean(R.styleable.StepperView_sv_editable, false);
 		ApplicationLog.d(TAG, "editable: "+editable);
 		typedArray.recycle();
 	}

@@ -20,14 +20,14 @@ public class DateUtilities {
     public static boolean isToday(final Date date) {
         GregorianCalendar calendarToday = getCalendar();
 
-        int today = calendarToday.get(Calendar.YEAR);
+        int todayYear = calendarToday.get(Calendar.YEAR);
         int todayDay = calendarToday.get(Calendar.DAY_OF_YEAR);
 
         calendarToday.setTime(date);
         int currentYear = calendarToday.get(Calendar.YEAR);
         int currentDay = calendarToday.get(Calendar.DAY_OF_YEAR);
 
-        return today == currentYear && todayDay == currentDay;
+        return todayYear == currentYear && todayDay == currentDay;
     }
 
     public static boolean isYesterday(final Date date) {

@@ -25,14 +25,14 @@ public class DcFormatUtilities extends FormatUtilities {
     public String formatBookingDate(final BookingDate bDate, final boolean use24HourFormat) {
         String date = "";
         if (bDate != null) {
-            Date asapDate = bDate.getDate();
+            Date innerDate = bDate.getDate();
             // An ASAP booking that carries a date is formatted like any other. Only an ASAP
             // booking without a date gets the asap_ext text, and a null booking date yields an
             // empty string.
-            if (bDate.isAsap() && asapDate == null) {
+            if (bDate.isAsap() && innerDate == null) {
                 date = resources.getString(R.string.asap_ext);
             } else {
-                date = formatDate(asapDate, use24HourFormat);
+                date = formatDate(innerDate, use24HourFormat);
             }
         }
         return date;

@@ -95,7 +95,7 @@ public class StepperView extends LinearLayout {
 		incButton.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				autoInc = true;
 				// The press repeats until the touch listener clears autoInc on ACTION_UP or
 				// ACTION_CANCEL, or until updateButtons clears it at max.
@@ -107,7 +107,7 @@ public class StepperView extends LinearLayout {
 		decButton.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				autoDec = true;
 				autoHandler.post(new AutoUpdater());
 				return true;

@@ -45,24 +45,24 @@ public class StopAdapterFactory extends TypeAdapterFactory<BookingStop> {
         JsonObject obj = (JsonObject) tree;
 
         String jsonFieldName = getJsonFieldName("type");
-        JsonElement typeElem = obj.get(jsonFieldName);
+        JsonElement elem = obj.get(jsonFieldName);
         // The type key is required; when it is missing, getAsInt on null throws.
-        deserialized.setType(BookingStop.StopType.lookup(typeElem.getAsInt()));
+        deserialized.setType(BookingStop.StopType.lookup(elem.getAsInt()));
 
-        typeElem = obj.get("scheduledLandingDate");
-        if (!isNull(typeElem)) {
+        elem = obj.get("scheduledLandingDate");
+        if (!isNull(elem)) {
             deserialized.setScheduledLandingDate(FormatUtilitiesFactory.getDefaultInstance().getFormatUtilities()
-                    .parseDateFromJson(typeElem.getAsString()));
+                    .parseDateFromJson(elem.getAsString()));
         }
 
-        typeElem = obj.get("address");
-        if (!isNull(typeElem)) {
-            deserialized.setAddress(typeElem.getAsString());
+        elem = obj.get("address");
+        if (!isNull(elem)) {
+            deserialized.setAddress(elem.getAsString());
         }
 
-        typeElem = obj.get("specialPlaceType");
-        if (!isNull(typeElem)) {
-            deserialized.setSpecialPlaceType(typeElem.getAsInt());
+        elem = obj.get("specialPlaceType");
+        if (!isNull(elem)) {
+            deserialized.setSpecialPlaceType(elem.getAsInt());
         }
 
         final JsonElement airportMeetingTypeElement = obj.get("airportMeetingType");

@@ -233,7 +233,7 @@ public class Utilities {
      * Returns all elements of both collections, sorted and de-duplicated by the comparator. On a
      * tie, the element from trg is kept, because TreeSet.addAll leaves existing entries in place.
      */
-    public static <T> List<T> symmetricSubtraction(Collection<T> src, Collection<T> trg, Comparator<T> comparator) {
+    public static <T> List<T> union(Collection<T> src, Collection<T> trg, Comparator<T> comparator) {
         TreeSet<T> diff = new TreeSet<T>(comparator);
 
         diff.addAll(trg);

@@ -140,7 +140,7 @@ public class BookingMerger extends AbstractMerger<Booking>
         List<Booking> inDb = bookingDao.queryAllForCurrentAccount();
         // Combines stored and incoming bookings, paired by remote id with null ids sorted first,
         // then orders them with BookingComparator.
-        List<Booking> sortBookings = BookingComparator.sortBookings(Utilities.symmetricSubtraction(inDb, serverOnlyEntities, new Comparator<Booking>()
+        List<Booking> sortBookings = BookingComparator.sortBookings(Utilities.union(inDb, serverOnlyEntities, new Comparator<Booking>()
         {
             @Override
             public int compare(Booking lhs, Booking rhs)

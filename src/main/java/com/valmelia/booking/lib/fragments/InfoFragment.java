@@ -56,7 +56,7 @@ public class InfoFragment extends BaseFragment {
 
     // ACTION_DIAL only fills in the number; the user starts the call.
     void call() {
-        String phone = getFormatUtilities().getPhoneIdForContext(BookingRequestFactory.CONTEXT_OPERATIONS);
+        String phone = getFormatUtilities().getPhoneForContext(BookingRequestFactory.CONTEXT_OPERATIONS);
         startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
     }
 

@@ -458,13 +458,13 @@ public class FormatUtilities {
         return message
                 .replace("[phone_sales]", getString(R.string.not_localize_phone_number_sales))
                 .replace("[phone_operations]", getString(R.string.not_localize_phone_number_operations))
-                .replace("[phone]", getPhoneIdForContext(context));
+                .replace("[phone]", getPhoneForContext(context));
     }
 
     /**
      * Context 2 gives the operations number, any other context the sales number
      */
-    public String getPhoneIdForContext(int requestContext) {
+    public String getPhoneForContext(int requestContext) {
         return requestContext == BookingRequestFactory.CONTEXT_OPERATIONS ?
                 getString(R.string.not_localize_phone_number_operations) :
                 getString(R.string.not_localize_phone_number_sales);

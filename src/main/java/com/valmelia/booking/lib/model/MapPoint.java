@@ -30,10 +30,10 @@ public class MapPoint implements Serializable {
     /**
      * A plain field copy; the argument must not be null.
      */
-    public MapPoint(MapPoint landingPlaceCoordinates) {
-        this.timestamp = landingPlaceCoordinates.timestamp;
-        this.latitude = landingPlaceCoordinates.latitude;
-        this.longitude = landingPlaceCoordinates.longitude;
+    public MapPoint(MapPoint mapPoint) {
+        this.timestamp = mapPoint.timestamp;
+        this.latitude = mapPoint.latitude;
+        this.longitude = mapPoint.longitude;
     }
 
     public String getTimestamp() {

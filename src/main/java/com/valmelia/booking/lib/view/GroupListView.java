@@ -101,9 +101,9 @@ public class GroupListView extends RelativeLayout {
 		
 		mBottom = new LinearLayout(getContext());
 		mBottom.setOrientation(LinearLayout.VERTICAL);
-		LayoutParams headerParams1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		headerParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		mBottom.setLayoutParams(headerParams1);
+		LayoutParams bottomParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		mBottom.setLayoutParams(bottomParams);
 		mBottom.setGravity(Gravity.BOTTOM);
 		addView(mBottom);
 		

@@ -16,6 +16,7 @@ import com.valmelia.booking.lib.model.CreditCard;
 import com.valmelia.booking.lib.model.CreditCardType;
 import com.valmelia.booking.lib.model.PaymentType;
 import com.valmelia.booking.lib.model.Reference;
+import com.valmelia.booking.lib.network.datadroid.booking.BookingRequestFactory;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -441,10 +442,9 @@ public class FormatUtilities {
     public String getMessageWithPhone(int id) {
         String message = getString(id);
 
-        String result = message
+        return message
                 .replace("[phone_sales]", getString(R.string.not_localize_phone_number_sales))
                 .replace("[phone_operations]", getString(R.string.not_localize_phone_number_operations));
-        return result;
     }
 
     public String getMessageWithPhone(int id, int context) {
@@ -455,19 +455,17 @@ public class FormatUtilities {
      * Replaces [phone] with phone number depending on specified context
      */
     public String getMessageWithPhone(String message, int context) {
-        String result = message
+        return message
                 .replace("[phone_sales]", getString(R.string.not_localize_phone_number_sales))
                 .replace("[phone_operations]", getString(R.string.not_localize_phone_number_operations))
-                .replace("[phone]", getPhoneIdForContext(context));
-
-        return result;
+                .replace("[phone]", getPhoneForContext(context));
     }
 
     /**
      * Context 2 gives the operations number, any other context the sales number
      */
-    public String getPhoneIdForContext(int requestContext) {
-        return requestContext == 2 ?
+    public String getPhoneForContext(int requestContext) {
+        return requestContext == BookingRequestFactory.CONTEXT_OPERATIONS ?
                 getString(R.string.not_localize_phone_number_operations) :
                 getString(R.string.not_localize_phone_number_sales);
     }

@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.valmelia.booking.lib.activities.BaseActivity;
 import com.valmelia.booking.lib.log.ApplicationLog;
 import com.valmelia.booking.lib.model.MapPoint;
+import com.valmelia.booking.lib.network.datadroid.booking.BookingRequestFactory;
 import com.valmelia.booking.lib.utils.conf.IConfigurationManager;
 
 import java.io.PrintWriter;
@@ -232,21 +233,19 @@ public class Utilities {
      * Returns all elements of both collections, sorted and de-duplicated by the comparator. On a
      * tie, the element from trg is kept, because TreeSet.addAll leaves existing entries in place.
      */
-    public static <T> List<T> symmetricSubtraction(Collection<T> src, Collection<T> trg, Comparator<T> comparator) {
+    public static <T> List<T> union(Collection<T> src, Collection<T> trg, Comparator<T> comparator) {
         TreeSet<T> diff = new TreeSet<T>(comparator);
 
         diff.addAll(trg);
         diff.addAll(src);
 
-        ArrayList<T> result = new ArrayList<T>(diff);
-
-        return result;
+        return new ArrayList<T>(diff);
     }
 
     public static int getRequestContext(BaseActivity activity) {
         final IConfigurationManager cm = activity.getConfigurationManager();
         // Maps MODE_NB to 2. Every other mode, including undefined, gives 1.
-        return cm.getMode() == IConfigurationManager.MODE_NB ? 2 : 1;
+        return cm.getMode() == IConfigurationManager.MODE_NB ? BookingRequestFactory.CONTEXT_OPERATIONS : BookingRequestFactory.CONTEXT_SALES;
     }
 
     public static <T> T getFirst(List<T> items) {

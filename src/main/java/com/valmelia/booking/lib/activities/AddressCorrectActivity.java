@@ -14,6 +14,7 @@ import com.valmelia.booking.lib.dialogs.AlertDialogFragment;
 import com.valmelia.booking.lib.dialogs.ProgressDialogFragment;
 import com.valmelia.booking.lib.exception.BookingException;
 import com.valmelia.booking.lib.model.Address;
+import com.valmelia.booking.lib.network.datadroid.booking.BookingRequestFactory;
 import com.valmelia.booking.lib.network.datadroid.requestmanager.Request;
 import com.valmelia.booking.lib.network.datadroid.requestmanager.RequestManager;
 import com.valmelia.booking.lib.utils.StringUtilities;
@@ -132,7 +133,7 @@ public class AddressCorrectActivity extends BaseActivity
     @Override
     public void onRequestFinished(Request request, Bundle resultData) {
         // only the favourite edit/create requests are expected here
-        if (request.getRequestType() != 24 && request.getRequestType() != 25) {
+        if (request.getRequestType() != BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_OC && request.getRequestType() != BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_SC) {
             throw new IllegalArgumentException();
         } else {
             dismissDialog(ProgressDialogFragment.class);

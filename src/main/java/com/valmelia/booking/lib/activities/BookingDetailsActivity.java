@@ -190,10 +190,10 @@ public class BookingDetailsActivity extends BookingDetailsBase implements Reques
     public void onRequestFinished(Request request, Bundle resultData) {
         // Type 9 is handled as booking creation and type 1 as the price result.
         switch (request.getRequestType()) {
-        case 9:
+        case BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING:
             onBookingCreated();
             break;
-        case 1:
+        case BookingRequestFactory.REQUEST_TYPE_PRICE:
             stopProgress();
             try {
                 bookingClone = resultData.getParcelable(EXTRA_BOOKING);
@@ -232,10 +232,10 @@ public class BookingDetailsActivity extends BookingDetailsBase implements Reques
     @Override
     public void onRequestCommunicationError(Request request, BookingException ex) {
         switch (request.getRequestType()) {
-        case 1:
+        case BookingRequestFactory.REQUEST_TYPE_PRICE:
         // Either request failing blocks confirmation; the missing break falls into an empty
         // default, and the dialog shows for every type.
-        case 9:
+        case BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING:
             bookingCreationFailed = true;
             stopProgress();
         default:
@@ -246,8 +246,8 @@ public class BookingDetailsActivity extends BookingDetailsBase implements Reques
     @Override
     public void onRequestCustomError(Request request, Throwable throwable) {
         switch (request.getRequestType()) {
-        case 1:
-        case 9:
+        case BookingRequestFactory.REQUEST_TYPE_PRICE:
+        case BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING:
             bookingCreationFailed = true;
             stopProgress();
         default:

@@ -338,16 +338,16 @@ public class BookingDetailsWithMapActivity extends BookingDetailsBase implements
         // 24/25 only close the progress dialog. Any other type throws, so a new request sent with
         // this callback must be added to all three callbacks.
         switch (request.getRequestType()) {
-        	case 21:
+        	case BookingRequestFactory.REQUEST_TYPE_CONFIRM_COMPLETION_WITH_DEFAULT_GRATUITIES:
         		dismissDialog(ProgressDialogFragment.class);
         		processCompletion();
         		break;
-            case 10:
+            case BookingRequestFactory.REQUEST_TYPE_CANCEL_BOOKING:
                 processCancelBookingResult(resultData);
                 stopProgress();
                 break;
-            case 24:
-            case 25:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_OC:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_SC:
             	dismissDialog(ProgressDialogFragment.class);
                 break;
             default:
@@ -402,12 +402,12 @@ public class BookingDetailsWithMapActivity extends BookingDetailsBase implements
     @Override
     public void onRequestCommunicationError(Request request, BookingException ex) {
         switch (request.getRequestType()) {
-            case 10:
+            case BookingRequestFactory.REQUEST_TYPE_CANCEL_BOOKING:
             	stopProgress();
                 break;
-            case 24:
-        	case 25:
-        	case 21:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_OC:
+        	case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_SC:
+        	case BookingRequestFactory.REQUEST_TYPE_CONFIRM_COMPLETION_WITH_DEFAULT_GRATUITIES:
                 dismissDialog(ProgressDialogFragment.class);
                 break;
             default:
@@ -419,12 +419,12 @@ public class BookingDetailsWithMapActivity extends BookingDetailsBase implements
     @Override
     public void onRequestCustomError(Request request, Throwable throwable) {
         switch (request.getRequestType()) {
-            case 10:
+            case BookingRequestFactory.REQUEST_TYPE_CANCEL_BOOKING:
             	stopProgress();
                 break;
-            case 24:
-            case 25:
-            case 21:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_OC:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_SC:
+            case BookingRequestFactory.REQUEST_TYPE_CONFIRM_COMPLETION_WITH_DEFAULT_GRATUITIES:
             	dismissDialog(ProgressDialogFragment.class);
                 break;
             default:

@@ -9,6 +9,7 @@ import com.valmelia.booking.lib.decorators.BookingHolder;
 import com.valmelia.booking.lib.decorators.CreditBookingCreator;
 import com.valmelia.booking.lib.model.Booking;
 import com.valmelia.booking.lib.model.CreditCard;
+import com.valmelia.booking.lib.network.datadroid.booking.BookingRequestFactory;
 import com.valmelia.booking.lib.network.datadroid.requestmanager.Request;
 import com.valmelia.booking.lib.network.datadroid.requestmanager.RequestManager;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
@@ -87,7 +88,7 @@ public class BookingWithExistedCreditCardActivity extends CreditCardBaseActivity
     public RequestManager.RequestCallback getCallbackFor(Request request) {
         // Booking creation requests (type 9) are routed to the creditBookingCreator; any other
         // type goes to the base class.
-        return request.getRequestType() == 9 ? creditBookingCreator : super.getCallbackFor(request);
+        return request.getRequestType() == BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING ? creditBookingCreator : super.getCallbackFor(request);
     }
 
     @Override

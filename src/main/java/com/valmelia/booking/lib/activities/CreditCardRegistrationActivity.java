@@ -54,7 +54,7 @@ public class CreditCardRegistrationActivity extends EditCreditCardDetailsActivit
 	public void onRequestFinished(Request request, Bundle resultData) {
 		switch (request.getRequestType()) {
 		// Only request type 5 is handled here; every other type goes to the parent's handling.
-		case 5:
+		case BookingRequestFactory.REQUEST_TYPE_REGISTER:
 			stopProgress();
 			showDialog(new AlertDialogFragment.Builder()
 					.message(getString(R.string.registration_pr_succeed))

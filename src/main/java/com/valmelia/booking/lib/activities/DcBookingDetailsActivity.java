@@ -232,7 +232,7 @@ public class DcBookingDetailsActivity extends DcBookingDetailsBase implements Lo
 	@Override
 	public void onRequestFinished(Request request, Bundle resultData) {
 		switch (request.getRequestType()) {
-		case 1:
+		case BookingRequestFactory.REQUEST_TYPE_PRICE:
 			stopProgress();
 			try {
 				Booking b = resultData.getParcelable("com.dalmerio.booking.android.extra.booking");
@@ -252,7 +252,7 @@ public class DcBookingDetailsActivity extends DcBookingDetailsBase implements Lo
 				showDialog(new AlertDialogFragment.Builder().exception(e).build());
 			}
 			break;
-		case 9:
+		case BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING:
 			onBookingCreated();
 			break;
 		default:
@@ -284,8 +284,8 @@ public class DcBookingDetailsActivity extends DcBookingDetailsBase implements Lo
 		switch (request.getRequestType()) {
 		// For the price and create requests the failure is recorded and progress stopped. Other
 		// request types only show the error dialog.
-		case 1:
-		case 9:
+		case BookingRequestFactory.REQUEST_TYPE_PRICE:
+		case BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING:
 			bookingCreationFailed = true;
 			stopProgress();
 			break;
@@ -299,8 +299,8 @@ public class DcBookingDetailsActivity extends DcBookingDetailsBase implements Lo
 	@Override
 	public void onRequestCustomError(Request request, Throwable ex) {
 		switch (request.getRequestType()) {
-		case 1:
-		case 9:
+		case BookingRequestFactory.REQUEST_TYPE_PRICE:
+		case BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING:
 			bookingCreationFailed = true;
 			stopProgress();
 			break;

@@ -329,20 +329,20 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
         switch (request.getRequestType()) {
             // Progress for this type was started with startProgress, so it is stopped rather than
             // dismissed as a dialog.
-            case 10:
+            case BookingRequestFactory.REQUEST_TYPE_CANCEL_BOOKING:
                 processCancelBookingResult(resultData);
                 stopProgress();
                 break;
             // This type's progress is a ProgressDialogFragment, so it is dismissed before the
             // blocked action is retried.
-            case 21:
+            case BookingRequestFactory.REQUEST_TYPE_CONFIRM_COMPLETION_WITH_DEFAULT_GRATUITIES:
                 dismissDialog(ProgressDialogFragment.class);
 
                 processCompletion();
 
                 break;
-            case 24:
-            case 25:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_OC:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_SC:
                 dismissDialog(ProgressDialogFragment.class);
                 break;
             default:
@@ -401,14 +401,14 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
         // Mirrors onRequestFinished so the matching progress indicator is closed before the error
         // alert appears.
         switch (request.getRequestType()) {
-            case 10:
+            case BookingRequestFactory.REQUEST_TYPE_CANCEL_BOOKING:
                 stopProgress();
                 break;
-            case 21:
+            case BookingRequestFactory.REQUEST_TYPE_CONFIRM_COMPLETION_WITH_DEFAULT_GRATUITIES:
                 dismissDialog(ProgressDialogFragment.class);
                 break;
-            case 24:
-            case 25:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_OC:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_SC:
                 dismissDialog(ProgressDialogFragment.class);
                 break;
             default:
@@ -422,14 +422,14 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
         // Same routing as the communication error path; unknown types throw before any alert is
         // shown.
         switch (request.getRequestType()) {
-            case 10:
+            case BookingRequestFactory.REQUEST_TYPE_CANCEL_BOOKING:
                 stopProgress();
                 break;
-            case 21:
+            case BookingRequestFactory.REQUEST_TYPE_CONFIRM_COMPLETION_WITH_DEFAULT_GRATUITIES:
                 dismissDialog(ProgressDialogFragment.class);
                 break;
-            case 24:
-            case 25:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_OC:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_SC:
                 dismissDialog(ProgressDialogFragment.class);
                 break;
             default:

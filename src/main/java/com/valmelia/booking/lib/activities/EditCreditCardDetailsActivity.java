@@ -92,7 +92,7 @@ public class EditCreditCardDetailsActivity extends CreditCardDetailsActivity imp
 	public void onRequestFinished(Request request, Bundle resultData) {
 		switch (request.getRequestType()) {
 			// 16 is the only request type this screen sends; any other type throws.
-			case 16:
+			case BookingRequestFactory.REQUEST_TYPE_UPDATE_CREDIT_CARD:
 				stopProgress();
 				goBack();
 				break;

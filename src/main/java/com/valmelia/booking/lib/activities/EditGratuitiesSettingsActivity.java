@@ -144,7 +144,7 @@ public class EditGratuitiesSettingsActivity extends ProgressBaseActivity
 		switch (request.getRequestType()) {
 			// 19 is the only request type this screen sends; success closes the screen and any
 			// other type throws.
-			case 19: {
+			case BookingRequestFactory.REQUEST_TYPE_UPDATE_GRATUITIES_SETTINGS: {
 				stopProgress();
 				goBack();
 				break;

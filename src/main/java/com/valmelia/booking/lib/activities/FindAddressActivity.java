@@ -320,8 +320,8 @@ public class FindAddressActivity extends BaseActivity implements AdapterView.OnI
         // Both request types 26 and 27 deliver a QueryCorrectionAddress under the address extra.
         // Any other type is not expected here and throws.
         switch (request.getRequestType()) {
-            case 26:
-            case 27: {
+            case BookingRequestFactory.REQUEST_TYPE_ADDRESSES_WITH_CORRECTION_BY_PATTERN_OC:
+            case BookingRequestFactory.REQUEST_TYPE_ADDRESSES_WITH_CORRECTION_BY_PATTERN_SC: {
                 QueryCorrectionAddress queryCorrectionAddress = resultData
                         .getParcelable("com.dalmerio.booking.android.extra.address");
                 processQueryCorrectionAddressResult(queryCorrectionAddress);

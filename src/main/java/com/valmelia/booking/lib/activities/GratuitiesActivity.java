@@ -325,7 +325,7 @@ public class GratuitiesActivity extends ProgressBaseActivity implements LoaderMa
     public void onRequestFinished(Request request, Bundle resultData) {
         // Only request type 18 is expected here; any other type throws.
         switch (request.getRequestType()) {
-            case 18: {
+            case BookingRequestFactory.REQUEST_TYPE_CONFIRM_BOOKING_COMPLETION: {
                 stopProgress();
                 goBack();
                 break;

@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity implements RequestManager.Reques
     public void onRequestFinished(Request request, Bundle resultData) {
         // Type 3 is the only request type handled here; any other type throws.
         switch (request.getRequestType()) {
-            case 3:
+            case BookingRequestFactory.REQUEST_TYPE_LOGIN:
                 dismissDialog(ProgressDialogFragment.class);
                 // Launch synchronisation process
                 ((AndroidBookingApp) getApplication()).getSyncProcessor().launchSynchronisation();

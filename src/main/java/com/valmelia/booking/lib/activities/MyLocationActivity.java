@@ -110,7 +110,7 @@ public class MyLocationActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     public void onRequestFinished(Request request, Bundle resultData) {
         switch (request.getRequestType()) {
-            case 11: {
+            case BookingRequestFactory.REQUEST_TYPE_ADDRESS_BY_POINT: {
                 dismissDialog(ProgressDialogFragment.class);
                 foundAddresses = resultData.getParcelableArrayList("com.dalmerio.booking.android.extra.address");
                 addressesList.setAdapter(new AddressAdapter<Address>(this, foundAddresses));

@@ -312,7 +312,7 @@ public class RegistryActivity extends BaseActivity implements RequestManager.Req
         // Type 5 is the result of the direct registration and type 22 is the result of the
         // validation. Any other type throws, so a new request type issued here needs its own case.
         switch (request.getRequestType()) {
-            case 5:
+            case BookingRequestFactory.REQUEST_TYPE_REGISTER:
                 showDialog(new AlertDialogFragment.Builder()
                         .message(getString(R.string.registration_succeed))
                         .positiveButton(getString(R.string.ok))
@@ -323,7 +323,7 @@ public class RegistryActivity extends BaseActivity implements RequestManager.Req
                     ApplicationLog.logEvent(Event.EVENT_REGISTER_USER, null);
                 }
                 break;
-            case 22: {
+            case BookingRequestFactory.REQUEST_TYPE_VALIDATE_USER_DATA: {
                 // The validated details are read back from the request under this extra key and
                 // passed on to the credit card screen.
                 UserDetails userDetails = ((UserDetails) request.getParcelable("com.dalmerio.booking.android.extra.user_details"));

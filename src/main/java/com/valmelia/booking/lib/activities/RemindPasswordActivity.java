@@ -210,12 +210,12 @@ public class RemindPasswordActivity extends BaseActivity implements RequestManag
         AlertDialogFragment fragment;
         if (e == null) {
             switch (requestType) {
-                case 7: {
+                case BookingRequestFactory.REQUEST_TYPE_PREPARE_REMIND: {
                     fragment = AlertDialogFragment.create(getString(R.string.remind_code_send));
                     mode = CODE;
                     break;
                 }
-                case 8: {
+                case BookingRequestFactory.REQUEST_TYPE_REMIND: {
                     fragment = AlertDialogFragment.create(getString(R.string.remind_password_send));
                     mode = DONE;
                     break;

@@ -73,7 +73,7 @@ public class DcCreateBookingActivity extends CreateBookingActivity implements Dc
 						!propertiesProvider.getBooleanProperty("setAsapAsDefault", true)) {
 					showDialog(AlertDialogFragment.create(
 									new ValidationException.Builder()
-											.addCode(1034)
+											.addCode(ValidationException.ERROR_B_NEED_PICKUP_SELECT_TIME)
 											.build()
 							)
 					);

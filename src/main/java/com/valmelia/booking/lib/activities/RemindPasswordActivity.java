@@ -162,7 +162,7 @@ public class RemindPasswordActivity extends BaseActivity implements RequestManag
                 // Error code 1017 reports an invalid phone and 1018 an empty code. Both are shown
                 // as validation alerts and no request is sent.
                 if (!BookingBusinessLogic.isPhoneValid(editText.getText().toString())) {
-                    showDialog(AlertDialogFragment.create(new ValidationException.Builder().addCode(1017).build()));
+                    showDialog(AlertDialogFragment.create(new ValidationException.Builder().addCode(ValidationException.ERROR_REMIND_PHONE).build()));
                 } else {
                     prepareRemind();
                 }
@@ -172,7 +172,7 @@ public class RemindPasswordActivity extends BaseActivity implements RequestManag
                 break;
             case CODE:
                 if (StringUtilities.isNullOrEmpty(editText.getText().toString())) {
-                    showDialog(AlertDialogFragment.create(new ValidationException.Builder().addCode(1018).build()));
+                    showDialog(AlertDialogFragment.create(new ValidationException.Builder().addCode(ValidationException.ERROR_REMIND_CODE).build()));
                 } else {
                     remind();
                 }

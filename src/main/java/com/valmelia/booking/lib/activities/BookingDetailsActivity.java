@@ -171,7 +171,7 @@ public class BookingDetailsActivity extends BookingDetailsBase implements Reques
     @Override
     public void onChose(int dialogType, Object choice, Bundle args) {
         switch (dialogType) {
-        case 1:
+        case ChooserDialogFragment.CC_SOURCE:
             CreditCard card = (CreditCard) choice;
             NavigationToken token;
             if ("new_card_number".equals(card.getNumber())) {
@@ -283,9 +283,9 @@ public class BookingDetailsActivity extends BookingDetailsBase implements Reques
             switch (button) {
             // Button 1 keeps the priced booking; button 2 leaves the screen; any other value
             // throws.
-            case 1:
+            case DialogListener.POSITIVE_BUTTON:
                 break;
-            case 2:
+            case DialogListener.NEGATIVE_BUTTON:
                 goBack();
                 break;
             default:

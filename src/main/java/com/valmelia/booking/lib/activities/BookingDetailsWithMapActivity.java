@@ -181,7 +181,7 @@ public class BookingDetailsWithMapActivity extends BookingDetailsBase implements
             public void call(Object... args) {
                 // The confirm result arrives in onClickOk under DIALOG_CONFIRM_CANCEL and starts a
                 // cancel without penalty confirmation.
-                ConfirmDialogFragment cdf = ConfirmDialogFragment.createDialog(getString(R.string.booking_cancel), 2, DIALOG_CONFIRM_CANCEL);
+                ConfirmDialogFragment cdf = ConfirmDialogFragment.createDialog(getString(R.string.booking_cancel), ConfirmDialogFragment.YES_NO_MODE, DIALOG_CONFIRM_CANCEL);
                 showDialog(cdf);
             }
         });
@@ -196,7 +196,7 @@ public class BookingDetailsWithMapActivity extends BookingDetailsBase implements
         try {
             bookingCreator.returnBooking(getSelectedBooking());
         } catch (UncompletedBookingException e) {
-            showDialog(ConfirmDialogFragment.createDialog(getString(R.string.message_gratuities), 1, DIALOG_CONFIRM_COMPLETION));
+            showDialog(ConfirmDialogFragment.createDialog(getString(R.string.message_gratuities), ConfirmDialogFragment.OK_CANCEL_MODE, DIALOG_CONFIRM_COMPLETION));
             lastConfirmCompletion = CONFIRM_COMPLETION_RETURN;
         } catch (BookingException e) {
             showDialog(new AlertDialogFragment.Builder().exception(e).build());
@@ -207,7 +207,7 @@ public class BookingDetailsWithMapActivity extends BookingDetailsBase implements
         try {
             bookingCreator.repeatBooking(getSelectedBooking());
         } catch (UncompletedBookingException e) {
-            showDialog(ConfirmDialogFragment.createDialog(getString(R.string.message_gratuities), 1, DIALOG_CONFIRM_COMPLETION));
+            showDialog(ConfirmDialogFragment.createDialog(getString(R.string.message_gratuities), ConfirmDialogFragment.OK_CANCEL_MODE, DIALOG_CONFIRM_COMPLETION));
             lastConfirmCompletion = CONFIRM_COMPLETION_REPEAT;
         } catch (BookingException e) {
             showDialog(new AlertDialogFragment.Builder().exception(e).build());
@@ -218,7 +218,7 @@ public class BookingDetailsWithMapActivity extends BookingDetailsBase implements
         try {
             bookingCreator.editBooking(getSelectedBooking());
         } catch (UncompletedBookingException e) {
-            showDialog(ConfirmDialogFragment.createDialog(getString(R.string.message_gratuities), 1, DIALOG_CONFIRM_COMPLETION));
+            showDialog(ConfirmDialogFragment.createDialog(getString(R.string.message_gratuities), ConfirmDialogFragment.OK_CANCEL_MODE, DIALOG_CONFIRM_COMPLETION));
             lastConfirmCompletion = CONFIRM_COMPLETION_EDIT;
         } catch (BookingException e) {
             showDialog(new AlertDialogFragment.Builder().exception(e).build());
@@ -383,13 +383,13 @@ public class BookingDetailsWithMapActivity extends BookingDetailsBase implements
                 // under the penalty tag. OK (button 1) retries with confirmPenalty true.
                 if (!cancellation.isCancelled()) {
                     showDialog(new AlertDialogFragment.Builder().message(cancellation.getMessage())
-                            .level(2)
+                            .level(AlertDialogFragment.WARN)
                             .positiveButton(getString(R.string.ok))
                             .negativeButton(getString(R.string.no)).
                                     build(DIALOG_CONFIRM_CANCEL_WITH_PENALTY));
                 } else {
                     showDialog(new AlertDialogFragment.Builder().message(cancellation.getMessage())
-                            .level(1)
+                            .level(AlertDialogFragment.INFO)
                             .positiveButton(getString(R.string.ok)).build());
                 }
                 // Reloads the booking whatever the outcome, so status and menu reflect the
@@ -529,7 +529,7 @@ public class BookingDetailsWithMapActivity extends BookingDetailsBase implements
     @Override
     public void onClick(DialogFragment fragment, String dialogId, int button) {
         // Only button 1 (OK) on the penalty alert resends the cancel, now accepting the penalty.
-        if (DIALOG_CONFIRM_CANCEL_WITH_PENALTY.equals(dialogId) && button == 1) {
+        if (DIALOG_CONFIRM_CANCEL_WITH_PENALTY.equals(dialogId) && button == DialogListener.POSITIVE_BUTTON) {
             doCancelBooking(true);
         }
     }

@@ -176,7 +176,7 @@ public class DcBookingDetailsActivity extends DcBookingDetailsBase implements Lo
 	@Override
 	public void onChose(int type, Object chosen, Bundle args) {
 		switch (type) {
-		case 1:
+		case ChooserDialogFragment.CC_SOURCE:
 			CreditCard creditCard = (CreditCard) chosen;
 			NavigationToken token;
 			// The chooser's placeholder entry is recognised by this number and leads to the
@@ -320,9 +320,9 @@ public class DcBookingDetailsActivity extends DcBookingDetailsBase implements Lo
 			switch (which) {
 			// Choice 1 leaves the warning dialog without action and 2 leaves the screen. Any other
 			// value is treated as a programming error.
-			case 1:
+			case DialogListener.POSITIVE_BUTTON:
 				break;
-			case 2:
+			case DialogListener.NEGATIVE_BUTTON:
 				goBack();
 				break;
 			default:

@@ -187,7 +187,7 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
             // Asks the user to confirm the outstanding completions first; the dialog id passed is
             // DIALOG_CONFIRM_COMPLETION, so OK reaches the completion branch of onClickOk.
             showDialog(ConfirmDialogFragment.createDialog(getString(R.string.message_gratuities),
-                    1, DIALOG_CONFIRM_COMPLETION));
+                    ConfirmDialogFragment.OK_CANCEL_MODE, DIALOG_CONFIRM_COMPLETION));
             lastConfirmCompletion = CONFIRM_COMPLETION_RETURN;
         } catch (BookingException e) {
             showDialog(new AlertDialogFragment.Builder().exception(e).build());
@@ -199,7 +199,7 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
             bookingCreator.repeatBooking(getSelectedBooking());
         } catch (UncompletedBookingException e) {
             showDialog(ConfirmDialogFragment.createDialog(getString(R.string.message_gratuities),
-                    1, DIALOG_CONFIRM_COMPLETION));
+                    ConfirmDialogFragment.OK_CANCEL_MODE, DIALOG_CONFIRM_COMPLETION));
             lastConfirmCompletion = CONFIRM_COMPLETION_REPEAT;
         } catch (BookingException e) {
             showDialog(new AlertDialogFragment.Builder().exception(e).build());
@@ -211,7 +211,7 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
             bookingCreator.editBooking(getSelectedBooking());
         } catch (UncompletedBookingException e) {
             showDialog(ConfirmDialogFragment.createDialog(getString(R.string.message_gratuities),
-                    1, DIALOG_CONFIRM_COMPLETION));
+                    ConfirmDialogFragment.OK_CANCEL_MODE, DIALOG_CONFIRM_COMPLETION));
             lastConfirmCompletion = CONFIRM_COMPLETION_EDIT;
         } catch (BookingException e) {
             showDialog(new AlertDialogFragment.Builder().exception(e).build());
@@ -538,7 +538,7 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
     public void onClick(DialogFragment fragment, String dialogId, int button) {
         // Only button 1 of the penalty dialog acts; any other button leaves the booking unchanged.
         if (DIALOG_CONFIRM_CANCEL_WITH_PENALTY.equals(dialogId)) {
-            if (button == 1) {
+            if (button == DialogListener.POSITIVE_BUTTON) {
                 doCancelBooking(true);
             }
         }

@@ -432,14 +432,14 @@ public class FindAddressActivity extends BaseActivity implements AdapterView.OnI
         // Button 1 applies the corrected result list and button 2 the original one; any other
         // value does nothing. The null check covers a press before any response has been stored.
         switch (button) {
-            case 1: {
+            case DialogListener.POSITIVE_BUTTON: {
                 if (queryCorrectionAddress != null) {
                     processAddressResult(queryCorrectionAddress.getCorrectedQueryResult());
                 }
                 break;
             }
 
-            case 2: {
+            case DialogListener.NEGATIVE_BUTTON: {
                 if (queryCorrectionAddress != null) {
                     processAddressResult(queryCorrectionAddress.getOriginalQueryResult());
                 }

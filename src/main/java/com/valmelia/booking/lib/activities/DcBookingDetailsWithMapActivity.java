@@ -173,7 +173,7 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
 					doCancelBooking(false);
 				} else {
 					ConfirmDialogFragment cdf = ConfirmDialogFragment.createDialog(
-							getString(R.string.booking_cancel), DIALOG_CONFIRM_COMPLETION, DIALOG_CONFIRM_CANCEL);
+							getString(R.string.booking_cancel), ConfirmDialogFragment.YES_NO_MODE, DIALOG_CONFIRM_CANCEL);
 					showDialog(cdf);
 				}
 			}

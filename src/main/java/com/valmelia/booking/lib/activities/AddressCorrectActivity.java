@@ -23,6 +23,7 @@ import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.utils.conf.ActivityConf;
 import com.valmelia.booking.lib.utils.conf.ConfigurationManager;
+import com.valmelia.booking.lib.utils.conf.IConfigurationManager;
 import com.valmelia.booking.lib.utils.conf.MultiModeConfigurationManager;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
 
@@ -119,8 +120,8 @@ public class AddressCorrectActivity extends BaseActivity
         // Mode 1 shows the confirm menu and returns a result; mode 2 shows the next menu and goes
         // on to the favourites tab.
         return new MultiModeConfigurationManager(this,
-                new ActivityConf(1, R.menu.ab_address_confirm, null, 0),
-                new ActivityConf(2, R.menu.ab_next, null, 0));
+                new ActivityConf(IConfigurationManager.MODE_NB, R.menu.ab_address_confirm, null, 0),
+                new ActivityConf(IConfigurationManager.MODE_NF, R.menu.ab_next, null, 0));
     }
 
     @Override
@@ -138,16 +139,16 @@ public class AddressCorrectActivity extends BaseActivity
         } else {
             dismissDialog(ProgressDialogFragment.class);
             switch (getConfigurationManager().getMode()) {
-                case 1: {
+                case IConfigurationManager.MODE_NB: {
                     // In mode 1 the caller receives the favourite the server returned, not the
                     // locally edited copy.
                     Address newFavourite = resultData.getParcelable("com.dalmerio.booking.android.extra.address");
                     setResultAndFinish(newFavourite);
                     break;
                 }
-                case 2: {
+                case IConfigurationManager.MODE_NF: {
                     NavigationToken token = new NavigationToken(HomeActivity.class)
-                            .putParam("com.dalmerio.booking.android.intent.extra.activity_mode", 2)
+                            .putParam("com.dalmerio.booking.android.intent.extra.activity_mode", IConfigurationManager.MODE_NF)
                             .putParam("com.dalmerio.booking.android.extra.active_tab", HomeActivity.TabInfo.FAVORITES.name());
                     getNavigationManager().open(token);
                     break;

@@ -68,6 +68,7 @@ import com.valmelia.booking.lib.utils.Utilities;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.BReceiver;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
+import com.valmelia.booking.lib.utils.conf.IConfigurationManager;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
 import com.valmelia.booking.lib.view.ClickablePairView;
 import com.valmelia.booking.lib.view.ComboPairView;
@@ -714,7 +715,7 @@ public class CreateBookingActivity extends BaseActivity implements ClickablePair
         NavigationToken token = new NavigationToken(FindAddressActivity.class)
                 .putParam(EXTRA_STOP_TYPE, type.name())
                 .putParam(EXTRA_STOP_ID, stopId)
-                .putParam("com.dalmerio.booking.android.intent.extra.activity_mode", 1);
+                .putParam("com.dalmerio.booking.android.intent.extra.activity_mode", IConfigurationManager.MODE_NB);
         getNavigationManager().openForResult(token, ACTIVITY_REQUEST_ADDRESS);
     }
 

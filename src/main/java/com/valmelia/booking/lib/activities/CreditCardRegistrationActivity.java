@@ -77,7 +77,7 @@ public class CreditCardRegistrationActivity extends EditCreditCardDetailsActivit
 		if (DIALOG_PASSWORD_SENT.equals(dialogTag)) {
 			getNavigationManager().open(
 					new NavigationToken(LoginActivity.class)
-							.putParam("mode_key", 1),
+							.putParam("mode_key", LoginActivity.MODE_PRIVATE),
 					Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 	}

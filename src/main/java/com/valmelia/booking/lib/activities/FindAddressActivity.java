@@ -48,6 +48,7 @@ import com.valmelia.booking.lib.utils.annotations.BReceiver;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.utils.conf.ActivityConf;
 import com.valmelia.booking.lib.utils.conf.ConfigurationManager;
+import com.valmelia.booking.lib.utils.conf.IConfigurationManager;
 import com.valmelia.booking.lib.utils.conf.MultiModeConfigurationManager;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
 import com.valmelia.booking.lib.view.adapters.AddressAdapter;
@@ -165,7 +166,7 @@ public class FindAddressActivity extends BaseActivity implements AdapterView.OnI
         // Runs only in mode 1 and only when no list was restored. Looking the fragment up by tag
         // first prevents a second copy, because after recreation the fragment manager has already
         // restored the earlier one under that tag.
-        if (getConfigurationManager().getMode() == 1 && foundAddresses == null) {
+        if (getConfigurationManager().getMode() == IConfigurationManager.MODE_NB && foundAddresses == null) {
             String tag = StringUtilities.tag(AddressGroupsFragment.class);
             final AddressGroupsFragment addressGroupsFragment = (AddressGroupsFragment) getSupportFragmentManager()
                     .findFragmentByTag(tag);
@@ -275,9 +276,9 @@ public class FindAddressActivity extends BaseActivity implements AdapterView.OnI
         // RESULT_OK; in any other mode nothing happens. An address without an alias goes to
         // AddressCorrectActivity instead.
         if (!StringUtilities.isNullOrEmpty(address.getAlias())) {
-            if (getConfigurationManager().getMode() == 2) {
+            if (getConfigurationManager().getMode() == IConfigurationManager.MODE_NF) {
                 finish();
-            } else if (getConfigurationManager().getMode() == 1) {
+            } else if (getConfigurationManager().getMode() == IConfigurationManager.MODE_NB) {
                 Intent intent = new Intent();
                 // The cast selects the Parcelable overload of putExtra, so Address must implement
                 // Parcelable or this throws ClassCastException.
@@ -300,7 +301,7 @@ public class FindAddressActivity extends BaseActivity implements AdapterView.OnI
                     "com.dalmerio.booking.android.intent.extra.activity_mode", getConfigurationManager().getMode());
 
             // Request code 6 is matched in onActivityResult alongside 7.
-            getNavigationManager().openForResult(navigationToken, 6);
+            getNavigationManager().openForResult(navigationToken, AddressCorrectActivity.ACTIVITY_REQUEST_ADDRESS_CORRECTION);
         }
     }
 
@@ -308,8 +309,8 @@ public class FindAddressActivity extends BaseActivity implements AdapterView.OnI
     protected ConfigurationManager createConfigurationManager() {
         // Supplies separate configurations for the two modes this activity branches on, 2 and 1,
         // each with its own title string; mode 1 also carries the ab_enter_address menu.
-        return new MultiModeConfigurationManager(this, new ActivityConf(2, -1, null,
-                R.string.address_add_fav), new ActivityConf(1, R.menu.ab_enter_address, null,
+        return new MultiModeConfigurationManager(this, new ActivityConf(IConfigurationManager.MODE_NF, -1, null,
+                R.string.address_add_fav), new ActivityConf(IConfigurationManager.MODE_NB, R.menu.ab_enter_address, null,
                 R.string.find_address_title));
     }
 
@@ -493,7 +494,7 @@ public class FindAddressActivity extends BaseActivity implements AdapterView.OnI
         // Both child screens hand their OK result straight through as this activity's result and
         // close it; on any other result code the user stays here. Unknown request codes throw.
         switch (requestCode) {
-            case 6:
+            case AddressCorrectActivity.ACTIVITY_REQUEST_ADDRESS_CORRECTION:
             case 7: {
                 if (resultCode == RESULT_OK) {
                     setResult(resultCode, data);

@@ -294,7 +294,7 @@ public class LoginActivity extends BaseActivity implements RequestManager.Reques
             case R.id.tv_new_private_user:
                 // Passes 1, the MODE_PRIVATE value, under the mode key, then finishes this screen
                 // so that back does not return to it.
-                getNavigationManager().open(new NavigationToken(RegistryActivity.class).putParam("mode_key", 1));
+                getNavigationManager().open(new NavigationToken(RegistryActivity.class).putParam("mode_key", RegistryActivity.MODE_PRIVATE));
                 finish();
                 break;
         }

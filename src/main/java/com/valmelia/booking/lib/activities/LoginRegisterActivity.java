@@ -48,12 +48,12 @@ public class LoginRegisterActivity extends BaseActivity {
 
     private void gotoLoginScreen() {
         getNavigationManager().open(new NavigationToken(LoginRegisterProfileActivity.class)
-                .putParam("com.valmelia.booking.lib.auth_mode", 1));
+                .putParam("com.valmelia.booking.lib.auth_mode", LoginRegisterProfileActivity.AUTH_MODE_LOGIN));
     }
 
     private void gotoRegisterScreen() {
         getNavigationManager().open(new NavigationToken(LoginRegisterProfileActivity.class)
-                .putParam("com.valmelia.booking.lib.auth_mode", 2));
+                .putParam("com.valmelia.booking.lib.auth_mode", LoginRegisterProfileActivity.AUTH_MODE_REGISTER));
     }
 
     /**

@@ -356,7 +356,7 @@ public class RegistryActivity extends BaseActivity implements RequestManager.Req
         // registration.
         if (DIALOG_PASSWORD_SENT.equals(tag)) {
             getNavigationManager().open(new NavigationToken(LoginActivity.class)
-                    .putParam("mode_key", 2), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    .putParam("mode_key", LoginActivity.MODE_BUSINESS), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
     }
 

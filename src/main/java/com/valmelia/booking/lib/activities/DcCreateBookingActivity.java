@@ -126,11 +126,11 @@ public class DcCreateBookingActivity extends CreateBookingActivity implements Dc
 	@Override
 	public void onDateSet(BookingDate date, int type) {
 		switch (type) {
-			case 1:
+			case DcDatePickerDialogFragment.TYPE_DATE:
 				updateBookingDate(mergeBookingDate(date, type));
 				updateViews();
 				break;
-			case 2:
+			case DcDatePickerDialogFragment.TYPE_TIME:
 				timeWasSelected = true;
 				updateBookingDate(mergeBookingDate(date, type));
 				updateViews();
@@ -164,11 +164,11 @@ public class DcCreateBookingActivity extends CreateBookingActivity implements Dc
 				current.setTime(date.getDate());
 				// Example: stored 10 Mar 14:30, picked date 12 Mar gives 12 Mar 14:30; picked time
 				// 09:15 instead gives 10 Mar 09:15. Seconds keep their stored value.
-				if (type == 1) {
+				if (type == DcDatePickerDialogFragment.TYPE_DATE) {
 					dateCalendar.set(Calendar.YEAR, current.get(Calendar.YEAR));
 					dateCalendar.set(Calendar.MONTH, current.get(Calendar.MONTH));
 					dateCalendar.set(Calendar.DAY_OF_MONTH, current.get(Calendar.DAY_OF_MONTH));
-				} else if (type == 2) {
+				} else if (type == DcDatePickerDialogFragment.TYPE_TIME) {
 					dateCalendar.set(Calendar.HOUR_OF_DAY, current.get(Calendar.HOUR_OF_DAY));
 					dateCalendar.set(Calendar.MINUTE, current.get(Calendar.MINUTE));
 				}

@@ -513,7 +513,7 @@ public class BookingDetailsWithMapActivity extends BookingDetailsBase implements
 
     @Override
     public void onCreateFavorite(String alias, Address address) {
-        favoriteCreator.editFavorite(1, alias, address, this);
+        favoriteCreator.editFavorite(BookingRequestFactory.CONTEXT_SALES, alias, address, this);
     }
 
     @Override

@@ -519,8 +519,8 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
 
 	@Override
 	public void onCreateFavorite(String alias, Address address) {
-		// The first argument 1 is passed through as given to editFavorite.
-		favoriteCreator.editFavorite(1, alias, address, this);
+		// The first argument, CONTEXT_SALES, is passed through as given to editFavorite.
+		favoriteCreator.editFavorite(BookingRequestFactory.CONTEXT_SALES, alias, address, this);
 	}
 
 	@Override

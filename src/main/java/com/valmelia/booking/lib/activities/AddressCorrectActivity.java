@@ -26,6 +26,7 @@ import com.valmelia.booking.lib.utils.conf.ConfigurationManager;
 import com.valmelia.booking.lib.utils.conf.IConfigurationManager;
 import com.valmelia.booking.lib.utils.conf.MultiModeConfigurationManager;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import roboguice.inject.ContentView;
 import roboguice.inject.InjectExtra;
@@ -33,7 +34,7 @@ import roboguice.inject.InjectView;
 
 @BActionBar
 @MenuToTextMapping(menuItemIds = {R.id.menu_confirm, R.id.menu_next},
-        menuLabelAlign = {2, 1},
+        menuLabelAlign = {LabeledDrawable.RIGHT, LabeledDrawable.LEFT},
         menuLabelIds = {R.string.menu_done, R.string.menu_next})
 @ContentView(R.layout.a_correct_address)
 public class AddressCorrectActivity extends BaseActivity

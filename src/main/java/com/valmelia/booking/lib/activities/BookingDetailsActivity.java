@@ -32,6 +32,7 @@ import com.valmelia.booking.lib.utils.StringUtilities;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import roboguice.inject.ContentView;
 
@@ -40,7 +41,7 @@ import roboguice.inject.ContentView;
  */
 @ContentView(R.layout.a_booking_preview)
 @BActionBar(menu = R.menu.ab_confirm)
-@MenuToTextMapping(menuItemIds = { R.id.menu_confirm }, menuLabelIds = { R.string.menu_confirm }, menuLabelAlign = { 2 })
+@MenuToTextMapping(menuItemIds = { R.id.menu_confirm }, menuLabelIds = { R.string.menu_confirm }, menuLabelAlign = { LabeledDrawable.RIGHT })
 public class BookingDetailsActivity extends BookingDetailsBase implements RequestManager.RequestCallback, ChooserDialogFragment.ChooseDialogCallback, DialogListener, PaymentScreen {
 
     private static final String TAG = StringUtilities.tag(BookingDetailsActivity.class);

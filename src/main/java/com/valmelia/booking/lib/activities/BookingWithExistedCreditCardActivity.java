@@ -14,6 +14,7 @@ import com.valmelia.booking.lib.network.datadroid.requestmanager.Request;
 import com.valmelia.booking.lib.network.datadroid.requestmanager.RequestManager;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import roboguice.inject.ContentView;
 import roboguice.inject.InjectView;
@@ -23,7 +24,7 @@ import roboguice.inject.InjectView;
  */
 @BActionBar(menu = R.menu.ab_confirm, homeViewName = "create_booking_activity")
 @ContentView(R.layout.a_booking_with_existed_card)
-@MenuToTextMapping(menuItemIds = R.id.menu_confirm, menuLabelAlign = 2, menuLabelIds = R.string.menu_done)
+@MenuToTextMapping(menuItemIds = R.id.menu_confirm, menuLabelAlign = LabeledDrawable.RIGHT, menuLabelIds = R.string.menu_done)
 public class BookingWithExistedCreditCardActivity extends CreditCardBaseActivity {
 
     private BookingHolder bookingHolder;

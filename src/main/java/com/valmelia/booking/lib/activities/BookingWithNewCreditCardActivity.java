@@ -17,12 +17,13 @@ import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.view.ClickablePairView;
 import com.valmelia.booking.lib.view.ComboPairView;
 import com.valmelia.booking.lib.view.EditablePairView;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 /**
  * Collects new card details plus CVV and a remember flag, then creates the booking with that card.
  */
 @BActionBar(menu = R.menu.ab_confirm, homeViewName = "create_booking_activity")
-@MenuToTextMapping(menuItemIds = R.id.menu_confirm, menuLabelAlign = 2, menuLabelIds = R.string.menu_done)
+@MenuToTextMapping(menuItemIds = R.id.menu_confirm, menuLabelAlign = LabeledDrawable.RIGHT, menuLabelIds = R.string.menu_done)
 public class BookingWithNewCreditCardActivity extends CreditCardDetailsActivity implements
         ClickablePairView.OnPairClickListener, TimePickerDialogFragment.OnTimeChangeListener, ComboPairView.OnChangeSelectionListener {
 

@@ -20,6 +20,7 @@ import com.valmelia.booking.lib.utils.StringUtilities;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.view.EditablePairView;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import roboguice.inject.ContentView;
 import roboguice.inject.InjectExtra;
@@ -30,7 +31,7 @@ import roboguice.inject.InjectView;
  * action bar menu.
  */
 @BActionBar(menu = R.menu.ab_confirm)
-@MenuToTextMapping(menuItemIds = R.id.menu_confirm, menuLabelAlign = 2, menuLabelIds = R.string.menu_done)
+@MenuToTextMapping(menuItemIds = R.id.menu_confirm, menuLabelAlign = LabeledDrawable.RIGHT, menuLabelIds = R.string.menu_done)
 @ContentView(R.layout.a_change_password)
 public class ChangePasswordActivity extends BaseActivity implements RequestManager.RequestCallback, DialogListener {
 

@@ -73,6 +73,7 @@ import com.valmelia.booking.lib.utils.navigation.NavigationToken;
 import com.valmelia.booking.lib.view.ClickablePairView;
 import com.valmelia.booking.lib.view.ComboPairView;
 import com.valmelia.booking.lib.view.EditablePairView;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 import com.valmelia.booking.lib.view.PairView;
 import com.valmelia.booking.lib.view.TextWatchAdapter;
 import com.valmelia.booking.lib.view.adapters.ServiceAdapter;
@@ -97,7 +98,7 @@ import roboguice.inject.InjectView;
 @BReceiver("com.dalmerio.booking.android.extra.services_updated")
 @MenuToTextMapping(menuItemIds = { R.id.menu_next },
                    menuLabelIds = { R.string.menu_next },
-                   menuLabelAlign = 1)
+                   menuLabelAlign = LabeledDrawable.LEFT)
 @ContentView(R.layout.a_create_booking)
 public class CreateBookingActivity extends BaseActivity implements ClickablePairView.OnPairClickListener,
         LoaderManager.LoaderCallbacks, ComboPairView.OnChangeSelectionListener, PairView.OnRemoveListener,

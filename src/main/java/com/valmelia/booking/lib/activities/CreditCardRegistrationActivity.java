@@ -24,11 +24,12 @@ import com.valmelia.booking.lib.network.datadroid.requestmanager.Request;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import roboguice.inject.InjectExtra;
 
 @BActionBar(menu = R.menu.ab_confirm)
-@MenuToTextMapping(menuLabelAlign = 2,
+@MenuToTextMapping(menuLabelAlign = LabeledDrawable.RIGHT,
 		menuLabelIds = R.string.menu_register,
 		menuItemIds = R.id.menu_confirm)
 public class CreditCardRegistrationActivity extends EditCreditCardDetailsActivity implements DialogListener {

@@ -42,13 +42,14 @@ import com.valmelia.booking.lib.utils.StringUtilities;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import java.sql.SQLException;
 
 import roboguice.inject.ContentView;
 
 @BActionBar(menu = R.menu.ab_confirm)
-@MenuToTextMapping(menuLabelAlign = 2,
+@MenuToTextMapping(menuLabelAlign = LabeledDrawable.RIGHT,
 		menuLabelIds = R.string.menu_confirm,
 		menuItemIds = R.id.menu_confirm)
 @ContentView(R.layout.a_booking_details)

@@ -16,6 +16,7 @@ import com.valmelia.booking.lib.utils.annotations.BReceiver;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.view.ClickablePairView;
 import com.valmelia.booking.lib.view.DcDatePickerDialogFragment;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -29,7 +30,7 @@ import roboguice.inject.InjectView;
 @ContentView(R.layout.a_dc_create_booking)
 @MenuToTextMapping(
 		menuItemIds = R.id.menu_next,
-		menuLabelAlign = 1,
+		menuLabelAlign = LabeledDrawable.LEFT,
 		menuLabelIds = R.string.menu_next
 )
 @BReceiver(

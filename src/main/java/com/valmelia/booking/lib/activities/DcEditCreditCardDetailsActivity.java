@@ -6,13 +6,14 @@ import com.valmelia.booking.lib.R;
 import com.valmelia.booking.lib.utils.StringUtilities;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 @BActionBar(
 		menu = R.menu.ab_confirm
 )
 @MenuToTextMapping(
 		menuItemIds = R.id.menu_confirm,
-		menuLabelAlign = 2,
+		menuLabelAlign = LabeledDrawable.RIGHT,
 		menuLabelIds = R.string.menu_done
 )
 public class DcEditCreditCardDetailsActivity extends EditCreditCardDetailsActivity {

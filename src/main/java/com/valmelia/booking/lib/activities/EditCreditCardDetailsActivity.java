@@ -15,13 +15,14 @@ import com.valmelia.booking.lib.services.BookingBusinessLogic;
 import com.valmelia.booking.lib.utils.Closure;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 @BActionBar(
 		menu = R.menu.ab_confirm
 )
 @MenuToTextMapping(
 		menuItemIds = R.id.menu_confirm,
-		menuLabelAlign = 2,
+		menuLabelAlign = LabeledDrawable.RIGHT,
 		menuLabelIds = R.string.menu_done
 )
 public class EditCreditCardDetailsActivity extends CreditCardDetailsActivity implements RequestManager.RequestCallback {

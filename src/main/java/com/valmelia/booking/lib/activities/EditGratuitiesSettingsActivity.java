@@ -21,6 +21,7 @@ import com.valmelia.booking.lib.services.LoginManager;
 import com.valmelia.booking.lib.utils.StringUtilities;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 import com.valmelia.booking.lib.view.StepperView;
 
 import roboguice.inject.ContentView;
@@ -31,7 +32,7 @@ import roboguice.inject.InjectView;
 )
 @MenuToTextMapping(
 		menuItemIds = R.id.menu_confirm,
-		menuLabelAlign = 2,
+		menuLabelAlign = LabeledDrawable.RIGHT,
 		menuLabelIds = R.string.menu_done
 )
 @ContentView(R.layout.a_gratuities_settings)

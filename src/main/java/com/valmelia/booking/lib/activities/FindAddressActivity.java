@@ -51,6 +51,7 @@ import com.valmelia.booking.lib.utils.conf.ConfigurationManager;
 import com.valmelia.booking.lib.utils.conf.IConfigurationManager;
 import com.valmelia.booking.lib.utils.conf.MultiModeConfigurationManager;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 import com.valmelia.booking.lib.view.adapters.AddressAdapter;
 import com.valmelia.booking.lib.view.adapters.SearchViewAdapter;
 
@@ -67,7 +68,7 @@ import roboguice.inject.InjectView;
  */
 @BReceiver("com.dalmerio.booking.android.extra.address_updated")
 @ContentView(R.layout.a_address)
-@MenuToTextMapping(menuItemIds = { R.id.menu_find_me }, menuLabelIds = { R.string.menu_find_me }, menuLabelAlign = 2)
+@MenuToTextMapping(menuItemIds = { R.id.menu_find_me }, menuLabelIds = { R.string.menu_find_me }, menuLabelAlign = LabeledDrawable.RIGHT)
 public class FindAddressActivity extends BaseActivity implements AdapterView.OnItemClickListener,
         RequestManager.RequestCallback, AddressGroupsFragment.OnSelectAddressListener, DialogListener {
 

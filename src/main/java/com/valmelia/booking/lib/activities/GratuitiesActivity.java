@@ -46,6 +46,7 @@ import com.valmelia.booking.lib.utils.Utilities;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.view.GratuitiesView;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 import com.valmelia.booking.lib.view.StepperView;
 import com.valmelia.booking.lib.view.adapters.DcBookingAdapter;
 
@@ -57,7 +58,7 @@ import roboguice.inject.ContentView;
 import roboguice.inject.InjectView;
 
 @ContentView(R.layout.a_gratuities)
-@MenuToTextMapping(menuItemIds = { R.id.menu_confirm }, menuLabelIds = { R.string.menu_confirm }, menuLabelAlign = 2)
+@MenuToTextMapping(menuItemIds = { R.id.menu_confirm }, menuLabelIds = { R.string.menu_confirm }, menuLabelAlign = LabeledDrawable.RIGHT)
 @BActionBar(menu = R.menu.ab_confirm)
 public class GratuitiesActivity extends ProgressBaseActivity implements LoaderManager.LoaderCallbacks<Booking>,
         RequestManager.RequestCallback {

@@ -40,6 +40,7 @@ import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.BReceiver;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.utils.navigation.NavigableFragment;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -62,11 +63,11 @@ import java.util.Iterator;
                 R.id.menu_add
         },
         menuLabelAlign = {
-                2,
-                2,
-                2,
-                2,
-                2
+                LabeledDrawable.RIGHT,
+                LabeledDrawable.RIGHT,
+                LabeledDrawable.RIGHT,
+                LabeledDrawable.RIGHT,
+                LabeledDrawable.RIGHT
         },
         menuLabelIds = {
                 R.string.book,

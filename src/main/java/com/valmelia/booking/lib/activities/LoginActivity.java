@@ -38,6 +38,7 @@ import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
 import com.valmelia.booking.lib.view.EditablePairView;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 import com.valmelia.booking.lib.view.TextWatchAdapter;
 
 import roboguice.inject.ContentView;
@@ -48,7 +49,7 @@ import roboguice.inject.InjectView;
 @MenuToTextMapping(
         textColorIds = R.color.text_white_selector,
         menuItemIds = R.id.menu_confirm,
-        menuLabelAlign = 2,
+        menuLabelAlign = LabeledDrawable.RIGHT,
         menuLabelIds = R.string.menu_login)
 public class LoginActivity extends BaseActivity implements RequestManager.RequestCallback, View.OnClickListener {
 

@@ -18,12 +18,13 @@ import com.valmelia.booking.lib.services.BookingBusinessLogic;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.view.EditablePairView;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import roboguice.inject.ContentView;
 import roboguice.inject.InjectView;
 
 @BActionBar(menu = R.menu.ab_confirm, title = R.string.booking_passenger)
-@MenuToTextMapping(menuItemIds = R.id.menu_confirm, menuLabelAlign = 2, menuLabelIds = R.string.menu_done)
+@MenuToTextMapping(menuItemIds = R.id.menu_confirm, menuLabelAlign = LabeledDrawable.RIGHT, menuLabelIds = R.string.menu_done)
 @ContentView(R.layout.a_passenger_info)
 public class PassengerInfoActivity extends BaseActivity {
 

@@ -30,6 +30,7 @@ import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
 import com.valmelia.booking.lib.view.EditablePairView;
 import com.valmelia.booking.lib.view.JellyBeanActionBarWorkaround;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 import com.valmelia.booking.lib.view.TextWatchAdapter;
 
 import roboguice.inject.ContentView;
@@ -215,7 +216,7 @@ public class RegistryActivity extends BaseActivity implements RequestManager.Req
         }
         MenuItem item = menu.findItem(R.id.menu_confirm);
         item.setIcon(JellyBeanActionBarWorkaround.createActionBarDrawable(this, getString(menuLabelId),
-                item.getIcon(), 2, R.color.text_white_selector));
+                item.getIcon(), LabeledDrawable.RIGHT, R.color.text_white_selector));
         // Name is always required. Private mode also needs a phone, and business mode needs both
         // an account number and an email. For example, business with name, email and account
         // filled but no phone is enabled.

@@ -25,6 +25,7 @@ import com.valmelia.booking.lib.utils.StringUtilities;
 import com.valmelia.booking.lib.utils.Utilities;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import roboguice.inject.ContentView;
 import roboguice.inject.InjectExtra;
@@ -35,7 +36,7 @@ import roboguice.inject.InjectView;
  * new password sent.
  */
 @BActionBar(menu = R.menu.ab_next)
-@MenuToTextMapping(menuItemIds = R.id.menu_next, menuLabelIds = R.string.menu_next, menuLabelAlign = 1)
+@MenuToTextMapping(menuItemIds = R.id.menu_next, menuLabelIds = R.string.menu_next, menuLabelAlign = LabeledDrawable.LEFT)
 @ContentView(R.layout.a_remind_password)
 public class RemindPasswordActivity extends BaseActivity implements RequestManager.RequestCallback, DialogListener {
 

@@ -237,7 +237,7 @@ public class CreditCardListActivity extends BaseActivity implements LoaderManage
             public List<CreditCard> loadInBackground() {
                 List<CreditCard> cards;
                 try {
-                    CreditCardDao dao = (CreditCardDao) dbHelper.getDao(CreditCard.class);
+                    CreditCardDao dao = dbHelper.getDao(CreditCard.class);
                     cards = dao.queryAllForCurrentAccount();
                 } catch (SQLException e) {
                     ApplicationLog.e(TAG, "error", e);

@@ -207,7 +207,7 @@ public class DcBookingDetailsActivity extends DcBookingDetailsBase implements Lo
 			public Booking loadInBackground() {
 				Booking booking = null;
 				try {
-					BookingDao bookingDao = (BookingDao) dbHelper.getDao(Booking.class);
+					BookingDao bookingDao = dbHelper.getDao(Booking.class);
 					booking = bookingDao.queryForId(args.getLong("_id"));
 				} catch (SQLException e) {
 					ApplicationLog.e(TAG, "error", e);

@@ -233,7 +233,7 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
 
                     // The progress dialog is shown before the query, so the SQL error path must
                     // dismiss it or it would stay on screen.
-                    BookingDao dao = (BookingDao) dbHelper.getDao(Booking.class);
+                    BookingDao dao = dbHelper.getDao(Booking.class);
                     long[] ids = dao.loadCompletedBookingsWithoutGratuities();
                     Bundle bundleWithIds = new Bundle();
                     bundleWithIds.putLongArray("ids_key", ids);
@@ -268,7 +268,7 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
             public Booking loadInBackground() {
                 Booking booking = null;
                 try {
-                    BookingDao dao = (BookingDao) dbHelper.getDao(Booking.class);
+                    BookingDao dao = dbHelper.getDao(Booking.class);
                     // Returns null if the row is missing or the query fails; onLoadFinished treats
                     // null as not found.
                     booking = dao.queryForId(args.getLong("_id"));

@@ -295,7 +295,7 @@ public class GratuitiesActivity extends ProgressBaseActivity implements LoaderMa
             public Booking loadInBackground() {
                 Booking booking = null;
                 try {
-                    BookingDao bookingDao = (BookingDao) dbHelper.getDao(Booking.class);
+                    BookingDao bookingDao = dbHelper.getDao(Booking.class);
                     booking = bookingDao.queryForId(args.getLong("_id"));
                 } catch (SQLException e) {
                     ApplicationLog.e(TAG, "error", e);

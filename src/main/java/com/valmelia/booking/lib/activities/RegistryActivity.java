@@ -327,7 +327,7 @@ public class RegistryActivity extends BaseActivity implements RequestManager.Req
             case BookingRequestFactory.REQUEST_TYPE_VALIDATE_USER_DATA: {
                 // The validated details are read back from the request under this extra key and
                 // passed on to the credit card screen.
-                UserDetails userDetails = ((UserDetails) request.getParcelable("com.dalmerio.booking.android.extra.user_details"));
+                UserDetails userDetails = request.getParcelable("com.dalmerio.booking.android.extra.user_details");
                 continueRegistration(userDetails);
             }
             break;

@@ -162,7 +162,7 @@ public class SplashActivity extends RoboFragmentActivity implements LoaderManage
      * deleted.
      */
     private void deleteDeprecated(List<Booking> bookings) throws SQLException {
-        List<Booking> deprecatedBookings = (List<Booking>) BookingComparator.sortAndGroupBookings(bookings).second;
+        List<Booking> deprecatedBookings = BookingComparator.sortAndGroupBookings(bookings).second;
         int initialPageSize = Configuration.getInstance().getInitialBookingPageSize();
         if (deprecatedBookings.size() > initialPageSize) {
             deprecatedBookings = deprecatedBookings.subList(initialPageSize, deprecatedBookings.size());
@@ -178,7 +178,7 @@ public class SplashActivity extends RoboFragmentActivity implements LoaderManage
             public List<Booking> loadInBackground() {
                 List<Booking> bookings;
                 try {
-                    BookingDao bookingDao = (BookingDao) dbHelper.getDao(Booking.class);
+                    BookingDao bookingDao = dbHelper.getDao(Booking.class);
                     // The bookings are queried again after the deletion, so only the remaining
                     // ones are passed on.
                     deleteDeprecated(bookingDao.queryAllForCurrentAccount());

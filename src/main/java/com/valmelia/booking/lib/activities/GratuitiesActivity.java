@@ -365,8 +365,7 @@ public class GratuitiesActivity extends ProgressBaseActivity implements LoaderMa
 
         @Override
         public int getCount() {
-            int count = super.getCount();
-            return count;
+            return super.getCount();
 
         }
 

@@ -224,9 +224,9 @@ public abstract class BaseActivity extends RoboSherlockFragmentActivity implemen
     }
 
     private void configureReceiver() {
-        BReceiver bActivity = receiverAnnotationHelper.getAnnotation();
-        if (bActivity != null) {
-            String[] updates = bActivity.value();
+        BReceiver receiverAnnotation = receiverAnnotationHelper.getAnnotation();
+        if (receiverAnnotation != null) {
+            String[] updates = receiverAnnotation.value();
             // An annotation with a null or empty value array creates no receiver.
             if (!Utilities.isNullOrEmpty(updates)) {
                 updateReceiver = new UpdateReceiver(this);
@@ -312,9 +312,9 @@ public abstract class BaseActivity extends RoboSherlockFragmentActivity implemen
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only created when the annotation exists, so bActivity is not null here.
-            BReceiver bActivity = activity.receiverAnnotationHelper.getAnnotation();
-            String[] updates = bActivity.value();
+            // Only created when the annotation exists, so receiverAnnotation is not null here.
+            BReceiver receiverAnnotation = activity.receiverAnnotationHelper.getAnnotation();
+            String[] updates = receiverAnnotation.value();
 
             if (!Utilities.isNullOrEmpty(updates)) {
                 for (String updatedEntityType : updates) {

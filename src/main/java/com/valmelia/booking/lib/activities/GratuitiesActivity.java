@@ -82,10 +82,10 @@ public class GratuitiesActivity extends ProgressBaseActivity implements LoaderMa
     private TextView unratedView;
 
     @InjectView(R.id.price_classification_el_list)
-    private LinearLayout priceClassificationView0;
+    private LinearLayout eligiblePriceDetailsView;
     
     @InjectView(R.id.price_classification_nel_list)
-    private LinearLayout priceClassificationView1;
+    private LinearLayout notEligiblePriceDetailsView;
 
     @InjectView(R.id.total)
     private TextView totalView;
@@ -175,14 +175,14 @@ public class GratuitiesActivity extends ProgressBaseActivity implements LoaderMa
 
         // Eligible details come first, then non-eligible ones. fillPriceDetails later splits the
         // rows back into two layouts by checking membership in the eligible list.
-        List<PriceDetail> priceDetailsViewDataAdapter = new ArrayList<PriceDetail>();
-        List<PriceDetail> priceDetailsDataAdapterG = bookingPrice.getEligibleForGratuitiesPriceDetails();
-        List<PriceDetail> priceDetailsDataAdapterNG = bookingPrice.getNotEligibleForGratuitiesPriceDetails();
-        priceDetailsViewDataAdapter.addAll(priceDetailsDataAdapterG);
-        priceDetailsViewDataAdapter.addAll(priceDetailsDataAdapterNG);
+        List<PriceDetail> priceDetails = new ArrayList<PriceDetail>();
+        List<PriceDetail> eligiblePriceDetails = bookingPrice.getEligibleForGratuitiesPriceDetails();
+        List<PriceDetail> notEligiblePriceDetails = bookingPrice.getNotEligibleForGratuitiesPriceDetails();
+        priceDetails.addAll(eligiblePriceDetails);
+        priceDetails.addAll(notEligiblePriceDetails);
         
-        final PriceDetailsAdapter priceDetailsAdapter = new PriceDetailsAdapter(this, priceDetailsViewDataAdapter);
-        fillPriceDetails(priceDetailsAdapter, priceDetailsDataAdapterG);
+        final PriceDetailsAdapter priceDetailsAdapter = new PriceDetailsAdapter(this, priceDetails);
+        fillPriceDetails(priceDetailsAdapter, eligiblePriceDetails);
 
         // Starts from the stored total, which already includes any stored gratuity amount.
         totalView.setText(formatUtilities.formatCurrency(bookingPrice.getTotalPrice()));
@@ -226,24 +226,24 @@ public class GratuitiesActivity extends ProgressBaseActivity implements LoaderMa
         return price.getTotalPrice() - price.getGratuitiesPrice() + gratuitiesView.getGratuities();
     }
 
-    private void fillPriceDetails(PriceDetailsAdapter priceDetailsAdapter, List<PriceDetail> priceDetailsDataAdapterG) {
+    private void fillPriceDetails(PriceDetailsAdapter priceDetailsAdapter, List<PriceDetail> eligiblePriceDetails) {
         // Both layouts are emptied first, so a reload does not duplicate rows.
-        priceClassificationView0.removeAllViewsInLayout();
-        priceClassificationView1.removeAllViewsInLayout();
+        eligiblePriceDetailsView.removeAllViewsInLayout();
+        notEligiblePriceDetailsView.removeAllViewsInLayout();
 
         View view;
         for (int i = 0; i < priceDetailsAdapter.getCount(); i++) {
             PriceDetail item = priceDetailsAdapter.getItem(i);
             // Placement uses List.contains, so PriceDetail.equals decides which layout a row goes
             // to.
-            if (priceDetailsDataAdapterG.contains(item)) {
+            if (eligiblePriceDetails.contains(item)) {
                 // A null convertView is passed each time, so every row is inflated fresh and added
                 // straight into the layout.
-                view = priceDetailsAdapter.getView(i, null, priceClassificationView0);
-                priceClassificationView0.addView(view);
+                view = priceDetailsAdapter.getView(i, null, eligiblePriceDetailsView);
+                eligiblePriceDetailsView.addView(view);
             } else {
-                view = (priceDetailsAdapter.getView(i, null, priceClassificationView1));
-                priceClassificationView1.addView(view);
+                view = (priceDetailsAdapter.getView(i, null, notEligiblePriceDetailsView));
+                notEligiblePriceDetailsView.addView(view);
             }
         }
     }

@@ -14,6 +14,7 @@ import com.valmelia.booking.lib.dialogs.AlertDialogFragment;
 import com.valmelia.booking.lib.dialogs.ProgressDialogFragment;
 import com.valmelia.booking.lib.exception.BookingException;
 import com.valmelia.booking.lib.model.Address;
+import com.valmelia.booking.lib.network.datadroid.booking.BookingRequestFactory;
 import com.valmelia.booking.lib.network.datadroid.requestmanager.Request;
 import com.valmelia.booking.lib.network.datadroid.requestmanager.RequestManager;
 import com.valmelia.booking.lib.utils.StringUtilities;
@@ -22,8 +23,10 @@ import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.utils.conf.ActivityConf;
 import com.valmelia.booking.lib.utils.conf.ConfigurationManager;
+import com.valmelia.booking.lib.utils.conf.IConfigurationManager;
 import com.valmelia.booking.lib.utils.conf.MultiModeConfigurationManager;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import roboguice.inject.ContentView;
 import roboguice.inject.InjectExtra;
@@ -31,7 +34,7 @@ import roboguice.inject.InjectView;
 
 @BActionBar
 @MenuToTextMapping(menuItemIds = {R.id.menu_confirm, R.id.menu_next},
-        menuLabelAlign = {2, 1},
+        menuLabelAlign = {LabeledDrawable.RIGHT, LabeledDrawable.LEFT},
         menuLabelIds = {R.string.menu_done, R.string.menu_next})
 @ContentView(R.layout.a_correct_address)
 public class AddressCorrectActivity extends BaseActivity
@@ -118,8 +121,8 @@ public class AddressCorrectActivity extends BaseActivity
         // Mode 1 shows the confirm menu and returns a result; mode 2 shows the next menu and goes
         // on to the favourites tab.
         return new MultiModeConfigurationManager(this,
-                new ActivityConf(1, R.menu.ab_address_confirm, null, 0),
-                new ActivityConf(2, R.menu.ab_next, null, 0));
+                new ActivityConf(IConfigurationManager.MODE_NB, R.menu.ab_address_confirm, null, 0),
+                new ActivityConf(IConfigurationManager.MODE_NF, R.menu.ab_next, null, 0));
     }
 
     @Override
@@ -132,21 +135,21 @@ public class AddressCorrectActivity extends BaseActivity
     @Override
     public void onRequestFinished(Request request, Bundle resultData) {
         // only the favourite edit/create requests are expected here
-        if (request.getRequestType() != 24 && request.getRequestType() != 25) {
+        if (request.getRequestType() != BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_OC && request.getRequestType() != BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_SC) {
             throw new IllegalArgumentException();
         } else {
             dismissDialog(ProgressDialogFragment.class);
             switch (getConfigurationManager().getMode()) {
-                case 1: {
+                case IConfigurationManager.MODE_NB: {
                     // In mode 1 the caller receives the favourite the server returned, not the
                     // locally edited copy.
                     Address newFavourite = resultData.getParcelable("com.dalmerio.booking.android.extra.address");
                     setResultAndFinish(newFavourite);
                     break;
                 }
-                case 2: {
+                case IConfigurationManager.MODE_NF: {
                     NavigationToken token = new NavigationToken(HomeActivity.class)
-                            .putParam("com.dalmerio.booking.android.intent.extra.activity_mode", 2)
+                            .putParam("com.dalmerio.booking.android.intent.extra.activity_mode", IConfigurationManager.MODE_NF)
                             .putParam("com.dalmerio.booking.android.extra.active_tab", HomeActivity.TabInfo.FAVORITES.name());
                     getNavigationManager().open(token);
                     break;

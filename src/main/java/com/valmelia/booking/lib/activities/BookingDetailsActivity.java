@@ -32,6 +32,7 @@ import com.valmelia.booking.lib.utils.StringUtilities;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import roboguice.inject.ContentView;
 
@@ -40,7 +41,7 @@ import roboguice.inject.ContentView;
  */
 @ContentView(R.layout.a_booking_preview)
 @BActionBar(menu = R.menu.ab_confirm)
-@MenuToTextMapping(menuItemIds = { R.id.menu_confirm }, menuLabelIds = { R.string.menu_confirm }, menuLabelAlign = { 2 })
+@MenuToTextMapping(menuItemIds = { R.id.menu_confirm }, menuLabelIds = { R.string.menu_confirm }, menuLabelAlign = { LabeledDrawable.RIGHT })
 public class BookingDetailsActivity extends BookingDetailsBase implements RequestManager.RequestCallback, ChooserDialogFragment.ChooseDialogCallback, DialogListener, PaymentScreen {
 
     private static final String TAG = StringUtilities.tag(BookingDetailsActivity.class);
@@ -171,7 +172,7 @@ public class BookingDetailsActivity extends BookingDetailsBase implements Reques
     @Override
     public void onChose(int dialogType, Object choice, Bundle args) {
         switch (dialogType) {
-        case 1:
+        case ChooserDialogFragment.CC_SOURCE:
             CreditCard card = (CreditCard) choice;
             NavigationToken token;
             if ("new_card_number".equals(card.getNumber())) {
@@ -190,10 +191,10 @@ public class BookingDetailsActivity extends BookingDetailsBase implements Reques
     public void onRequestFinished(Request request, Bundle resultData) {
         // Type 9 is handled as booking creation and type 1 as the price result.
         switch (request.getRequestType()) {
-        case 9:
+        case BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING:
             onBookingCreated();
             break;
-        case 1:
+        case BookingRequestFactory.REQUEST_TYPE_PRICE:
             stopProgress();
             try {
                 bookingClone = resultData.getParcelable(EXTRA_BOOKING);
@@ -232,10 +233,10 @@ public class BookingDetailsActivity extends BookingDetailsBase implements Reques
     @Override
     public void onRequestCommunicationError(Request request, BookingException ex) {
         switch (request.getRequestType()) {
-        case 1:
+        case BookingRequestFactory.REQUEST_TYPE_PRICE:
         // Either request failing blocks confirmation; the missing break falls into an empty
         // default, and the dialog shows for every type.
-        case 9:
+        case BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING:
             bookingCreationFailed = true;
             stopProgress();
         default:
@@ -246,8 +247,8 @@ public class BookingDetailsActivity extends BookingDetailsBase implements Reques
     @Override
     public void onRequestCustomError(Request request, Throwable throwable) {
         switch (request.getRequestType()) {
-        case 1:
-        case 9:
+        case BookingRequestFactory.REQUEST_TYPE_PRICE:
+        case BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING:
             bookingCreationFailed = true;
             stopProgress();
         default:
@@ -283,9 +284,9 @@ public class BookingDetailsActivity extends BookingDetailsBase implements Reques
             switch (button) {
             // Button 1 keeps the priced booking; button 2 leaves the screen; any other value
             // throws.
-            case 1:
+            case DialogListener.POSITIVE_BUTTON:
                 break;
-            case 2:
+            case DialogListener.NEGATIVE_BUTTON:
                 goBack();
                 break;
             default:

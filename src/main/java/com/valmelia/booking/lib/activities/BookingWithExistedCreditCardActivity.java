@@ -9,10 +9,12 @@ import com.valmelia.booking.lib.decorators.BookingHolder;
 import com.valmelia.booking.lib.decorators.CreditBookingCreator;
 import com.valmelia.booking.lib.model.Booking;
 import com.valmelia.booking.lib.model.CreditCard;
+import com.valmelia.booking.lib.network.datadroid.booking.BookingRequestFactory;
 import com.valmelia.booking.lib.network.datadroid.requestmanager.Request;
 import com.valmelia.booking.lib.network.datadroid.requestmanager.RequestManager;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import roboguice.inject.ContentView;
 import roboguice.inject.InjectView;
@@ -22,7 +24,7 @@ import roboguice.inject.InjectView;
  */
 @BActionBar(menu = R.menu.ab_confirm, homeViewName = "create_booking_activity")
 @ContentView(R.layout.a_booking_with_existed_card)
-@MenuToTextMapping(menuItemIds = R.id.menu_confirm, menuLabelAlign = 2, menuLabelIds = R.string.menu_done)
+@MenuToTextMapping(menuItemIds = R.id.menu_confirm, menuLabelAlign = LabeledDrawable.RIGHT, menuLabelIds = R.string.menu_done)
 public class BookingWithExistedCreditCardActivity extends CreditCardBaseActivity {
 
     private BookingHolder bookingHolder;
@@ -87,7 +89,7 @@ public class BookingWithExistedCreditCardActivity extends CreditCardBaseActivity
     public RequestManager.RequestCallback getCallbackFor(Request request) {
         // Booking creation requests (type 9) are routed to the creditBookingCreator; any other
         // type goes to the base class.
-        return request.getRequestType() == 9 ? creditBookingCreator : super.getCallbackFor(request);
+        return request.getRequestType() == BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING ? creditBookingCreator : super.getCallbackFor(request);
     }
 
     @Override

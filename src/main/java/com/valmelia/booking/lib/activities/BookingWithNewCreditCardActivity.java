@@ -9,6 +9,7 @@ import com.valmelia.booking.lib.decorators.CreditBookingCreator;
 import com.valmelia.booking.lib.dialogs.TimePickerDialogFragment;
 import com.valmelia.booking.lib.model.Booking;
 import com.valmelia.booking.lib.model.CreditCard;
+import com.valmelia.booking.lib.network.datadroid.booking.BookingRequestFactory;
 import com.valmelia.booking.lib.network.datadroid.requestmanager.Request;
 import com.valmelia.booking.lib.network.datadroid.requestmanager.RequestManager;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
@@ -16,12 +17,13 @@ import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.view.ClickablePairView;
 import com.valmelia.booking.lib.view.ComboPairView;
 import com.valmelia.booking.lib.view.EditablePairView;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 /**
  * Collects new card details plus CVV and a remember flag, then creates the booking with that card.
  */
 @BActionBar(menu = R.menu.ab_confirm, homeViewName = "create_booking_activity")
-@MenuToTextMapping(menuItemIds = R.id.menu_confirm, menuLabelAlign = 2, menuLabelIds = R.string.menu_done)
+@MenuToTextMapping(menuItemIds = R.id.menu_confirm, menuLabelAlign = LabeledDrawable.RIGHT, menuLabelIds = R.string.menu_done)
 public class BookingWithNewCreditCardActivity extends CreditCardDetailsActivity implements
         ClickablePairView.OnPairClickListener, TimePickerDialogFragment.OnTimeChangeListener, ComboPairView.OnChangeSelectionListener {
 
@@ -95,6 +97,6 @@ public class BookingWithNewCreditCardActivity extends CreditCardDetailsActivity 
     @Override
     public RequestManager.RequestCallback getCallbackFor(Request request) {
         // Booking creation requests (type 9) are routed to the creditBookingCreator.
-        return request.getRequestType() == 9 ? creditBookingCreator : super.getCallbackFor(request);
+        return request.getRequestType() == BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING ? creditBookingCreator : super.getCallbackFor(request);
     }
 }

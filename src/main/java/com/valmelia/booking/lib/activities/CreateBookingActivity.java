@@ -68,10 +68,12 @@ import com.valmelia.booking.lib.utils.Utilities;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.BReceiver;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
+import com.valmelia.booking.lib.utils.conf.IConfigurationManager;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
 import com.valmelia.booking.lib.view.ClickablePairView;
 import com.valmelia.booking.lib.view.ComboPairView;
 import com.valmelia.booking.lib.view.EditablePairView;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 import com.valmelia.booking.lib.view.PairView;
 import com.valmelia.booking.lib.view.TextWatchAdapter;
 import com.valmelia.booking.lib.view.adapters.ServiceAdapter;
@@ -96,7 +98,7 @@ import roboguice.inject.InjectView;
 @BReceiver("com.dalmerio.booking.android.extra.services_updated")
 @MenuToTextMapping(menuItemIds = { R.id.menu_next },
                    menuLabelIds = { R.string.menu_next },
-                   menuLabelAlign = 1)
+                   menuLabelAlign = LabeledDrawable.LEFT)
 @ContentView(R.layout.a_create_booking)
 public class CreateBookingActivity extends BaseActivity implements ClickablePairView.OnPairClickListener,
         LoaderManager.LoaderCallbacks, ComboPairView.OnChangeSelectionListener, PairView.OnRemoveListener,
@@ -714,7 +716,7 @@ public class CreateBookingActivity extends BaseActivity implements ClickablePair
         NavigationToken token = new NavigationToken(FindAddressActivity.class)
                 .putParam(EXTRA_STOP_TYPE, type.name())
                 .putParam(EXTRA_STOP_ID, stopId)
-                .putParam("com.dalmerio.booking.android.intent.extra.activity_mode", 1);
+                .putParam("com.dalmerio.booking.android.intent.extra.activity_mode", IConfigurationManager.MODE_NB);
         getNavigationManager().openForResult(token, ACTIVITY_REQUEST_ADDRESS);
     }
 

@@ -24,11 +24,12 @@ import com.valmelia.booking.lib.network.datadroid.requestmanager.Request;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import roboguice.inject.InjectExtra;
 
 @BActionBar(menu = R.menu.ab_confirm)
-@MenuToTextMapping(menuLabelAlign = 2,
+@MenuToTextMapping(menuLabelAlign = LabeledDrawable.RIGHT,
 		menuLabelIds = R.string.menu_register,
 		menuItemIds = R.id.menu_confirm)
 public class CreditCardRegistrationActivity extends EditCreditCardDetailsActivity implements DialogListener {
@@ -54,7 +55,7 @@ public class CreditCardRegistrationActivity extends EditCreditCardDetailsActivit
 	public void onRequestFinished(Request request, Bundle resultData) {
 		switch (request.getRequestType()) {
 		// Only request type 5 is handled here; every other type goes to the parent's handling.
-		case 5:
+		case BookingRequestFactory.REQUEST_TYPE_REGISTER:
 			stopProgress();
 			showDialog(new AlertDialogFragment.Builder()
 					.message(getString(R.string.registration_pr_succeed))
@@ -77,7 +78,7 @@ public class CreditCardRegistrationActivity extends EditCreditCardDetailsActivit
 		if (DIALOG_PASSWORD_SENT.equals(dialogTag)) {
 			getNavigationManager().open(
 					new NavigationToken(LoginActivity.class)
-							.putParam("mode_key", 1),
+							.putParam("mode_key", LoginActivity.MODE_PRIVATE),
 					Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 	}

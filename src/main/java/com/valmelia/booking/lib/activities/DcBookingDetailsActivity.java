@@ -42,13 +42,14 @@ import com.valmelia.booking.lib.utils.StringUtilities;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import java.sql.SQLException;
 
 import roboguice.inject.ContentView;
 
 @BActionBar(menu = R.menu.ab_confirm)
-@MenuToTextMapping(menuLabelAlign = 2,
+@MenuToTextMapping(menuLabelAlign = LabeledDrawable.RIGHT,
 		menuLabelIds = R.string.menu_confirm,
 		menuItemIds = R.id.menu_confirm)
 @ContentView(R.layout.a_booking_details)
@@ -176,7 +177,7 @@ public class DcBookingDetailsActivity extends DcBookingDetailsBase implements Lo
 	@Override
 	public void onChose(int type, Object chosen, Bundle args) {
 		switch (type) {
-		case 1:
+		case ChooserDialogFragment.CC_SOURCE:
 			CreditCard creditCard = (CreditCard) chosen;
 			NavigationToken token;
 			// The chooser's placeholder entry is recognised by this number and leads to the
@@ -206,7 +207,7 @@ public class DcBookingDetailsActivity extends DcBookingDetailsBase implements Lo
 			public Booking loadInBackground() {
 				Booking booking = null;
 				try {
-					BookingDao bookingDao = (BookingDao) dbHelper.getDao(Booking.class);
+					BookingDao bookingDao = dbHelper.getDao(Booking.class);
 					booking = bookingDao.queryForId(args.getLong("_id"));
 				} catch (SQLException e) {
 					ApplicationLog.e(TAG, "error", e);
@@ -232,7 +233,7 @@ public class DcBookingDetailsActivity extends DcBookingDetailsBase implements Lo
 	@Override
 	public void onRequestFinished(Request request, Bundle resultData) {
 		switch (request.getRequestType()) {
-		case 1:
+		case BookingRequestFactory.REQUEST_TYPE_PRICE:
 			stopProgress();
 			try {
 				Booking b = resultData.getParcelable("com.dalmerio.booking.android.extra.booking");
@@ -252,7 +253,7 @@ public class DcBookingDetailsActivity extends DcBookingDetailsBase implements Lo
 				showDialog(new AlertDialogFragment.Builder().exception(e).build());
 			}
 			break;
-		case 9:
+		case BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING:
 			onBookingCreated();
 			break;
 		default:
@@ -284,8 +285,8 @@ public class DcBookingDetailsActivity extends DcBookingDetailsBase implements Lo
 		switch (request.getRequestType()) {
 		// For the price and create requests the failure is recorded and progress stopped. Other
 		// request types only show the error dialog.
-		case 1:
-		case 9:
+		case BookingRequestFactory.REQUEST_TYPE_PRICE:
+		case BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING:
 			bookingCreationFailed = true;
 			stopProgress();
 			break;
@@ -299,8 +300,8 @@ public class DcBookingDetailsActivity extends DcBookingDetailsBase implements Lo
 	@Override
 	public void onRequestCustomError(Request request, Throwable ex) {
 		switch (request.getRequestType()) {
-		case 1:
-		case 9:
+		case BookingRequestFactory.REQUEST_TYPE_PRICE:
+		case BookingRequestFactory.REQUEST_TYPE_CREATE_OR_UPDATE_BOOKING:
 			bookingCreationFailed = true;
 			stopProgress();
 			break;
@@ -320,9 +321,9 @@ public class DcBookingDetailsActivity extends DcBookingDetailsBase implements Lo
 			switch (which) {
 			// Choice 1 leaves the warning dialog without action and 2 leaves the screen. Any other
 			// value is treated as a programming error.
-			case 1:
+			case DialogListener.POSITIVE_BUTTON:
 				break;
-			case 2:
+			case DialogListener.NEGATIVE_BUTTON:
 				goBack();
 				break;
 			default:

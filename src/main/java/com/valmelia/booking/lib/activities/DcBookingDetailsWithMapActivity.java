@@ -173,7 +173,7 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
 					doCancelBooking(false);
 				} else {
 					ConfirmDialogFragment cdf = ConfirmDialogFragment.createDialog(
-							getString(R.string.booking_cancel), DIALOG_CONFIRM_COMPLETION, DIALOG_CONFIRM_CANCEL);
+							getString(R.string.booking_cancel), ConfirmDialogFragment.YES_NO_MODE, DIALOG_CONFIRM_CANCEL);
 					showDialog(cdf);
 				}
 			}
@@ -187,7 +187,7 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
             // Asks the user to confirm the outstanding completions first; the dialog id passed is
             // DIALOG_CONFIRM_COMPLETION, so OK reaches the completion branch of onClickOk.
             showDialog(ConfirmDialogFragment.createDialog(getString(R.string.message_gratuities),
-                    1, DIALOG_CONFIRM_COMPLETION));
+                    ConfirmDialogFragment.OK_CANCEL_MODE, DIALOG_CONFIRM_COMPLETION));
             lastConfirmCompletion = CONFIRM_COMPLETION_RETURN;
         } catch (BookingException e) {
             showDialog(new AlertDialogFragment.Builder().exception(e).build());
@@ -199,7 +199,7 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
             bookingCreator.repeatBooking(getSelectedBooking());
         } catch (UncompletedBookingException e) {
             showDialog(ConfirmDialogFragment.createDialog(getString(R.string.message_gratuities),
-                    1, DIALOG_CONFIRM_COMPLETION));
+                    ConfirmDialogFragment.OK_CANCEL_MODE, DIALOG_CONFIRM_COMPLETION));
             lastConfirmCompletion = CONFIRM_COMPLETION_REPEAT;
         } catch (BookingException e) {
             showDialog(new AlertDialogFragment.Builder().exception(e).build());
@@ -211,7 +211,7 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
             bookingCreator.editBooking(getSelectedBooking());
         } catch (UncompletedBookingException e) {
             showDialog(ConfirmDialogFragment.createDialog(getString(R.string.message_gratuities),
-                    1, DIALOG_CONFIRM_COMPLETION));
+                    ConfirmDialogFragment.OK_CANCEL_MODE, DIALOG_CONFIRM_COMPLETION));
             lastConfirmCompletion = CONFIRM_COMPLETION_EDIT;
         } catch (BookingException e) {
             showDialog(new AlertDialogFragment.Builder().exception(e).build());
@@ -233,7 +233,7 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
 
                     // The progress dialog is shown before the query, so the SQL error path must
                     // dismiss it or it would stay on screen.
-                    BookingDao dao = (BookingDao) dbHelper.getDao(Booking.class);
+                    BookingDao dao = dbHelper.getDao(Booking.class);
                     long[] ids = dao.loadCompletedBookingsWithoutGratuities();
                     Bundle bundleWithIds = new Bundle();
                     bundleWithIds.putLongArray("ids_key", ids);
@@ -268,7 +268,7 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
             public Booking loadInBackground() {
                 Booking booking = null;
                 try {
-                    BookingDao dao = (BookingDao) dbHelper.getDao(Booking.class);
+                    BookingDao dao = dbHelper.getDao(Booking.class);
                     // Returns null if the row is missing or the query fails; onLoadFinished treats
                     // null as not found.
                     booking = dao.queryForId(args.getLong("_id"));
@@ -329,20 +329,20 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
         switch (request.getRequestType()) {
             // Progress for this type was started with startProgress, so it is stopped rather than
             // dismissed as a dialog.
-            case 10:
+            case BookingRequestFactory.REQUEST_TYPE_CANCEL_BOOKING:
                 processCancelBookingResult(resultData);
                 stopProgress();
                 break;
             // This type's progress is a ProgressDialogFragment, so it is dismissed before the
             // blocked action is retried.
-            case 21:
+            case BookingRequestFactory.REQUEST_TYPE_CONFIRM_COMPLETION_WITH_DEFAULT_GRATUITIES:
                 dismissDialog(ProgressDialogFragment.class);
 
                 processCompletion();
 
                 break;
-            case 24:
-            case 25:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_OC:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_SC:
                 dismissDialog(ProgressDialogFragment.class);
                 break;
             default:
@@ -401,14 +401,14 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
         // Mirrors onRequestFinished so the matching progress indicator is closed before the error
         // alert appears.
         switch (request.getRequestType()) {
-            case 10:
+            case BookingRequestFactory.REQUEST_TYPE_CANCEL_BOOKING:
                 stopProgress();
                 break;
-            case 21:
+            case BookingRequestFactory.REQUEST_TYPE_CONFIRM_COMPLETION_WITH_DEFAULT_GRATUITIES:
                 dismissDialog(ProgressDialogFragment.class);
                 break;
-            case 24:
-            case 25:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_OC:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_SC:
                 dismissDialog(ProgressDialogFragment.class);
                 break;
             default:
@@ -422,14 +422,14 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
         // Same routing as the communication error path; unknown types throw before any alert is
         // shown.
         switch (request.getRequestType()) {
-            case 10:
+            case BookingRequestFactory.REQUEST_TYPE_CANCEL_BOOKING:
                 stopProgress();
                 break;
-            case 21:
+            case BookingRequestFactory.REQUEST_TYPE_CONFIRM_COMPLETION_WITH_DEFAULT_GRATUITIES:
                 dismissDialog(ProgressDialogFragment.class);
                 break;
-            case 24:
-            case 25:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_OC:
+            case BookingRequestFactory.REQUEST_TYPE_UPDATE_FAVOURITE_FROM_SC:
                 dismissDialog(ProgressDialogFragment.class);
                 break;
             default:
@@ -519,8 +519,8 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
 
 	@Override
 	public void onCreateFavorite(String alias, Address address) {
-		// The first argument 1 is passed through as given to editFavorite.
-		favoriteCreator.editFavorite(1, alias, address, this);
+		// The first argument, CONTEXT_SALES, is passed through as given to editFavorite.
+		favoriteCreator.editFavorite(BookingRequestFactory.CONTEXT_SALES, alias, address, this);
 	}
 
 	@Override
@@ -538,7 +538,7 @@ public class DcBookingDetailsWithMapActivity extends DcBookingDetailsBase
     public void onClick(DialogFragment fragment, String dialogId, int button) {
         // Only button 1 of the penalty dialog acts; any other button leaves the booking unchanged.
         if (DIALOG_CONFIRM_CANCEL_WITH_PENALTY.equals(dialogId)) {
-            if (button == 1) {
+            if (button == DialogListener.POSITIVE_BUTTON) {
                 doCancelBooking(true);
             }
         }

@@ -15,13 +15,14 @@ import com.valmelia.booking.lib.services.BookingBusinessLogic;
 import com.valmelia.booking.lib.utils.Closure;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 @BActionBar(
 		menu = R.menu.ab_confirm
 )
 @MenuToTextMapping(
 		menuItemIds = R.id.menu_confirm,
-		menuLabelAlign = 2,
+		menuLabelAlign = LabeledDrawable.RIGHT,
 		menuLabelIds = R.string.menu_done
 )
 public class EditCreditCardDetailsActivity extends CreditCardDetailsActivity implements RequestManager.RequestCallback {
@@ -92,7 +93,7 @@ public class EditCreditCardDetailsActivity extends CreditCardDetailsActivity imp
 	public void onRequestFinished(Request request, Bundle resultData) {
 		switch (request.getRequestType()) {
 			// 16 is the only request type this screen sends; any other type throws.
-			case 16:
+			case BookingRequestFactory.REQUEST_TYPE_UPDATE_CREDIT_CARD:
 				stopProgress();
 				goBack();
 				break;

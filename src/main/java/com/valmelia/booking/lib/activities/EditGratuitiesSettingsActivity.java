@@ -21,6 +21,7 @@ import com.valmelia.booking.lib.services.LoginManager;
 import com.valmelia.booking.lib.utils.StringUtilities;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 import com.valmelia.booking.lib.view.StepperView;
 
 import roboguice.inject.ContentView;
@@ -31,7 +32,7 @@ import roboguice.inject.InjectView;
 )
 @MenuToTextMapping(
 		menuItemIds = R.id.menu_confirm,
-		menuLabelAlign = 2,
+		menuLabelAlign = LabeledDrawable.RIGHT,
 		menuLabelIds = R.string.menu_done
 )
 @ContentView(R.layout.a_gratuities_settings)
@@ -144,7 +145,7 @@ public class EditGratuitiesSettingsActivity extends ProgressBaseActivity
 		switch (request.getRequestType()) {
 			// 19 is the only request type this screen sends; success closes the screen and any
 			// other type throws.
-			case 19: {
+			case BookingRequestFactory.REQUEST_TYPE_UPDATE_GRATUITIES_SETTINGS: {
 				stopProgress();
 				goBack();
 				break;

@@ -48,8 +48,10 @@ import com.valmelia.booking.lib.utils.annotations.BReceiver;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.utils.conf.ActivityConf;
 import com.valmelia.booking.lib.utils.conf.ConfigurationManager;
+import com.valmelia.booking.lib.utils.conf.IConfigurationManager;
 import com.valmelia.booking.lib.utils.conf.MultiModeConfigurationManager;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 import com.valmelia.booking.lib.view.adapters.AddressAdapter;
 import com.valmelia.booking.lib.view.adapters.SearchViewAdapter;
 
@@ -66,7 +68,7 @@ import roboguice.inject.InjectView;
  */
 @BReceiver("com.dalmerio.booking.android.extra.address_updated")
 @ContentView(R.layout.a_address)
-@MenuToTextMapping(menuItemIds = { R.id.menu_find_me }, menuLabelIds = { R.string.menu_find_me }, menuLabelAlign = 2)
+@MenuToTextMapping(menuItemIds = { R.id.menu_find_me }, menuLabelIds = { R.string.menu_find_me }, menuLabelAlign = LabeledDrawable.RIGHT)
 public class FindAddressActivity extends BaseActivity implements AdapterView.OnItemClickListener,
         RequestManager.RequestCallback, AddressGroupsFragment.OnSelectAddressListener, DialogListener {
 
@@ -165,7 +167,7 @@ public class FindAddressActivity extends BaseActivity implements AdapterView.OnI
         // Runs only in mode 1 and only when no list was restored. Looking the fragment up by tag
         // first prevents a second copy, because after recreation the fragment manager has already
         // restored the earlier one under that tag.
-        if (getConfigurationManager().getMode() == 1 && foundAddresses == null) {
+        if (getConfigurationManager().getMode() == IConfigurationManager.MODE_NB && foundAddresses == null) {
             String tag = StringUtilities.tag(AddressGroupsFragment.class);
             final AddressGroupsFragment addressGroupsFragment = (AddressGroupsFragment) getSupportFragmentManager()
                     .findFragmentByTag(tag);
@@ -275,9 +277,9 @@ public class FindAddressActivity extends BaseActivity implements AdapterView.OnI
         // RESULT_OK; in any other mode nothing happens. An address without an alias goes to
         // AddressCorrectActivity instead.
         if (!StringUtilities.isNullOrEmpty(address.getAlias())) {
-            if (getConfigurationManager().getMode() == 2) {
+            if (getConfigurationManager().getMode() == IConfigurationManager.MODE_NF) {
                 finish();
-            } else if (getConfigurationManager().getMode() == 1) {
+            } else if (getConfigurationManager().getMode() == IConfigurationManager.MODE_NB) {
                 Intent intent = new Intent();
                 // The cast selects the Parcelable overload of putExtra, so Address must implement
                 // Parcelable or this throws ClassCastException.
@@ -300,7 +302,7 @@ public class FindAddressActivity extends BaseActivity implements AdapterView.OnI
                     "com.dalmerio.booking.android.intent.extra.activity_mode", getConfigurationManager().getMode());
 
             // Request code 6 is matched in onActivityResult alongside 7.
-            getNavigationManager().openForResult(navigationToken, 6);
+            getNavigationManager().openForResult(navigationToken, AddressCorrectActivity.ACTIVITY_REQUEST_ADDRESS_CORRECTION);
         }
     }
 
@@ -308,8 +310,8 @@ public class FindAddressActivity extends BaseActivity implements AdapterView.OnI
     protected ConfigurationManager createConfigurationManager() {
         // Supplies separate configurations for the two modes this activity branches on, 2 and 1,
         // each with its own title string; mode 1 also carries the ab_enter_address menu.
-        return new MultiModeConfigurationManager(this, new ActivityConf(2, -1, null,
-                R.string.address_add_fav), new ActivityConf(1, R.menu.ab_enter_address, null,
+        return new MultiModeConfigurationManager(this, new ActivityConf(IConfigurationManager.MODE_NF, -1, null,
+                R.string.address_add_fav), new ActivityConf(IConfigurationManager.MODE_NB, R.menu.ab_enter_address, null,
                 R.string.find_address_title));
     }
 
@@ -320,8 +322,8 @@ public class FindAddressActivity extends BaseActivity implements AdapterView.OnI
         // Both request types 26 and 27 deliver a QueryCorrectionAddress under the address extra.
         // Any other type is not expected here and throws.
         switch (request.getRequestType()) {
-            case 26:
-            case 27: {
+            case BookingRequestFactory.REQUEST_TYPE_ADDRESSES_WITH_CORRECTION_BY_PATTERN_OC:
+            case BookingRequestFactory.REQUEST_TYPE_ADDRESSES_WITH_CORRECTION_BY_PATTERN_SC: {
                 QueryCorrectionAddress queryCorrectionAddress = resultData
                         .getParcelable("com.dalmerio.booking.android.extra.address");
                 processQueryCorrectionAddressResult(queryCorrectionAddress);
@@ -432,14 +434,14 @@ public class FindAddressActivity extends BaseActivity implements AdapterView.OnI
         // Button 1 applies the corrected result list and button 2 the original one; any other
         // value does nothing. The null check covers a press before any response has been stored.
         switch (button) {
-            case 1: {
+            case DialogListener.POSITIVE_BUTTON: {
                 if (queryCorrectionAddress != null) {
                     processAddressResult(queryCorrectionAddress.getCorrectedQueryResult());
                 }
                 break;
             }
 
-            case 2: {
+            case DialogListener.NEGATIVE_BUTTON: {
                 if (queryCorrectionAddress != null) {
                     processAddressResult(queryCorrectionAddress.getOriginalQueryResult());
                 }
@@ -493,7 +495,7 @@ public class FindAddressActivity extends BaseActivity implements AdapterView.OnI
         // Both child screens hand their OK result straight through as this activity's result and
         // close it; on any other result code the user stays here. Unknown request codes throw.
         switch (requestCode) {
-            case 6:
+            case AddressCorrectActivity.ACTIVITY_REQUEST_ADDRESS_CORRECTION:
             case 7: {
                 if (resultCode == RESULT_OK) {
                     setResult(resultCode, data);

@@ -46,6 +46,7 @@ import com.valmelia.booking.lib.utils.Utilities;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.view.GratuitiesView;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 import com.valmelia.booking.lib.view.StepperView;
 import com.valmelia.booking.lib.view.adapters.DcBookingAdapter;
 
@@ -57,7 +58,7 @@ import roboguice.inject.ContentView;
 import roboguice.inject.InjectView;
 
 @ContentView(R.layout.a_gratuities)
-@MenuToTextMapping(menuItemIds = { R.id.menu_confirm }, menuLabelIds = { R.string.menu_confirm }, menuLabelAlign = 2)
+@MenuToTextMapping(menuItemIds = { R.id.menu_confirm }, menuLabelIds = { R.string.menu_confirm }, menuLabelAlign = LabeledDrawable.RIGHT)
 @BActionBar(menu = R.menu.ab_confirm)
 public class GratuitiesActivity extends ProgressBaseActivity implements LoaderManager.LoaderCallbacks<Booking>,
         RequestManager.RequestCallback {
@@ -81,10 +82,10 @@ public class GratuitiesActivity extends ProgressBaseActivity implements LoaderMa
     private TextView unratedView;
 
     @InjectView(R.id.price_classification_el_list)
-    private LinearLayout priceClassificationView0;
+    private LinearLayout eligiblePriceDetailsView;
     
     @InjectView(R.id.price_classification_nel_list)
-    private LinearLayout priceClassificationView1;
+    private LinearLayout notEligiblePriceDetailsView;
 
     @InjectView(R.id.total)
     private TextView totalView;
@@ -174,14 +175,14 @@ public class GratuitiesActivity extends ProgressBaseActivity implements LoaderMa
 
         // Eligible details come first, then non-eligible ones. fillPriceDetails later splits the
         // rows back into two layouts by checking membership in the eligible list.
-        List<PriceDetail> priceDetailsViewDataAdapter = new ArrayList<PriceDetail>();
-        List<PriceDetail> priceDetailsDataAdapterG = bookingPrice.getEligibleForGratuitiesPriceDetails();
-        List<PriceDetail> priceDetailsDataAdapterNG = bookingPrice.getNotEligibleForGratuitiesPriceDetails();
-        priceDetailsViewDataAdapter.addAll(priceDetailsDataAdapterG);
-        priceDetailsViewDataAdapter.addAll(priceDetailsDataAdapterNG);
+        List<PriceDetail> priceDetails = new ArrayList<PriceDetail>();
+        List<PriceDetail> eligiblePriceDetails = bookingPrice.getEligibleForGratuitiesPriceDetails();
+        List<PriceDetail> notEligiblePriceDetails = bookingPrice.getNotEligibleForGratuitiesPriceDetails();
+        priceDetails.addAll(eligiblePriceDetails);
+        priceDetails.addAll(notEligiblePriceDetails);
         
-        final PriceDetailsAdapter priceDetailsAdapter = new PriceDetailsAdapter(this, priceDetailsViewDataAdapter);
-        fillPriceDetails(priceDetailsAdapter, priceDetailsDataAdapterG);
+        final PriceDetailsAdapter priceDetailsAdapter = new PriceDetailsAdapter(this, priceDetails);
+        fillPriceDetails(priceDetailsAdapter, eligiblePriceDetails);
 
         // Starts from the stored total, which already includes any stored gratuity amount.
         totalView.setText(formatUtilities.formatCurrency(bookingPrice.getTotalPrice()));
@@ -225,24 +226,24 @@ public class GratuitiesActivity extends ProgressBaseActivity implements LoaderMa
         return price.getTotalPrice() - price.getGratuitiesPrice() + gratuitiesView.getGratuities();
     }
 
-    private void fillPriceDetails(PriceDetailsAdapter priceDetailsAdapter, List<PriceDetail> priceDetailsDataAdapterG) {
+    private void fillPriceDetails(PriceDetailsAdapter priceDetailsAdapter, List<PriceDetail> eligiblePriceDetails) {
         // Both layouts are emptied first, so a reload does not duplicate rows.
-        priceClassificationView0.removeAllViewsInLayout();
-        priceClassificationView1.removeAllViewsInLayout();
+        eligiblePriceDetailsView.removeAllViewsInLayout();
+        notEligiblePriceDetailsView.removeAllViewsInLayout();
 
         View view;
         for (int i = 0; i < priceDetailsAdapter.getCount(); i++) {
             PriceDetail item = priceDetailsAdapter.getItem(i);
             // Placement uses List.contains, so PriceDetail.equals decides which layout a row goes
             // to.
-            if (priceDetailsDataAdapterG.contains(item)) {
+            if (eligiblePriceDetails.contains(item)) {
                 // A null convertView is passed each time, so every row is inflated fresh and added
                 // straight into the layout.
-                view = priceDetailsAdapter.getView(i, null, priceClassificationView0);
-                priceClassificationView0.addView(view);
+                view = priceDetailsAdapter.getView(i, null, eligiblePriceDetailsView);
+                eligiblePriceDetailsView.addView(view);
             } else {
-                view = (priceDetailsAdapter.getView(i, null, priceClassificationView1));
-                priceClassificationView1.addView(view);
+                view = (priceDetailsAdapter.getView(i, null, notEligiblePriceDetailsView));
+                notEligiblePriceDetailsView.addView(view);
             }
         }
     }
@@ -294,7 +295,7 @@ public class GratuitiesActivity extends ProgressBaseActivity implements LoaderMa
             public Booking loadInBackground() {
                 Booking booking = null;
                 try {
-                    BookingDao bookingDao = (BookingDao) dbHelper.getDao(Booking.class);
+                    BookingDao bookingDao = dbHelper.getDao(Booking.class);
                     booking = bookingDao.queryForId(args.getLong("_id"));
                 } catch (SQLException e) {
                     ApplicationLog.e(TAG, "error", e);
@@ -325,7 +326,7 @@ public class GratuitiesActivity extends ProgressBaseActivity implements LoaderMa
     public void onRequestFinished(Request request, Bundle resultData) {
         // Only request type 18 is expected here; any other type throws.
         switch (request.getRequestType()) {
-            case 18: {
+            case BookingRequestFactory.REQUEST_TYPE_CONFIRM_BOOKING_COMPLETION: {
                 stopProgress();
                 goBack();
                 break;
@@ -364,8 +365,7 @@ public class GratuitiesActivity extends ProgressBaseActivity implements LoaderMa
 
         @Override
         public int getCount() {
-            int count = super.getCount();
-            return count;
+            return super.getCount();
 
         }
 

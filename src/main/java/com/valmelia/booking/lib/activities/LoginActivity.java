@@ -38,6 +38,7 @@ import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
 import com.valmelia.booking.lib.view.EditablePairView;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 import com.valmelia.booking.lib.view.TextWatchAdapter;
 
 import roboguice.inject.ContentView;
@@ -48,7 +49,7 @@ import roboguice.inject.InjectView;
 @MenuToTextMapping(
         textColorIds = R.color.text_white_selector,
         menuItemIds = R.id.menu_confirm,
-        menuLabelAlign = 2,
+        menuLabelAlign = LabeledDrawable.RIGHT,
         menuLabelIds = R.string.menu_login)
 public class LoginActivity extends BaseActivity implements RequestManager.RequestCallback, View.OnClickListener {
 
@@ -250,7 +251,7 @@ public class LoginActivity extends BaseActivity implements RequestManager.Reques
     public void onRequestFinished(Request request, Bundle resultData) {
         // Type 3 is the only request type handled here; any other type throws.
         switch (request.getRequestType()) {
-            case 3:
+            case BookingRequestFactory.REQUEST_TYPE_LOGIN:
                 dismissDialog(ProgressDialogFragment.class);
                 // Launch synchronisation process
                 ((AndroidBookingApp) getApplication()).getSyncProcessor().launchSynchronisation();
@@ -294,7 +295,7 @@ public class LoginActivity extends BaseActivity implements RequestManager.Reques
             case R.id.tv_new_private_user:
                 // Passes 1, the MODE_PRIVATE value, under the mode key, then finishes this screen
                 // so that back does not return to it.
-                getNavigationManager().open(new NavigationToken(RegistryActivity.class).putParam("mode_key", 1));
+                getNavigationManager().open(new NavigationToken(RegistryActivity.class).putParam("mode_key", RegistryActivity.MODE_PRIVATE));
                 finish();
                 break;
         }

@@ -30,6 +30,7 @@ import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.navigation.NavigationToken;
 import com.valmelia.booking.lib.view.EditablePairView;
 import com.valmelia.booking.lib.view.JellyBeanActionBarWorkaround;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 import com.valmelia.booking.lib.view.TextWatchAdapter;
 
 import roboguice.inject.ContentView;
@@ -215,7 +216,7 @@ public class RegistryActivity extends BaseActivity implements RequestManager.Req
         }
         MenuItem item = menu.findItem(R.id.menu_confirm);
         item.setIcon(JellyBeanActionBarWorkaround.createActionBarDrawable(this, getString(menuLabelId),
-                item.getIcon(), 2, R.color.text_white_selector));
+                item.getIcon(), LabeledDrawable.RIGHT, R.color.text_white_selector));
         // Name is always required. Private mode also needs a phone, and business mode needs both
         // an account number and an email. For example, business with name, email and account
         // filled but no phone is enabled.
@@ -312,7 +313,7 @@ public class RegistryActivity extends BaseActivity implements RequestManager.Req
         // Type 5 is the result of the direct registration and type 22 is the result of the
         // validation. Any other type throws, so a new request type issued here needs its own case.
         switch (request.getRequestType()) {
-            case 5:
+            case BookingRequestFactory.REQUEST_TYPE_REGISTER:
                 showDialog(new AlertDialogFragment.Builder()
                         .message(getString(R.string.registration_succeed))
                         .positiveButton(getString(R.string.ok))
@@ -323,10 +324,10 @@ public class RegistryActivity extends BaseActivity implements RequestManager.Req
                     ApplicationLog.logEvent(Event.EVENT_REGISTER_USER, null);
                 }
                 break;
-            case 22: {
+            case BookingRequestFactory.REQUEST_TYPE_VALIDATE_USER_DATA: {
                 // The validated details are read back from the request under this extra key and
                 // passed on to the credit card screen.
-                UserDetails userDetails = ((UserDetails) request.getParcelable("com.dalmerio.booking.android.extra.user_details"));
+                UserDetails userDetails = request.getParcelable("com.dalmerio.booking.android.extra.user_details");
                 continueRegistration(userDetails);
             }
             break;
@@ -356,7 +357,7 @@ public class RegistryActivity extends BaseActivity implements RequestManager.Req
         // registration.
         if (DIALOG_PASSWORD_SENT.equals(tag)) {
             getNavigationManager().open(new NavigationToken(LoginActivity.class)
-                    .putParam("mode_key", 2), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    .putParam("mode_key", LoginActivity.MODE_BUSINESS), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
     }
 

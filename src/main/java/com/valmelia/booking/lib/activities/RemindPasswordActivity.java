@@ -25,6 +25,7 @@ import com.valmelia.booking.lib.utils.StringUtilities;
 import com.valmelia.booking.lib.utils.Utilities;
 import com.valmelia.booking.lib.utils.annotations.BActionBar;
 import com.valmelia.booking.lib.utils.annotations.MenuToTextMapping;
+import com.valmelia.booking.lib.view.LabeledDrawable;
 
 import roboguice.inject.ContentView;
 import roboguice.inject.InjectExtra;
@@ -35,7 +36,7 @@ import roboguice.inject.InjectView;
  * new password sent.
  */
 @BActionBar(menu = R.menu.ab_next)
-@MenuToTextMapping(menuItemIds = R.id.menu_next, menuLabelIds = R.string.menu_next, menuLabelAlign = 1)
+@MenuToTextMapping(menuItemIds = R.id.menu_next, menuLabelIds = R.string.menu_next, menuLabelAlign = LabeledDrawable.LEFT)
 @ContentView(R.layout.a_remind_password)
 public class RemindPasswordActivity extends BaseActivity implements RequestManager.RequestCallback, DialogListener {
 
@@ -162,7 +163,7 @@ public class RemindPasswordActivity extends BaseActivity implements RequestManag
                 // Error code 1017 reports an invalid phone and 1018 an empty code. Both are shown
                 // as validation alerts and no request is sent.
                 if (!BookingBusinessLogic.isPhoneValid(editText.getText().toString())) {
-                    showDialog(AlertDialogFragment.create(new ValidationException.Builder().addCode(1017).build()));
+                    showDialog(AlertDialogFragment.create(new ValidationException.Builder().addCode(ValidationException.ERROR_REMIND_PHONE).build()));
                 } else {
                     prepareRemind();
                 }
@@ -172,7 +173,7 @@ public class RemindPasswordActivity extends BaseActivity implements RequestManag
                 break;
             case CODE:
                 if (StringUtilities.isNullOrEmpty(editText.getText().toString())) {
-                    showDialog(AlertDialogFragment.create(new ValidationException.Builder().addCode(1018).build()));
+                    showDialog(AlertDialogFragment.create(new ValidationException.Builder().addCode(ValidationException.ERROR_REMIND_CODE).build()));
                 } else {
                     remind();
                 }
@@ -210,12 +211,12 @@ public class RemindPasswordActivity extends BaseActivity implements RequestManag
         AlertDialogFragment fragment;
         if (e == null) {
             switch (requestType) {
-                case 7: {
+                case BookingRequestFactory.REQUEST_TYPE_PREPARE_REMIND: {
                     fragment = AlertDialogFragment.create(getString(R.string.remind_code_send));
                     mode = CODE;
                     break;
                 }
-                case 8: {
+                case BookingRequestFactory.REQUEST_TYPE_REMIND: {
                     fragment = AlertDialogFragment.create(getString(R.string.remind_password_send));
                     mode = DONE;
                     break;
